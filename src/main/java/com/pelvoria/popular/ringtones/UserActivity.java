@@ -1,0 +1,182 @@
+package com.pelvoria.popular.ringtones;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pelvoria.popular.ringtones.common.Commons;
+import com.pelvoria.popular.ringtones.fragment.UserFragment;
+import com.pelvoria.popular.ringtones.reference.RingtonePreferences;
+
+import java.io.IOException;
+
+public class UserActivity extends BaseAdsActivity {
+	
+	/**
+	 * Request code used to match the image picker result in onActivityResult.
+	 */
+	private final int KEYAVATAR = 333;
+	private String urlAvatar  = "";
+	private View containerEdit;
+	private EditText nameEdit;
+	private TextView nameUser;
+	private boolean isShowEdit = false;
+	@Override
+	protected void afterOnCreate(Bundle savedInstanceState) {
+
+		getSupportActionBar().hide();
+		setContentView(R.layout.activity_user);
+		
+		getSupportFragmentManager().beginTransaction().replace(R.id.list_user, new UserFragment()).commit();
+
+		ImageView avatarImage = (ImageView) findViewById(R.id.avatar);
+		getImageProfile(avatarImage);
+		avatarImage.setOnClickListener(this);
+		String nameOfUser = RingtonePreferences.getInstance().getString(
+				"NAMEUSER",
+				getString(R.string.your_name));
+		nameUser = (TextView) findViewById(R.id.name_user);
+		nameUser.setText(nameOfUser);
+		
+		nameEdit = (EditText) findViewById(R.id.name_edit);
+		nameEdit.setHint(nameOfUser);
+
+		ImageView avatarEdit = (ImageView) findViewById(R.id.imageAvatarEdit);
+		getImageProfile(avatarEdit);
+		avatarEdit.setOnClickListener(this);
+		containerEdit = findViewById(R.id.container_edit);
+		findViewById(R.id.saveAction).setOnClickListener(this);
+
+		intViewFooter(R.id.icon_profile_action);
+		// Cleared so Save stores only an image picked after this point.
+		urlAvatar = "";
+	}
+
+	@Override
+	public void onClick(View v) {
+		int tag = v.getId();
+		// Navigation bar clicks are handled by the base class and stop here.
+		if (onClickChangeActivityView(tag)){
+            return;
+        }
+		if (R.id.avatar == tag) {
+			containerEdit.setVisibility(View.VISIBLE);
+			isShowEdit = true;
+		} else if (R.id.imageAvatarEdit == tag) {
+			Intent intent;
+			// From API 19 the document picker is used with a persistable grant requested, since
+			// the URI string is stored and opened again on later launches.
+			if (Build.VERSION.SDK_INT >= 19) {
+				intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+				intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+				intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+			} else {
+				intent = new Intent(Intent.ACTION_GET_CONTENT);
+			}
+			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.setType("image/*");
+			startActivityForResult(intent, KEYAVATAR);
+		}else if (v.getId() == R.id.saveAction){
+			containerEdit.setVisibility(View.GONE);
+			isShowEdit = false;
+			// The avatar is saved only if one was picked. An empty name field keeps the current
+			// name and shows a toast.
+			if(!TextUtils.isEmpty(urlAvatar)){
+				RingtonePreferences.getInstance().putValue("AVATARUSER",urlAvatar);
+				ImageView avatarImage = (ImageView) findViewById(R.id.avatar);
+				avatarImage.setImageBitmap(setBitMap(Uri.parse(urlAvatar)));
+			}
+			
+			if(!TextUtils.isEmpty(nameEdit.getText())){
+				String nameEditString = nameEdit.getText().toString();
+				RingtonePreferences.getInstance().putValue("NAMEUSER", nameEditString);
+				nameUser.setText(nameEditString);
+				nameEdit.setHint(nameEditString);
+				nameEdit.setText("");
+			}else{
+				Toast.makeText(this, "Don't Change Name", Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+	
+	@Override
+	public void onBackPressed() {
+		if (isShowEdit) {
+			containerEdit.setVisibility(View.GONE);
+			isShowEdit = false;
+			// Back while editing closes the editor and reloads the edit avatar from the saved
+			// preference, replacing any unsaved preview.
+			ImageView avatar = (ImageView) findViewById(R.id.imageAvatarEdit);
+			getImageProfile(avatar);
+		} else {
+			changeActivity(MainActivity.class, false);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Counts are reloaded on every resume so they reflect downloads and favorites changed on
+		// other screens.
+		TextView countDownload = (TextView) findViewById(R.id.count_download_user);
+		countDownload.setText(String.valueOf(Commons.dataDownloaded().size()));
+		TextView countFavoties = (TextView) findViewById(R.id.count_favorite_user);
+		countFavoties.setText(String.valueOf(Commons
+				.getRingtoneFavorite(this).size()));
+	}
+	
+	@Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == KEYAVATAR && resultCode == Activity.RESULT_OK) {
+			Uri uri = data.getData();
+        	if (uri != null) {
+        		urlAvatar  =  uri.toString();
+        		ImageView avatar = (ImageView) findViewById(R.id.imageAvatarEdit);
+            	avatar.setImageBitmap(setBitMap(uri));
+            }
+		}
+    }
+	
+	private void getImageProfile(ImageView iv) {
+		String avatarString = RingtonePreferences.getInstance().getString("AVATARUSER");
+		// No saved avatar: show the default drawable.
+		if (avatarString.isEmpty()) {
+			iv.setImageResource(R.drawable.avatar_user);
+		} else {
+			// A stored URI may no longer be readable; on failure the view keeps its previous
+			// image.
+			try {
+				iv.setImageBitmap(setBitMap(Uri.parse(avatarString)));
+			} catch (Exception e) {
+				e.printStackTrace();
+
+			}
+		}
+	}
+	
+	/**
+	 * Returns null on IOException, and setImageBitmap(null) then leaves the view empty.
+	 */
+	private Bitmap setBitMap(Uri url) {
+		Bitmap bitmap = null;
+		try {
+			bitmap = MediaStore.Images.Media.getBitmap(
+					getContentResolver(), url);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
+	}
+}

@@ -1,0 +1,23 @@
+package com.pelvoria.popular.ringtones.listener;
+
+/**
+ * Pairs an event type string with a typed source object for listeners.
+ */
+public class Event<T> {
+
+    private String eventType;
+    private T source;
+
+    public Event(String eventType, T source) {
+        this.eventType = eventType;
+        this.source = source;
+    }
+
+    public String getEventType() {
+        return eventType;
+    }
+
+    public T getSource() {
+        return source;
+    }
+}
