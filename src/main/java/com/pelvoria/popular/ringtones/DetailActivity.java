@@ -511,7 +511,7 @@ public class DetailActivity extends BaseAdsActivity {
                 Commons.deleteRing(getApplicationContext(), ringtone.getFile(), deleteListener);
                 Commons.listDownloads = null;
                 ringtone.online(true).file("");
-                List<EventListener> listeners = ListRingtoneAdapter.getUpdateEventListeners();
+                List<EventListener<Ringtone>> listeners = ListRingtoneAdapter.getUpdateEventListeners();
                 for (EventListener listener : listeners) {
                     listener.onEvent(new Event<Ringtone>("UpdateDownload", ringtone));
                 }
@@ -666,7 +666,7 @@ public class DetailActivity extends BaseAdsActivity {
                         cachedDownloaded.add(clone.setIndex(cachedDownloaded.size() + 1).toString());
                         preferences.putStringSet("cached_data_down", cachedDownloaded);
                         Commons.listDownloads = null;
-                        List<EventListener> listeners = ListRingtoneAdapter.getUpdateEventListeners();
+                        List<EventListener<Ringtone>> listeners = ListRingtoneAdapter.getUpdateEventListeners();
                         for (EventListener listener : listeners) {
                             listener.onEvent(new Event<Ringtone>("UpdateDownload", ringtone));
                         }
@@ -821,7 +821,7 @@ public class DetailActivity extends BaseAdsActivity {
             Integer idFile = getIntegerRingId(param[0]);
             if (idFile > 0 && !downloadedIds.contains(idFile)) {
                 downloadedIds.add(idFile);
-                String strCallback = URLBuilder.getInstance().download().callbackWidth(param[0]);
+                URLBuilder.DownloadURL strCallback = URLBuilder.getInstance().download().callbackWidth(param[0]);
                 HttpGetService.getSourceWithLoging(strCallback, false);
             }
             return null;

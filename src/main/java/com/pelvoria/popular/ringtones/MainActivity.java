@@ -142,7 +142,7 @@ public class MainActivity extends BaseAdsActivity {
             RingtonePreferences pref = RingtonePreferences.getInstance();
             // FirstOpenTime is written only while missing or not positive. LastOpenTime is
             // refreshed every session.
-            if (pref.getLong("FirstOpenTime", 0) <= 0)
+            if (pref.getLong("FirstOpenTime", 0L) <= 0)
                 pref.putValue("FirstOpenTime", System.currentTimeMillis());
             pref.putValue("LastOpenTime", System.currentTimeMillis());
         } catch (Exception e) {

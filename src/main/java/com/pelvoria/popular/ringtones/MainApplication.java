@@ -458,7 +458,7 @@ public class MainApplication extends MultiDexApplication {
 		// The channel is created only on Android O and later, and only before "FirstOpenTime" has
 		// been stored.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-			&& (RingtonePreferences.getInstance().getLong("FirstOpenTime", 0) <= 0)) {
+			&& (RingtonePreferences.getInstance().getLong("FirstOpenTime", 0L) <= 0)) {
 			Commons.createNotificationChannel(getApplicationContext());
 		}
 		DefaultDataManager.initializationDataManager(getApplicationContext());

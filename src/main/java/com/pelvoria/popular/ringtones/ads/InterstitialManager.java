@@ -435,7 +435,7 @@ public class InterstitialManager {
     public void countDownToWaitingNextInter() {
         // Value is in seconds; zero or negative means no cooldown. Example: 30 gives a 30000 ms
         // timer ticking every 3000 ms, i.e. ten ticks.
-        long second = RingtonePreferences.getInstance().getLong("waitingShowNextInter", 0);
+        long second = RingtonePreferences.getInstance().getLong("waitingShowNextInter", 0L);
         if (second > 0) {
             new CountDownToWaitingNextInter(second * 1000, 100 * second).start();
         }

@@ -114,7 +114,7 @@ public class HttpGetService {
     }
 
     public static List<Ringtone> ringtoneCategory(int cateId, int page) {
-        URLBuilder urlBuilder = URLBuilder.getInstance()
+        AbsURL urlBuilder = URLBuilder.getInstance()
                 .ringtoneOfCategory()
                 .with(cateId)
                 .page(page);
@@ -236,7 +236,7 @@ public class HttpGetService {
             String fromTime = String.valueOf(RingtonePreferences.getInstance().getLong("FirstOpenTime", System.currentTimeMillis()));
             String toTime = String.valueOf(RingtonePreferences.getInstance().getLong("LastOpenTime", System.currentTimeMillis()));
 
-            URLBuilder url = URLBuilder.getInstance()
+            AbsURL url = URLBuilder.getInstance()
                     .notifies()
                     .from(fromTime).to(toTime)
                     .type(type)

@@ -1,0 +1,175 @@
+package com.pelvoria.popular.ringtones;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvoria.popular.ringtones.adapter.ListRingtoneAdapter;
+import com.pelvoria.popular.ringtones.common.Commons;
+import com.pelvoria.popular.ringtones.request.HttpRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import standin.Backend;
+
+/**
+ * The host's part for the tests: the stand-in backend, the media player's media, waiting for the
+ * app's background work, and the app's static state cleared after each test (Robolectric keeps one
+ * class loader for all of them).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Backend backend;
+
+    @Before
+    public void setUpHost() throws Exception {
+        backend = Backend.up();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(30000, 0);
+            }
+        });
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        settle();
+        set(com.pelvoria.popular.ringtones.request.URLBuilder.class, "instance", null);
+        set(RingtonePlayer.class, "theRingtonePlayer", null);
+        set(com.pelvoria.popular.ringtones.ads.InterstitialManager.class, "instance", null);
+        set(com.pelvoria.popular.ringtones.service.GetOriginStorageManager.class, "instance", null);
+        set(com.pelvoria.popular.ringtones.reference.RingtonePreferences.class, "mInstance", null);
+        set(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "instance", null);
+        Commons.destroyData();
+        set(Commons.class, "favoriteRingtones", null);
+        Commons.commonInfo = null;
+        Commons.TOPNEWKEY = null;
+        Commons.TOPDOWNKEY = null;
+        Commons.resetPlayCounter();
+        HttpRequest.cleanCache();
+        set(MainActivity.class, "isFirstOpen", true);
+        set(MainActivity.class, "isShowRater", true);
+        MainActivity.onExit = false;
+        set(BaseActivity.class, "lastIdActionFooter", -1);
+        set(MainApplication.class, "runBestStorage", false);
+        set(Class.forName(MainApplication.class.getName() + "$GetServerInfoTask"), "isDelay", false);
+        set(com.pelvoria.popular.ringtones.common.InternetChecker.class, "mIsShowToast", 0);
+        set(DetailActivity.class, "downloadedIds", new CopyOnWriteArrayList<Integer>());
+        set(org.pelvoria.apprater.request.HttpRequestApps.class, "moreApps", new ArrayList<>());
+        set(com.pelvoria.popular.ringtones.service.AlarmNotification.class, "idSentList", new HashSet<String>());
+        set(com.pelvoria.popular.ringtones.service.AlarmNotification.class, "idSentOpenList", new HashSet<String>());
+        set(com.pelvoria.popular.ringtones.service.AlarmNotification.class, "badgeCount", 0);
+        set(com.pelvoria.popular.ringtones.service.AlarmNotification.class, "idLastSent", "");
+        set(com.pelvoria.popular.ringtones.service.NotificationJobService.class, "badgeCount", 0);
+        ListRingtoneAdapter.getUpdateEventListeners().clear();
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits until no AsyncTask of the app is running or queued.
+     */
+    protected static void settle() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The next activity the app started, as the system would have received it.
+     */
+    protected static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    protected static <T extends android.app.Activity> T launch(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /**
+     * Starts the app as the launcher (or a link) does: StartActivity, then, once its one second
+     * is over, the MainActivity that it starts.
+     */
+    protected static MainActivity startApp(Intent launch) throws Exception {
+        launch(StartActivity.class, launch);
+        advance(1100);
+        Intent main = nextStarted();
+        if (main == null || !MainActivity.class.getName().equals(main.getComponent().getClassName())) {
+            fail("StartActivity did not start MainActivity: " + main);
+        }
+        return launch(MainActivity.class, main);
+    }
+
+    protected static MainActivity startApp() throws Exception {
+        return startApp(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /**
+     * The row of a list at that position, laid out as the list shows it.
+     */
+    protected static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected static String rowName(ListView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.ringtone_list_name)).getText().toString();
+    }
+}

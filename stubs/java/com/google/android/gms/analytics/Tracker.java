@@ -1,0 +1,20 @@
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+/**
+ * Stand-in for an analytics tracker: each hit is written to the log under the tag "Analytics".
+ */
+public class Tracker {
+    private String screenName;
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.i("Analytics", "screen=" + screenName + " " + hit);
+    }
+}
