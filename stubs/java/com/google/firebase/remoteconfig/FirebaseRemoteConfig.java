@@ -3,6 +3,8 @@ package com.google.firebase.remoteconfig;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.content.res.XmlResourceParser;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -11,6 +13,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,7 +24,8 @@ import java.util.Map;
 /**
  * Stand-in for Firebase Remote Config (the served firebase-config lacks setDefaults(int) and
  * activateFetched()). Defaults come from an XML defaults map; fetch() reads the values as one JSON
- * object from REMOTE_CONFIG_URL over http (the stand-in backend) on a thread of its own.
+ * object from REMOTE_CONFIG_URL over http (the stand-in backend) on a thread of its own, and fails
+ * without a network.
  */
 public class FirebaseRemoteConfig {
     public static final int LAST_FETCH_STATUS_SUCCESS = -1;
@@ -70,6 +74,10 @@ public class FirebaseRemoteConfig {
             @Override
             public void run() {
                 try {
+                    NetworkInfo network = application.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+                    if (network == null || !network.isConnected()) {
+                        throw new IOException("No network");
+                    }
                     HttpURLConnection connection = (HttpURLConnection) new URL(REMOTE_CONFIG_URL
                             + application.getPackageName()).openConnection();
                     connection.setConnectTimeout(5000);

@@ -92,8 +92,9 @@ public class MainApplication extends MultiDexApplication {
 			if (countryResponse != null && countryCode.length() == 2) {
 				RingtonePreferences.getInstance().putValue("setting_country",
 						countryCode);
-			} else if (isGetDeviceCountry) {
-				countryCode = getCountryByLang();
+			} else {
+				// A failed lookup answers "", which keeps the stored country.
+				countryCode = isGetDeviceCountry ? getCountryByLang() : country;
 			}
 
 		} catch (Exception e) {

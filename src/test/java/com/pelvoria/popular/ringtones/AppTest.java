@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvoria.popular.ringtones.adapter.ListRingtoneAdapter;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pelvoria.popular.ringtones.common.Commons;
+import com.pelvoria.popular.ringtones.reference.RingtonePreferences;
 import com.pelvoria.popular.ringtones.request.HttpRequest;
 
 import org.junit.After;
@@ -61,8 +66,8 @@ public abstract class AppTest {
         set(RingtonePlayer.class, "theRingtonePlayer", null);
         set(com.pelvoria.popular.ringtones.ads.InterstitialManager.class, "instance", null);
         set(com.pelvoria.popular.ringtones.service.GetOriginStorageManager.class, "instance", null);
-        set(com.pelvoria.popular.ringtones.reference.RingtonePreferences.class, "mInstance", null);
-        set(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "instance", null);
+        set(RingtonePreferences.class, "mInstance", null);
+        set(FirebaseRemoteConfig.class, "instance", null);
         Commons.destroyData();
         set(Commons.class, "favoriteRingtones", null);
         Commons.commonInfo = null;
@@ -99,7 +104,7 @@ public abstract class AppTest {
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            advance(50);
             if (condition.call()) {
                 return;
             }
@@ -143,6 +148,12 @@ public abstract class AppTest {
      */
     protected static MainActivity startApp(Intent launch) throws Exception {
         launch(StartActivity.class, launch);
+        final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        waitFor("Remote Config", () -> config.getInfo().getLastFetchStatus() != FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET);
+        if (config.getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS) {
+            waitFor("the configuration", () -> !RingtonePreferences.getInstance().getStringSet("DEFAULT_ONLINE_CACHE_DATA").isEmpty());
+            Thread.sleep(200);
+        }
         advance(1100);
         Intent main = nextStarted();
         if (main == null || !MainActivity.class.getName().equals(main.getComponent().getClassName())) {
@@ -156,17 +167,70 @@ public abstract class AppTest {
     }
 
     /**
-     * The row of a list at that position, laid out as the list shows it.
+     * The row of a list at that position, as the list shows it after a frame.
      */
     protected static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        list.setSelection(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        advance(20);
+        if (list.getChildCount() == 0 || position < list.getFirstVisiblePosition()
+                || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            advance(20);
+        }
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /**
+     * Taps the body of a list row, as a finger on its name would.
+     */
+    protected static View tapRow(ListView list, int position) {
+        View row = row(list, position);
+        return tap(row);
+    }
+
+    /**
+     * Taps a row already shown; the player keeps updating the views of the row that was tapped.
+     */
+    protected static View tap(View row) {
+        row.findViewById(R.id.list_ringtone_layout).performClick();
+        return row;
+    }
+
+    protected static int iconOf(View row) {
+        ImageView icon = row instanceof ImageView ? (ImageView) row : (ImageView) row.findViewById(R.id.icon_list_ringtone_status);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * The status icon that the player shows: the one of the row (or detail screen) that plays.
+     */
+    protected static int playerIcon() throws Exception {
+        Field field = RingtonePlayer.class.getDeclaredField("imgIconStatus");
+        field.setAccessible(true);
+        return iconOf((View) field.get(RingtonePlayer.getInstance()));
+    }
+
+    /**
+     * The media player that RingtonePlayer plays through.
+     */
+    protected static MediaPlayer mediaPlayer() throws Exception {
+        Field field = RingtonePlayer.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(RingtonePlayer.getInstance());
+    }
+
+    protected static boolean playing(DataSource source) throws Exception {
+        return source.equals(shadowOf(mediaPlayer()).getDataSource());
+    }
+
+    protected static boolean playing(String url) throws Exception {
+        return playing(DataSource.toDataSource(url));
+    }
+
+    /**
+     * The phone loses its network.
+     */
+    protected static void offline() {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     protected static String rowName(ListView list, int position) {

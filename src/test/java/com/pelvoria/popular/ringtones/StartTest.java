@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.pelvoria.popular.ringtones.common.Commons;
 import com.pelvoria.popular.ringtones.reference.RingtonePreferences;
+import com.pelvoria.popular.ringtones.request.URLBuilder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -40,5 +45,45 @@ public class StartTest extends AppTest {
         assertEquals(main.getString(R.string.search_trends).toUpperCase(), rowName(list, 0).toUpperCase());
         assertEquals(main.getString(R.string.top_new), rowName(list, 1));
         assertEquals("Summer Breeze", rowName(list, 3));
+    }
+
+    @Test
+    public void startAppliesTheRemoteConfigAndShowsTheServersDefaultList() throws Exception {
+        launch(StartActivity.class, new Intent(Intent.ACTION_MAIN));
+        RingtonePreferences pref = RingtonePreferences.getInstance();
+        waitFor("the default list", () -> !pref.getStringSet("DEFAULT_ONLINE_CACHE_DATA").isEmpty());
+
+        assertEquals("http://api.example/minringtone/rest/", pref.getString("setting_server"));
+        assertEquals("http://storage.example/", pref.getString("setting_storage"));
+        assertTrue(pref.getBoolean("getfulldata"));
+        assertEquals(1, backend.requests("/default-info").size());
+        advance(1100);
+        MainActivity main = launch(MainActivity.class, nextStarted());
+        ListView list = main.findViewById(R.id.listview_ringtone);
+        assertEquals(15, list.getAdapter().getCount());
+        assertEquals(main.getString(R.string.top_downloads), rowName(list, 2));
+        assertEquals("Silly Whistle", rowName(list, 3));
+    }
+
+    @Test
+    public void firstResumedActivityChoosesStorageAndServerAndAppliesTheOriginStorage() throws Exception {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).create();
+        waitFor("the remote configuration", () -> Commons.commonInfo != null
+                && !Commons.commonInfo.getCheckStorage().isEmpty());
+        start.start().resume();
+        waitFor("the best storage and server", () -> !URLBuilder.SERVER_FAILED.contains("203.0.113."));
+        assertTrue(URLBuilder.STORAGE_CONF1, URLBuilder.STORAGE_CONF1.matches("http://storage-[ab]\\.example/ringstorage/"));
+        assertEquals(URLBuilder.STORAGE_CONF1, URLBuilder.STORAGE_FAILED);
+        assertTrue(URLBuilder.SERVER_FAILED.matches("http://server-[ab]\\.example/ringtoneprogz/rest/"));
+        assertEquals(2, backend.requests("/ringstorage/check.txt").size());
+
+        advance(1100);
+        launch(MainActivity.class, nextStarted());
+        waitFor("the origin storage", () -> "en_US".equals(URLBuilder.getInstance().getLangCountry()));
+        assertEquals("US", RingtonePreferences.getInstance().getString("setting_country"));
+        assertEquals("http://origin-storage.example/ringstorage/pop/a.mp3",
+                URLBuilder.getInstance().download().with("pop/a.mp3").url());
+        assertEquals("http://storage.example/OT/ringstorage/rock/b.mp3",
+                URLBuilder.getInstance().download().with("rock/b.mp3").url());
     }
 }
