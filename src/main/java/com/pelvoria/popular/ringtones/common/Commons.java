@@ -438,8 +438,11 @@ public class Commons {
                 output.close();
                 finalInputStream.close();
                 return new File(dir, fileName);
-            } else
+            } else {
+                // Nothing was fetched: the empty file goes, or the early return above would reuse it.
+                file.delete();
                 return null;
+            }
         } catch (Exception e) {
             // On any error the partly written file is removed so the early return above does not
             // reuse it.
