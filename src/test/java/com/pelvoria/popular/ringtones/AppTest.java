@@ -219,7 +219,8 @@ public abstract class AppTest {
     }
 
     protected static <T extends android.app.Activity> T launch(Class<T> activity, Intent intent) {
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        // The activity in front has the window focus, as on a phone.
+        return Robolectric.buildActivity(activity, intent).setup().windowFocusChanged(true).get();
     }
 
     /**
