@@ -411,7 +411,7 @@ public class AppRater {
 			} catch (Exception e) {
 				Log.e("Error: ", TAG, e);
 			}
-			List<Model> data = HttpRequestApps.getMoreApps(response);
+			List<Model> data = HttpRequestApps.getListModel(response);
 			return data;
 		}
 

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,8 +47,10 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -170,6 +173,7 @@ public abstract class AppTest {
         set(com.pelvoria.popular.ringtones.service.AlarmNotification.class, "idLastSent", "");
         set(com.pelvoria.popular.ringtones.service.NotificationJobService.class, "badgeCount", 0);
         ListRingtoneAdapter.getUpdateEventListeners().clear();
+        controllers.clear();
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {
@@ -200,7 +204,20 @@ public abstract class AppTest {
      */
     protected static void settle() throws Exception {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        final int[] idle = {0};
+        waitFor("the background tasks", () -> {
+            boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            idle[0] = quiet ? idle[0] + 1 : 0;
+            return idle[0] >= 3;
+        });
+    }
+
+    /**
+     * The requests that reached the backend at that path, once at least one did.
+     */
+    protected List<Map<String, String>> arrived(String path) throws Exception {
+        waitFor("a request to " + path, () -> !backend.requests(path).isEmpty());
+        return backend.requests(path);
     }
 
     protected static void advance(long millis) {
@@ -218,9 +235,20 @@ public abstract class AppTest {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    private static final Map<android.app.Activity, ActivityController<?>> controllers = new HashMap<>();
+
     protected static <T extends android.app.Activity> T launch(Class<T> activity, Intent intent) {
         // The activity in front has the window focus, as on a phone.
-        return Robolectric.buildActivity(activity, intent).setup().windowFocusChanged(true).get();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup().windowFocusChanged(true);
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * The system destroys a finished activity.
+     */
+    protected static void destroy(android.app.Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
     }
 
     /**

@@ -145,7 +145,7 @@ public class DetailTest extends AppTest {
         assertEquals(1, Commons.dataDownloaded().size());
         assertTrue(new File(Commons.dataDownloaded().get(0).getFile()).exists());
         assertEquals(detail.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, backend.requests("/download/138").size());
+        assertEquals(1, arrived("/download/138").size());
         Intent profile = nextStarted();
         assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
         assertFalse(RingtonePreferences.getInstance().getBoolean("FirstDownload", true));
@@ -160,7 +160,7 @@ public class DetailTest extends AppTest {
         assertEquals(detail.getString(R.string.remove_favorite), text(detail, R.id.text_set_favorite));
         assertEquals(R.drawable.icon_delete_favorite, iconOf(detail.findViewById(R.id.icon_set_favorite)));
         assertEquals(detail.getString(R.string.favorite_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, backend.requests("/like/131").size());
+        assertEquals(1, arrived("/like/131").size());
 
         detail.findViewById(R.id.text_set_favorite).performClick();
         assertTrue(Commons.getRingtoneFavorite(app()).isEmpty());

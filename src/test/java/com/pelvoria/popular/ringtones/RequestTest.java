@@ -39,7 +39,7 @@ public class RequestTest extends AppTest {
         assertEquals(form.getString(R.string.request_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
         settle();
-        Map<String, String> request = backend.requests("/rest/requirering").get(0);
+        Map<String, String> request = arrived("/rest/requirering").get(0);
         assertEquals("Alarm", request.get("type"));
         assertEquals("Rain & Thunder", request.get("title"));
         assertEquals("The Clouds", request.get("singer"));
