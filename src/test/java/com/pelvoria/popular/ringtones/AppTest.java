@@ -245,6 +245,13 @@ public abstract class AppTest {
     }
 
     /**
+     * The user leaves the screen for another app.
+     */
+    protected static void leave(android.app.Activity activity) {
+        controllers.get(activity).pause().stop();
+    }
+
+    /**
      * The system destroys a finished activity.
      */
     protected static void destroy(android.app.Activity activity) {

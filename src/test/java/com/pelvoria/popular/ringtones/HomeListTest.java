@@ -52,7 +52,8 @@ public class HomeListTest extends AppTest {
 
     @Test
     public void tappingARowPlaysItAndTappingAgainPausesAndResumes() throws Exception {
-        ListView list = startApp().findViewById(R.id.listview_ringtone);
+        MainActivity main = startApp();
+        ListView list = main.findViewById(R.id.listview_ringtone);
         View row = tapRow(list, 3);
         waitFor("playing", () -> playerIcon() == R.drawable.icon_playing
                 && shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.STARTED);
@@ -67,6 +68,9 @@ public class HomeListTest extends AppTest {
         waitFor("playing again", () -> playerIcon() == R.drawable.icon_playing
                 && shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.STARTED);
         assertTrue(playing(STORAGE + "funny/silly_whistle.mp3"));
+
+        leave(main);
+        waitFor("paused on leaving", () -> shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.PAUSED);
     }
 
     @Test
