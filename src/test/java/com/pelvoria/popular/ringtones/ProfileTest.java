@@ -36,15 +36,19 @@ public class ProfileTest extends AppTest {
         return launch(UserActivity.class, profile);
     }
 
+    private static void oneDownloadAndOneFavorite() throws Exception {
+        HomeListTest.downloaded("131", "Highway Run", "rock/highway_run.mp3");
+        Commons.saveRingtoneFavorite(app(), Collections.singletonList(Ringtone.newRingtone("138", "Silly Whistle",
+                "funny/silly_whistle.mp3")));
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void profileEditsNameAndAvatarAndCountsDownloadsAndFavorites() throws Exception {
-        HomeListTest.downloaded("131", "Highway Run", "rock/highway_run.mp3");
-        Commons.saveRingtoneFavorite(app(), Collections.singletonList(Ringtone.newRingtone("138", "Silly Whistle",
-                "funny/silly_whistle.mp3")));
+        oneDownloadAndOneFavorite();
         UserActivity user = openProfile();
         assertEquals(user.getString(R.string.your_name), text(user, R.id.name_user));
         assertEquals(R.drawable.avatar_user, iconOf(user.findViewById(R.id.avatar)));
@@ -91,9 +95,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void theTabsListDownloadsAndFavoritesAndTheirRowsPlay() throws Exception {
-        HomeListTest.downloaded("131", "Highway Run", "rock/highway_run.mp3");
-        Commons.saveRingtoneFavorite(app(), Collections.singletonList(Ringtone.newRingtone("138", "Silly Whistle",
-                "funny/silly_whistle.mp3")));
+        oneDownloadAndOneFavorite();
         UserActivity user = openProfile();
         ListView list = user.findViewById(R.id.list_data_user);
         Button downloads = user.findViewById(R.id.download_user);
