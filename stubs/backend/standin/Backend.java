@@ -200,16 +200,17 @@ public class Backend implements HttpHandler {
     }
 
     /**
-     * Newest (column 3, a date) or most downloaded (column 4) first.
+     * Highest first: newest by the date in column 3, or most by the count in column 4
+     * (downloads) or 5 (likes).
      */
     private static void sort(List<String[]> rings, final int column) {
         Collections.sort(rings, new Comparator<String[]>() {
             @Override
             public int compare(String[] a, String[] b) {
-                if (column == 4) {
-                    return Integer.compare(Integer.parseInt(b[4]), Integer.parseInt(a[4]));
+                if (column == 3) {
+                    return b[3].compareTo(a[3]);
                 }
-                return b[column].compareTo(a[column]);
+                return Integer.compare(Integer.parseInt(b[column]), Integer.parseInt(a[column]));
             }
         });
     }
@@ -243,12 +244,7 @@ public class Backend implements HttpHandler {
             rings.add(ring);
         }
         List<String[]> liked = new ArrayList<>(catalogue);
-        Collections.sort(liked, new Comparator<String[]>() {
-            @Override
-            public int compare(String[] a, String[] b) {
-                return Integer.compare(Integer.parseInt(b[5]), Integer.parseInt(a[5]));
-            }
-        });
+        sort(liked, 5);
         for (String[] top : liked.subList(0, 12)) {
             JsonObject ring = new JsonObject();
             ring.addProperty("id", top[0]);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.pelvoria.popular.ringtones.adapter.ListRingtoneAdapter;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pelvoria.popular.ringtones.common.Commons;
+import com.pelvoria.popular.ringtones.model.Ringtone;
 import com.pelvoria.popular.ringtones.reference.RingtonePreferences;
 import com.pelvoria.popular.ringtones.request.HttpRequest;
 
@@ -44,9 +45,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -280,6 +284,17 @@ public abstract class AppTest {
 
     protected static MainActivity startApp() throws Exception {
         return startApp(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /**
+     * A ringtone downloaded before: its file in the cache and its entry in the downloads list.
+     */
+    protected static File downloaded(String id, String name, String url) throws IOException {
+        File file = new File(app().getCacheDir(), "down_" + id + ".mp3");
+        new FileOutputStream(file).close();
+        Ringtone ringtone = Ringtone.newRingtone(id, name, url).online(false).file(file.getPath()).setIndex(1);
+        RingtonePreferences.getInstance().putStringSet("cached_data_down", Collections.singleton(ringtone.toString()));
+        return file;
     }
 
     /**

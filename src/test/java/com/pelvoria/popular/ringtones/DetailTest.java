@@ -171,7 +171,7 @@ public class DetailTest extends AppTest {
     @Test
     public void deleteOfADownloadedRingtoneAsksThenRemovesItsFileAndRow() throws Exception {
         shadowOf(app()).grantPermissions(PERMISSIONS);
-        File file = HomeListTest.downloaded("131", "Highway Run", "rock/highway_run.mp3");
+        File file = downloaded("131", "Highway Run", "rock/highway_run.mp3");
         ContentValues row = new ContentValues();
         row.put("_data", file.getPath());
         mediaStore().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);

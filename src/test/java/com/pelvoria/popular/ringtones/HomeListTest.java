@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.pelvoria.popular.ringtones.common.InternetChecker;
-import com.pelvoria.popular.ringtones.model.Ringtone;
-import com.pelvoria.popular.ringtones.reference.RingtonePreferences;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -21,9 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
 
 /**
  * The home list is the server's default list here: Silly Whistle, Highway Run, Spring Rain,
@@ -31,14 +27,6 @@ import java.util.Collections;
  */
 public class HomeListTest extends AppTest {
     private static final String STORAGE = "http://storage.example/OT/ringstorage/";
-
-    static File downloaded(String id, String name, String url) throws IOException {
-        File file = new File(app().getCacheDir(), "down_" + id + ".mp3");
-        new FileOutputStream(file).close();
-        Ringtone ringtone = Ringtone.newRingtone(id, name, url).online(false).file(file.getPath()).setIndex(1);
-        RingtonePreferences.getInstance().putStringSet("cached_data_down", Collections.singleton(ringtone.toString()));
-        return file;
-    }
 
     @Test
     public void homeListMarksTheDownloadedRingtones() throws Exception {

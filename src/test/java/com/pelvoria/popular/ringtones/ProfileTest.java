@@ -37,7 +37,7 @@ public class ProfileTest extends AppTest {
     }
 
     private static void oneDownloadAndOneFavorite() throws Exception {
-        HomeListTest.downloaded("131", "Highway Run", "rock/highway_run.mp3");
+        downloaded("131", "Highway Run", "rock/highway_run.mp3");
         Commons.saveRingtoneFavorite(app(), Collections.singletonList(Ringtone.newRingtone("138", "Silly Whistle",
                 "funny/silly_whistle.mp3")));
     }

@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,13 +28,7 @@ public class StartApp extends AppTest {
     public void start() throws Exception {
         String uri = System.getProperty("uri", "");
         Intent launch = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        launch(StartActivity.class, launch);
-        waitFor("Remote Config", () -> FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus()
-                != FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET);
-        // The splash's second, in which the fetched configuration is applied.
-        Thread.sleep(1000);
-        advance(1100);
-        Activity shown = launch(MainActivity.class, nextStarted());
+        Activity shown = startApp(launch);
         settle();
         Intent next = nextStarted();
         if (next != null) {
