@@ -72,7 +72,7 @@ public class SearchTest extends AppTest {
         ListView list = results(search, 2);
         assertEquals("Love Song", rowName(list, 0));
         assertEquals("Love Song", rowName(list, 1));
-        assertEquals("love%20song", backend.requests("/rest/ringtones").get(0).get("q").replace(" ", "%20"));
+        assertEquals("love song", backend.requests("/rest/ringtones").get(0).get("q"));
     }
 
     @Test
