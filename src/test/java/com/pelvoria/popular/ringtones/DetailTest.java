@@ -35,11 +35,13 @@ public class DetailTest extends AppTest {
     private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS};
 
+    private ListView home;
+
     /**
      * Opens the detail screen of a home row through its detail button.
      */
     private DetailActivity openDetail(int position) throws Exception {
-        ListView list = startApp().findViewById(R.id.listview_ringtone);
+        ListView list = home = startApp().findViewById(R.id.listview_ringtone);
         row(list, position).findViewById(R.id.btn_click_detail).performClick();
         Intent detail = nextStarted();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -168,7 +170,7 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void deleteOfADownloadedRingtoneAsksThenRemovesItsFileAndRow() throws Exception {
+    public void deleteOfADownloadedRingtoneAsksThenRemovesItsFileAndRowAndTheHomeListStreamsIt() throws Exception {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         File file = downloaded("131", "Highway Run", "rock/highway_run.mp3");
         ContentValues row = new ContentValues();
@@ -186,5 +188,6 @@ public class DetailTest extends AppTest {
         assertTrue(Commons.dataDownloaded().isEmpty());
         assertEquals(detail.getString(R.string.delete_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(detail.isFinishing());
+        assertEquals(R.drawable.icon_normal, iconOf(row(home, 4)));
     }
 }

@@ -126,6 +126,19 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void eachSearchShowsItsBundledMatchesAtOnceAlsoWithoutANetwork() throws Exception {
+        SearchActivity search = openSearch(startApp());
+        TextView input = search.findViewById(R.id.edt_search);
+        input.setText("piano");
+        search.findViewById(R.id.button_search_top).performClick();
+        results(search, 2);
+        offline();
+        input.setText("golden");
+        search.findViewById(R.id.button_search_top).performClick();
+        assertEquals("Golden Hour", rowName(results(search, 1), 0));
+    }
+
+    @Test
     public void aSearchWithoutMatchesSaysSo() throws Exception {
         SearchActivity search = openSearch(startApp());
         ((TextView) search.findViewById(R.id.edt_search)).setText("zzz");

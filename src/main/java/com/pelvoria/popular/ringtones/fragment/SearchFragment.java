@@ -190,14 +190,15 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
             } else {
                 mFlowLayout.setVisibility(View.GONE);
                 mListView.setVisibility(View.VISIBLE);
-                // Case-insensitive substring match against the bundled offline list. mList is a
-                // new list, and online pages are appended to it in onPostExecute.
+                // Case-insensitive substring match against the bundled offline list, shown at once.
+                // mList is a new list, and online pages are appended to it in onPostExecute.
                 List<Ringtone> ringtones = Commons.dataDefaultOffline(getContext());
                 mList = new ArrayList<>();
                 for (Ringtone ringtone : ringtones) {
                     if (ringtone.getName().toLowerCase().contains(keepKeySearch.toLowerCase()))
                         mList.add(ringtone);
                 }
+                loadData(mList);
                 if (InternetChecker.isNetworkConnected(getContext())) {
                     taskSearch.addTask(new SearchRingtoneTask(SearchFragment.this)).run();
                 }
