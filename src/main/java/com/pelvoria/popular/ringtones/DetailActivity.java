@@ -505,11 +505,11 @@ public class DetailActivity extends BaseAdsActivity {
         dialog.setTitle(R.string.confirm_delete).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Playback stops before the file is deleted. The download cache and the cached
-                // default lists are cleared, so the lists reload the ringtone online, with no file.
+                // Playback stops before the file is deleted. The download cache is cleared and
+                // adapters are told the ringtone is online again, with no file.
                 RingtonePlayer.getInstance().reset();
                 Commons.deleteRing(getApplicationContext(), ringtone.getFile(), deleteListener);
-                Commons.destroyData();
+                Commons.listDownloads = null;
                 ringtone.online(true).file("");
                 List<EventListener<Ringtone>> listeners = ListRingtoneAdapter.getUpdateEventListeners();
                 for (EventListener listener : listeners) {

@@ -660,6 +660,11 @@ public class Commons {
 
     public static List<Ringtone> processSetDownloadRingtone(List<Ringtone> lstRing) {
         List<Ringtone> ringtonesDown = dataDownloaded();
+        for (Ringtone r : lstRing) {
+            // A ringtone marked before whose download is gone is online again, with no file.
+            if (!r.isOnline() && !ringtonesDown.contains(r))
+                r.online(true).file("");
+        }
         for (Ringtone r : ringtonesDown) {
             // Matching uses Ringtone equality.
             int index = lstRing.indexOf(r);
