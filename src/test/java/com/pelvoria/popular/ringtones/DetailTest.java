@@ -41,8 +41,8 @@ public class DetailTest extends AppTest {
      * Opens the detail screen of a home row through its detail button.
      */
     private DetailActivity openDetail(int position) throws Exception {
-        ListView list = home = startApp().findViewById(R.id.listview_ringtone);
-        row(list, position).findViewById(R.id.btn_click_detail).performClick();
+        home = startApp().findViewById(R.id.listview_ringtone);
+        row(home, position).findViewById(R.id.btn_click_detail).performClick();
         Intent detail = nextStarted();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         return launch(DetailActivity.class, detail);

@@ -46,6 +46,11 @@ public class SearchTest extends AppTest {
         return list;
     }
 
+    private static void search(SearchActivity search, String key) {
+        ((TextView) search.findViewById(R.id.edt_search)).setText(key);
+        search.findViewById(R.id.button_search_top).performClick();
+    }
+
     private static String extraOf(String link) throws Exception {
         launch(StartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         advance(1100);
@@ -108,8 +113,7 @@ public class SearchTest extends AppTest {
     public void searchShowsOfflineMatchesThenTheServersPagesAsItScrolls() throws Exception {
         SearchActivity search = openSearch(startApp());
         RingAutoCompleteTextView input = search.findViewById(R.id.edt_search);
-        input.setText("e");
-        search.findViewById(R.id.button_search_top).performClick();
+        search(search, "e");
         ListView list = results(search, 9 + 20);
         row(list, 28);
         advance(1500);
@@ -128,21 +132,17 @@ public class SearchTest extends AppTest {
     @Test
     public void eachSearchShowsItsBundledMatchesAtOnceAlsoWithoutANetwork() throws Exception {
         SearchActivity search = openSearch(startApp());
-        TextView input = search.findViewById(R.id.edt_search);
-        input.setText("piano");
-        search.findViewById(R.id.button_search_top).performClick();
+        search(search, "piano");
         results(search, 2);
         offline();
-        input.setText("golden");
-        search.findViewById(R.id.button_search_top).performClick();
+        search(search, "golden");
         assertEquals("Golden Hour", rowName(results(search, 1), 0));
     }
 
     @Test
     public void aSearchWithoutMatchesSaysSo() throws Exception {
         SearchActivity search = openSearch(startApp());
-        ((TextView) search.findViewById(R.id.edt_search)).setText("zzz");
-        search.findViewById(R.id.button_search_top).performClick();
+        search(search, "zzz");
         waitFor("the toast", () -> search.getString(R.string.empty_result).equals(ShadowToast.getTextOfLatestToast()));
     }
 
