@@ -375,7 +375,9 @@ public class AppRater {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				HttpRequestApps.sendGetInputStream(params[0]);
+				InputStream in = HttpRequestApps.sendGetInputStream(params[0]);
+				if (in != null)
+					in.close();
 			} catch (Exception e) {
 				Log.e("Error: ", TAG, e);
 			}

@@ -2,6 +2,7 @@ package com.pelvoria.popular.ringtones;
 
 import android.Manifest;
 import android.app.ActivityOptions;
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -165,7 +166,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         try {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityForResult(intent, REQUEST_PERMISSION_WRITE_SETTING);
         } catch (Exception e) {
             Commons.LOG(e);
@@ -489,7 +489,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             // The address is taken from the menu title with its "Email:" prefix removed.
-            String email = item.getTitle().toString().trim().replace("Email:", "");
+            String email = item.getTitle().toString().replace("Email:", "").trim();
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             i.putExtra(Intent.EXTRA_SUBJECT, "Send request email");
             i.putExtra(Intent.EXTRA_TEXT, "Hello, ");
@@ -525,7 +525,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isConfirmReset = Boolean.valueOf(intent.getBooleanExtra("isApproved", false));
-            if (isConfirmReset) {
+            // Only the visible screen resets; stopped ones in the back stack leave it to that one.
+            if (isConfirmReset && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                 resetRingtoneToDefault("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
             }
         }

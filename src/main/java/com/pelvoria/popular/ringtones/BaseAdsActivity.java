@@ -63,10 +63,12 @@ public abstract class BaseAdsActivity extends BaseActivity {
         if (mLayoutAdmob != null) {
             mLayoutAdmob.setVisibility(View.GONE);
         }
-        // onAds runs on every resume, so the previous Facebook view is destroyed before a new one
-        // is created.
-        if (mAdviewFace != null)
+        // onAds runs on every resume, so the previous Facebook view is destroyed and taken out
+        // of its container before a new one is created.
+        if (mAdviewFace != null) {
             mAdviewFace.destroy();
+            mLayoutContain.removeView(mAdviewFace);
+        }
 
         if (mLayoutContain != null) {
             mAdviewFace = new com.facebook.ads.AdView(this, this.getString(R.string.fb_ad_banner_unit_id), getFbAdSize());

@@ -34,6 +34,10 @@ public class CateDetailActivity extends BaseAdsActivity {
             }
         });
         ((TextView) findViewById(R.id.categoryName)).setText(categoryName);
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment fragment = new ListCateDetailFragment();
         // All intent extras, including KEY_CATEGORY_ID, are passed to the fragment unchanged, and
         // may be null.

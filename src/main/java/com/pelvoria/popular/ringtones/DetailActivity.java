@@ -170,7 +170,7 @@ public class DetailActivity extends BaseAdsActivity {
         // Auto-play starts 1.5 s after creation; the 500 ms ticks do nothing.
         boolean isAutoPlay = getIntent().getBooleanExtra("isPlay", false);
         if (isAutoPlay) {
-            CountDownTimer countDownTimer = new CountDownTimer(1500, 500) {
+            autoPlayTimer = new CountDownTimer(1500, 500) {
                 @Override
                 public void onFinish() {
                     playRingtone.onClick(imgPlay);
@@ -181,7 +181,7 @@ public class DetailActivity extends BaseAdsActivity {
 
                 }
             };
-            countDownTimer.start();
+            autoPlayTimer.start();
         }
         // Created after the player listener is registered; onPlay checks threadHandler for null in
         // case playback starts earlier.
@@ -213,9 +213,14 @@ public class DetailActivity extends BaseAdsActivity {
         super.onDestroy();
     }
 
+    private CountDownTimer autoPlayTimer;
+
     @Override
     public void finish() {
         Commons.resetPlayCounter();
+        if (autoPlayTimer != null) {
+            autoPlayTimer.cancel();
+        }
         if (setRingtoneTask != null) {
             setRingtoneTask.cancel(true);
             setRingtoneTask = null;
@@ -280,11 +285,13 @@ public class DetailActivity extends BaseAdsActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 111 is the request code deleteRingtone passes to checkPermission. An empty result array
-        // falls through to the canWrite check.
+        // falls through to the canWrite check. With no set pending, the grant was asked by delete.
         if (requestCode == 111) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
-            } else if (currentTypeInt != null && Settings.System.canWrite(this)) {
+            } else if (currentTypeInt == null) {
+                deleteRingtone();
+            } else if (Settings.System.canWrite(this)) {
                 postRequestPermission(currentTypeInt);
             } else {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);

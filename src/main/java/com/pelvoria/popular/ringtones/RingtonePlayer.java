@@ -222,7 +222,8 @@ public class RingtonePlayer
 
 	public void reset()
 	{
-		if (isMediaPlaying())
+		// isPlay also covers a paused player, which must be reset before it takes a new source.
+		if (isMediaPlaying() || isPlay)
 		{
 			isMediaPlaying = false;
 
@@ -284,7 +285,7 @@ public class RingtonePlayer
 
 	private void beforePlay(Ringtone ringtone, ProgressBar progressBarTiming, ImageView imgIconStatus)
 	{
-		if (isMediaPlaying())
+		if (isMediaPlaying() || isPlay)
 		{
 			reset();
 		} else
@@ -347,9 +348,7 @@ public class RingtonePlayer
 	 */
 	public synchronized void play(Ringtone ringtone, BaseActivity baseActivity, ProgressBar progressBarTiming, ImageView imgIconStatus)
 	{
-		// A false flag makes this call a no-op that only re-arms it. The local-file fallback below
-		// clears the flag right after its own play() call, so the next play() after that fallback
-		// is skipped once.
+		// A false flag makes this call a no-op that only re-arms it.
 		if (!isFirstPlay)
 		{
 			isFirstPlay = true;
@@ -445,6 +444,8 @@ public class RingtonePlayer
 			this.imgIconStatus = null;
 			this.ringPlaying = null;
 			this.runnable = null;
+			if (this.handlerThread != null)
+				this.handlerThread.quit();
 			this.handlerThread = null;
 			this.playHandler = null;
 			this.uiHandler = null;
@@ -506,6 +507,7 @@ public class RingtonePlayer
 		} else
 		{
 			mPlayer.start();
+			ringDuration = mPlayer.getDuration();
 			showProgressbar();
 		}
 
@@ -764,7 +766,6 @@ public class RingtonePlayer
 
 					ringtone.setFile("").online(true).getUrl();
 					thePlayer.play(ringtone, activity, thePlayer.progressBarTiming, thePlayer.imgIconStatus);
-					thePlayer.isFirstPlay = false;
 				} else
 				{
 					try
@@ -896,7 +897,8 @@ public class RingtonePlayer
 		public static void startCountDown()
 		{
 			// This is a 10 s prepare timeout with a log line every second. onPrepared, onError and
-			// the catch path cancel it.
+			// the catch path cancel it, and so does the next start.
+			onCancel();
 			countDownTimer = new PlayerCountDownTimer(10000, 1000);
 			countDownTimer.start();
 		}
@@ -932,8 +934,10 @@ public class RingtonePlayer
 				if (ringtonePlayer.ringPlaying != null)
 				{
 					// An empty status matches no branch in doRingStateListener, so listeners get
-					// no callback here. The error callback above has already fired.
+					// no callback here. The error callback above has already fired. Playback is
+					// still wanted, so the retried stream starts once it is prepared.
 					ringtonePlayer.doRingStateListener("");
+					ringtonePlayer.setPlay();
 					retryPlayAsyncTask();
 				}
 			} catch (Exception e)

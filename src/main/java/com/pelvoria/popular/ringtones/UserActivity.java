@@ -141,7 +141,13 @@ public class UserActivity extends BaseAdsActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == KEYAVATAR && resultCode == Activity.RESULT_OK) {
 			Uri uri = data.getData();
+			// Several picked images come as clip data: the first one is taken.
+			if (uri == null && data.getClipData() != null)
+				uri = data.getClipData().getItemAt(0).getUri();
         	if (uri != null) {
+        		// The grant is kept, so the saved avatar can be read again on later launches.
+        		if (Build.VERSION.SDK_INT >= 19)
+        			getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         		urlAvatar  =  uri.toString();
         		ImageView avatar = (ImageView) findViewById(R.id.imageAvatarEdit);
             	avatar.setImageBitmap(setBitMap(uri));

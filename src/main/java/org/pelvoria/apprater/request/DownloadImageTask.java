@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -40,10 +40,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private static boolean saveBitmap(Bitmap bitmap, Bitmap.CompressFormat compressFormat, String filePath) {
         if (bitmap == null)
             return false;
-        try {
-            FileOutputStream out = new FileOutputStream(filePath);
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
             return saveBitmap(bitmap, compressFormat, out);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(TAG, "saveBitmap Error", e);
             return false;
         }
@@ -93,6 +92,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             } else if (RateUtils.isNetworkConnected(dlImageInfo.getContext()) && urldisplay.indexOf("http") == 0) {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
                 Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
                 // ".png" anywhere after index 0 selects PNG and keeps alpha. Everything else is
                 // saved as JPEG, which has no alpha.
@@ -100,7 +100,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                     compressFormat = Bitmap.CompressFormat.PNG;
                     mIcon11.setHasAlpha(true);
                 }
-                fileImage.createNewFile();
+                // Only a decoded image is cached: an empty file would be used from then on.
+                if (mIcon11 != null)
+                    fileImage.createNewFile();
                 saveBitmap(mIcon11, compressFormat, fileImage.getPath());
             }
         } catch (Exception e) {
@@ -151,7 +153,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     /**
-     * Default order: the cached file named by defautlFileName if it exists, otherwise the Uri.
+     * Default order: the cached file named by defautlFileName if it exists and decodes, otherwise
+     * the Uri.
      */
     private void setDefault() {
         try {
@@ -159,10 +162,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 setByUri();
             else {
                 File fileImage = fileImage(dlImageInfo.getContext(), dlImageInfo.getDefautlFileName());
-                if (fileImage.exists()) {
+                // A file that does not decode is passed over like a missing one, since
+                // onPostExecute(null) would come back here.
+                Bitmap bitmap = fileImage.exists() ? getBitmapFromLocalPath(fileImage.getPath()) : null;
+                if (bitmap != null) {
                     // Reuses onPostExecute so the file bitmap is applied the same way as a
                     // downloaded one.
-                    onPostExecute(getBitmapFromLocalPath(fileImage.getPath()));
+                    onPostExecute(bitmap);
                 } else {
                     setByUri();
                 }

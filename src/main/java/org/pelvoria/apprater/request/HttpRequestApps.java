@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,10 +126,12 @@ public class HttpRequestApps {
 
                 e.printStackTrace();
             }
-            // Unzips only when the reported encoding contains "gzip", and any other encoding is
-            // returned raw.
+            // Unzips a "gzip" or inflates a "deflate" encoding; any other encoding is returned raw.
             if (sContent != null && sContent.contains("gzip")) {
                 return new GZIPInputStream(con.getInputStream());
+            }
+            if (sContent != null && sContent.contains("deflate")) {
+                return new InflaterInputStream(con.getInputStream());
             }
             return con.getInputStream();
         } catch (Exception e) {

@@ -42,6 +42,8 @@ public class AdsTest extends AppTest {
         CategoryActivity facebookOnly = screenWithAds("fb_validate");
         assertNull(facebookOnly.mAdView);
         assertEquals(1, facebookBanners(facebookOnly));
+        facebookOnly.onAds();
+        assertEquals(1, facebookBanners(facebookOnly));
         assertEquals(View.GONE, facebookOnly.findViewById(R.id.layout_gms_ads).getVisibility());
 
         CategoryActivity admobFirst = screenWithAds("only_admob");

@@ -5,11 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Test;
+import com.pelvoria.popular.ringtones.request.HttpRequest;
+import com.pelvoria.popular.ringtones.request.URLBuilder;
 
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -89,6 +98,40 @@ public class CategoryTest extends AppTest {
         assertEquals("3", pages.get(1).get("cat"));
         assertEquals("20", pages.get(1).get("offset"));
         assertEquals(24, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aScrollWhileAPageLoadsSkipsNoPageAndARecreatedScreenKeepsOneList() throws Exception {
+        startApp();
+        ActivityController<CateDetailActivity> pop = Robolectric.buildActivity(CateDetailActivity.class,
+                new Intent().putExtra("KEY_CATEGORY_ID", 3)).setup();
+        ListView list = listOf(pop.get(), 20);
+        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+        field.setAccessible(true);
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) field.get(list);
+        // The bottom is reached again while the second page has not come in yet.
+        scroll.onScroll(list, 15, 5, 20);
+        Thread.sleep(1100);
+        scroll.onScroll(list, 15, 5, 20);
+        settle();
+        assertEquals(24, list.getAdapter().getCount());
+
+        pop.recreate();
+        listOf(pop.get(), 20);
+        assertEquals(1, ((ViewGroup) pop.get().findViewById(R.id.containerList)).getChildCount());
+    }
+
+    @Test
+    public void aServerThatRefusesTheConnectionFailsOverToTheOtherOne() throws Exception {
+        startApp();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        URLBuilder.getInstance().setServer("http://127.0.0.2:" + closed.getLocalPort() + "/minringtone/rest/");
+        HttpRequest.cleanCache();
+        CategoryActivity activity = launch(CategoryActivity.class, new Intent());
+        waitFor("the categories", () -> activity.findViewById(R.id.progress_loading).getVisibility() == View.GONE);
+        assertEquals("Pop", category(activity, 0));
+        assertEquals("true", backend.requests("/rest/categories").get(0).get("error"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelvoria.popular.ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.pelvoria.popular.ringtones.common.Commons;
+import com.pelvoria.popular.ringtones.model.Ringtone;
 import com.pelvoria.popular.ringtones.reference.RingtonePreferences;
 
 import org.junit.Test;
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import standin.Backend;
@@ -66,6 +71,16 @@ public class DetailTest extends AppTest {
         detail.findViewById(R.id.icon_playing_status).performClick();
         waitFor("paused", () -> playerIcon() == R.drawable.icon_pause_big
                 && shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.PAUSED);
+    }
+
+    @Test
+    public void closedBeforeItsAutoPlayTheScreenPlaysNothing() throws Exception {
+        home = startApp().findViewById(R.id.listview_ringtone);
+        row(home, 3).findViewById(R.id.btn_click_detail).performClick();
+        DetailActivity detail = launch(DetailActivity.class, nextStarted().putExtra("isPlay", true));
+        detail.finish();
+        advance(2000);
+        assertEquals(-1, RingtonePlayer.getInstance().getPos());
     }
 
     @Test
@@ -167,18 +182,32 @@ public class DetailTest extends AppTest {
         assertTrue(Commons.getRingtoneFavorite(app()).isEmpty());
         assertEquals(detail.getString(R.string.add_favorite), text(detail, R.id.text_set_favorite));
         assertEquals(detail.getString(R.string.unfavorite_success), ShadowToast.getTextOfLatestToast());
+
+        // Equality, which favorites rest on, follows the url: a clone, a copy read without its code
+        // and a url whose hash is negative all match, and hash alike.
+        Gson gson = new Gson();
+        Ringtone summer = Ringtone.newRingtone("1", "Summer Breeze", "pop/summer_breeze.mp3");
+        assertEquals(1, new HashSet<>(Arrays.asList(summer, summer.clone(),
+                gson.fromJson("{\"url\":\"pop/summer_breeze.mp3\"}", Ringtone.class))).size());
+        assertTrue(summer.clone().equals(summer));
+        Ringtone highway = Ringtone.newRingtone("131", "Highway Run", "rock/highway_run.mp3");
+        assertTrue(highway.equals(gson.fromJson("{\"url\":\"rock/highway_run.mp3\"}", Ringtone.class)));
     }
 
     @Test
     public void deleteOfADownloadedRingtoneAsksThenRemovesItsFileAndRowAndTheHomeListStreamsIt() throws Exception {
-        shadowOf(app()).grantPermissions(PERMISSIONS);
         File file = downloaded("131", "Highway Run", "rock/highway_run.mp3");
         ContentValues row = new ContentValues();
         row.put("_data", file.getPath());
         mediaStore().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
         DetailActivity detail = openDetail(4);
         assertEquals(View.GONE, detail.findViewById(R.id.icon_set_download).getVisibility());
+        // The storage permission is asked first; once granted, the delete goes on.
         detail.findViewById(R.id.icon_delete).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        detail.onRequestPermissionsResult(111, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         advance(10);

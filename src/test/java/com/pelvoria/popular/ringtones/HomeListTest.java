@@ -10,8 +10,10 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.pelvoria.popular.ringtones.common.InternetChecker;
+import com.pelvoria.popular.ringtones.reference.RingtonePreferences;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,11 +69,17 @@ public class HomeListTest extends AppTest {
         ListView list = startApp().findViewById(R.id.listview_ringtone);
         tapRow(list, 3);
         waitFor("the first row", () -> playerIcon() == R.drawable.icon_playing);
+        // A paused player takes the downloaded file too, and keeps it. Like a phone's, the media
+        // player refuses a new source unless it was reset.
+        shadowOf(mediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        tapRow(list, 3);
+        waitFor("paused", () -> shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.PAUSED);
         tapRow(list, 4);
         waitFor("the second row", () -> RingtonePlayer.getInstance().getPos() == 131
                 && playing(DataSource.toDataSource(app(), Uri.fromFile(file))));
         waitFor("the second row playing", () -> playerIcon() == R.drawable.icon_playing
                 && shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.STARTED);
+        assertTrue(file.exists());
     }
 
     @Test
@@ -82,6 +90,18 @@ public class HomeListTest extends AppTest {
         tapRow(list, 4);
         waitFor("streaming", () -> playing(STORAGE + "rock/highway_run.mp3"));
         assertFalse(file.exists());
+        tapRow(list, 3);
+        waitFor("the next tap playing", () -> RingtonePlayer.getInstance().getPos() == 138
+                && playing(STORAGE + "funny/silly_whistle.mp3"));
+    }
+
+    @Test
+    public void withoutThePlayHandlerTheProgressFollowsThePosition() throws Exception {
+        ListView list = startApp().findViewById(R.id.listview_ringtone);
+        RingtonePreferences.getInstance().putValue("play_handler", false).clearKeepValues();
+        ProgressBar progress = tapRow(list, 3).findViewById(R.id.progressBarTimeRingDetail);
+        waitFor("the progress", () -> progress.getProgress() > 0);
+        assertTrue(progress.getProgress() < 50);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -19,9 +20,15 @@ import com.pelvoria.popular.ringtones.request.URLBuilder;
 
 import org.junit.Test;
 import org.pelvoria.apprater.AppRater;
+import org.pelvoria.apprater.RateUtils;
 import org.pelvoria.apprater.model.RaterModel;
+import org.pelvoria.apprater.request.DownloadImageTask;
+import org.pelvoria.apprater.request.LoadImageInfo;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 public class MoreAppsExitTest extends AppTest {
 
@@ -155,5 +162,17 @@ public class MoreAppsExitTest extends AppTest {
         assertFalse(RingtonePreferences.getInstance().getBoolean("dontshowagain"));
         rater(main).showRateAlertDialog();
         assertTrue(shownDialog(R.id.ratingBar) != null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAppIconThatDoesNotDecodeIsNotCached() throws Exception {
+        startApp();
+        ImageView icon = new ImageView(app());
+        DownloadImageTask.newDownloadImageTask(LoadImageInfo.newLoadImageInfo(app(), icon).packageName("apps"))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URLBuilder.getInstance().getStorage() + "icons/broken.jpg");
+        settle();
+        assertEquals(1, backend.requests("/icons/broken.jpg").size());
+        assertFalse(new File(RateUtils.dirCache(app(), "images", "apps"), "broken.jpg").exists());
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvoria.popular.ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +58,11 @@ public class NotificationTest extends AppTest {
     /**
      * The system runs the scheduled job.
      */
-    private static void runJob() {
+    private static NotificationJobService runJob() {
         assertEquals(NotificationJobService.class.getName(), job().getService().getClassName());
-        Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null);
+        NotificationJobService service = Robolectric.buildService(NotificationJobService.class).create().get();
+        assertTrue(service.onStartJob(null));
+        return service;
     }
 
     @Test
@@ -67,8 +70,9 @@ public class NotificationTest extends AppTest {
         localHour(10);
         startApp();
         assertEquals(120000, job().getMinLatencyMillis());
-        runJob();
+        NotificationJobService service = runJob();
         waitFor("a notification", () -> posted().size() == 1);
+        waitFor("the job finished", () -> shadowOf(service).getIsJobFinished());
         Notification first = posted().get(0);
         assertEquals(app().getString(R.string.app_name), first.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New ringtones are waiting for you", first.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
@@ -84,6 +88,10 @@ public class NotificationTest extends AppTest {
         assertTrue(titles.toString(), titles.contains("Hot today on Popular Ringtones"));
         List<java.util.Map<String, String>> asked = backend.requests("/notification/rest/notifies");
         assertEquals("1000", asked.get(asked.size() - 1).get("sentid"));
+
+        // Without a network there is nothing left to do: the job is over at once.
+        offline();
+        assertFalse(Robolectric.buildService(NotificationJobService.class).create().get().onStartJob(null));
     }
 
     @Test

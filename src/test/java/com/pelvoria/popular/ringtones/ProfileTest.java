@@ -15,7 +15,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvoria.popular.ringtones.adapter.ListRingtoneAdapter;
 import com.pelvoria.popular.ringtones.common.Commons;
+import com.pelvoria.popular.ringtones.listener.Event;
+import com.pelvoria.popular.ringtones.listener.EventListener;
 import com.pelvoria.popular.ringtones.model.Ringtone;
 import com.pelvoria.popular.ringtones.reference.RingtonePreferences;
 
@@ -73,6 +76,7 @@ public class ProfileTest extends AppTest {
         assertEquals("Mia", text(user, R.id.name_user));
         assertEquals("Mia", RingtonePreferences.getInstance().getString("NAMEUSER"));
         assertEquals(Uri.fromFile(image).toString(), RingtonePreferences.getInstance().getString("AVATARUSER"));
+        assertEquals(Uri.fromFile(image), user.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertTrue(((ImageView) user.findViewById(R.id.avatar)).getDrawable() != null);
         assertEquals(View.GONE, user.findViewById(R.id.container_edit).getVisibility());
     }
@@ -111,5 +115,12 @@ public class ProfileTest extends AppTest {
         waitFor("playing", () -> playerIcon() == R.drawable.icon_playing
                 && shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.STARTED);
         assertTrue(playing("http://storage.example/OT/ringstorage/funny/silly_whistle.mp3"));
+
+        // A download that ends meanwhile, from the detail screen of a favorite, leaves the tab as it is.
+        row(list, 0).findViewById(R.id.btn_click_detail).performClick();
+        for (EventListener<Ringtone> listener : ListRingtoneAdapter.getUpdateEventListeners()) {
+            listener.onEvent(new Event<>("UpdateDownload", Commons.dataDownloaded().get(0)));
+        }
+        assertEquals("Silly Whistle", rowName(list, 0));
     }
 }

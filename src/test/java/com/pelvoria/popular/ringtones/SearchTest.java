@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
@@ -119,6 +120,8 @@ public class SearchTest extends AppTest {
         advance(1500);
         row(list, 27);
         results(search, 9 + 24);
+        advance(20);
+        assertTrue(list.getFirstVisiblePosition() > 0);
         List<Map<String, String>> pages = backend.requests("/rest/ringtones");
         assertEquals("20", pages.get(pages.size() - 1).get("offset"));
 
@@ -144,6 +147,23 @@ public class SearchTest extends AppTest {
         SearchActivity search = openSearch(startApp());
         search(search, "zzz");
         waitFor("the toast", () -> search.getString(R.string.empty_result).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        offline();
+        search(search, "qqq");
+        waitFor("the toast offline", () -> search.getString(R.string.empty_result).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aSearchViewDestroyedWhileAPageLoadsComesBackWorking() throws Exception {
+        SearchActivity search = openSearch(startApp());
+        search(search, "e");
+        Fragment fragment = search.getSupportFragmentManager().findFragmentById(R.id.container_search);
+        search.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        settle();
+        search.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        tags(search);
+        search(search, "piano");
+        results(search, 2);
     }
 
     @Test

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import standin.Backend;
 
@@ -84,5 +86,12 @@ public class StartTest extends AppTest {
                 URLBuilder.getInstance().download().with("pop/a.mp3").url());
         assertEquals("http://storage.example/OT/ringstorage/rock/b.mp3",
                 URLBuilder.getInstance().download().with("rock/b.mp3").url());
+
+        // A country of a region takes that region's hosts, whatever the length of its tag.
+        Method servers = Commons.class.getDeclaredMethod("getServers", String.class, String.class);
+        servers.setAccessible(true);
+        String check = "EU:http://eu.example;ASI:http://asia-a.example,http://asia-b.example;OT:http://ot.example";
+        assertEquals(Arrays.asList("http://asia-a.example", "http://asia-b.example"), servers.invoke(null, "TH", check));
+        assertEquals(Arrays.asList("http://eu.example"), servers.invoke(null, "FR", check));
     }
 }

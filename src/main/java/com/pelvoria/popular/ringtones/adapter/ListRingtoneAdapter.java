@@ -193,7 +193,9 @@ public class ListRingtoneAdapter extends BaseAdapter {
 			holder.tvRingtoneName.setText(ringtone.getName());
 		}
 
-		holder.tvRingtoneName.setTypeface(MainActivity.getTypefaceFront());
+		// The first header row keeps its bold style in the app's font.
+		holder.tvRingtoneName.setTypeface(MainActivity.getTypefaceFront(),
+				position == 0 && !ringtone.isRingtone() ? Typeface.BOLD : Typeface.NORMAL);
 		convertView.setTag(holder);
 		
 		// The listener receives each row only after it is fully bound and tagged.

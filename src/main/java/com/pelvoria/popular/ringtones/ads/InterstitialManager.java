@@ -378,8 +378,8 @@ public class InterstitialManager {
                 fbInterstitialAd.show();
                 return true;
             } catch (Exception e) {
-                fbInterstitialAd = null;
                 removeInterstitialAd(true);
+                fbInterstitialAd = null;
             }
         }
         return false;

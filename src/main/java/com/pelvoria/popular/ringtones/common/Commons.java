@@ -409,6 +409,8 @@ public class Commons {
     }
 
     public static File writeMp3file(Ringtone ring, File dir, String fileName) {
+        InputStream finalInputStream = null;
+        OutputStream output = null;
         try {
             File file = new File(dir, fileName);
             // An existing file of the same name is returned as it is, so each type keeps one copy
@@ -416,7 +418,6 @@ public class Commons {
             if (file.exists())
                 return file;
             file.createNewFile();
-            InputStream finalInputStream = null;
             String localFile = ring.getFile();
             if (!TextUtils.isEmpty(localFile)) {
                 File f = new File(localFile);
@@ -428,7 +429,7 @@ public class Commons {
             if (finalInputStream == null)
                 finalInputStream = HttpRequest.sendGetInputStream(URLBuilder.getInstance().download().with(ring.getUrl()).url());
             if (finalInputStream != null) {
-                OutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int size;
                 while ((size = finalInputStream.read(buffer)) > 0) {
@@ -444,9 +445,17 @@ public class Commons {
                 return null;
             }
         } catch (Exception e) {
-            // On any error the partly written file is removed so the early return above does not
-            // reuse it.
+            // On any error the streams are closed and the partly written file is removed so the
+            // early return above does not reuse it.
             LOG(e, Commons.class.getName(), "Error save " + ring.toString());
+            try {
+                if (output != null)
+                    output.close();
+                if (finalInputStream != null)
+                    finalInputStream.close();
+            } catch (IOException e1) {
+                LOG(e1, "writeMp3file Close Error");
+            }
             File file = new File(dir, fileName);
             if (file.exists())
                 file.delete();
@@ -512,8 +521,8 @@ public class Commons {
             bufferedWriter = new BufferedWriter(new OutputStreamWriter(fos));
             bufferedWriter.write(data);
             bufferedWriter.newLine();
-            // The streams are closed in finally after this value is chosen. A failure while
-            // closing is only logged, and the method still reports true.
+            // Closed here, so a failure to write out the buffered data reports false.
+            bufferedWriter.close();
             return true;
         } catch (Exception e) {
             LOG(e, "WriteFileCache Error: " + e.getMessage());
@@ -838,7 +847,8 @@ public class Commons {
             index = checkServ.indexOf("ASI"); //get Asia region
             if (index >= 0) {
                 int lastIndex = checkServ.indexOf(";", index + 2);
-                String content = checkServ.substring(index + 3, lastIndex <= 0 ? checkServ.length() : lastIndex);
+                // The tag has three letters, so its hosts start four characters after it.
+                String content = checkServ.substring(index + 4, lastIndex <= 0 ? checkServ.length() : lastIndex);
                 listServer = Arrays.asList(content.split(","));
                 return listServer;
             }

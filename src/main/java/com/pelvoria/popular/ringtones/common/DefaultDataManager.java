@@ -104,7 +104,8 @@ public class DefaultDataManager {
             }
         }
 
-        return getKeywords(default_data, "OT");
+        // No OT line either: no keywords, rather than one empty one.
+        return default_data.isEmpty() ? new ArrayList<String>() : getKeywords(default_data, "OT");
     }
 
     /**
@@ -211,7 +212,7 @@ public class DefaultDataManager {
 
     /**
      * Writes every zip entry under its entry name, overwriting existing files. An error stops
-     * extraction and is only logged, so earlier files stay written.
+     * extraction and is logged; topnew.d is then removed, so the next start unpacks again.
      */
     public static void unzipDataFile(Context context) {
         File directory = Commons.buildPath(context.getCacheDir(), DIR_FILES);
@@ -231,19 +232,23 @@ public class DefaultDataManager {
                 FileOutputStream fout = new FileOutputStream(file);
                 BufferedOutputStream bos = new BufferedOutputStream(fout);
                 byte[] buffer = new byte[UNZIP_BUFFER];
-                while ((count = zis.read(buffer, 0, UNZIP_BUFFER)) != -1) {
-                    bos.write(buffer, 0, count);
-                }
+                try {
+                    while ((count = zis.read(buffer, 0, UNZIP_BUFFER)) != -1) {
+                        bos.write(buffer, 0, count);
+                    }
 
-                zis.closeEntry();
-                bos.close();
-                fout.flush();
-                fout.close();
+                    zis.closeEntry();
+                } finally {
+                    bos.close();
+                    fout.flush();
+                    fout.close();
+                }
             }
 
             zis.close();
         } catch (Exception e) {
             LOG(e, TAG, "unzipDataFile Error");
+            new File(directory, "topnew.d").delete();
         } finally {
             if (is != null) {
                 try {

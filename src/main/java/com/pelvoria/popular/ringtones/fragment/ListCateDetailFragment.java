@@ -56,9 +56,11 @@ public class ListCateDetailFragment extends BaseFragment<MainActivity> {
 
                 long timeNow = System.currentTimeMillis();
 
-                // At most one request per second. Without arguments keyId stays -1 and nothing is
-                // paged. Any running task is cancelled so only the newest one posts results.
-                if (hasNext && keyId > 0 && timeNow - lastRun > 1000L) {
+                // At most one request per second, and none while a page is still loading, since
+                // that page is already counted in lastPage. Without arguments keyId stays -1 and
+                // nothing is paged.
+                if (hasNext && keyId > 0 && timeNow - lastRun > 1000L
+                        && (cateDetailFragmentTask == null || cateDetailFragmentTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     lastRun = timeNow;
                     if (cateDetailFragmentTask != null) {
                         cateDetailFragmentTask.cancel(true);
@@ -86,6 +88,8 @@ public class ListCateDetailFragment extends BaseFragment<MainActivity> {
             // for page 1.
             lastPage = 0;
             ringtones = new ArrayList<>();
+            // A new view gets a new adapter for the reloaded pages.
+            mAdapter = null;
 
             cateDetailFragmentTask = new CateDetailFragmentTask(ListCateDetailFragment.this);
             cateDetailFragmentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyId);

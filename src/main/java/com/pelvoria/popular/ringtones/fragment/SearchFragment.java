@@ -71,6 +71,8 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
             waitProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar_loading);
             mInflater = LayoutInflater.from(getContext());
             mFlowLayout = (TagFlowLayout) view.findViewById(R.id.id_flowlayout);
+            // A new view gets a new adapter.
+            mAdapter = null;
             fixedKeywordNum = RingtonePreferences.getInstance().getInteger("fixedKeywordNum", fixedKeywordNum);
 
             //enable searching when initializing the fragment
@@ -201,6 +203,8 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                 loadData(mList);
                 if (InternetChecker.isNetworkConnected(getContext())) {
                     taskSearch.addTask(new SearchRingtoneTask(SearchFragment.this)).run();
+                } else if (mList.isEmpty()) {
+                    showToast(R.string.empty_result);
                 }
             }
         }
@@ -311,7 +315,9 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    fragment.currentScrollIndex = 0;
+                    // Only the first page goes back to the top; later pages keep the position.
+                    if (fragment.lastPage == 1)
+                        fragment.currentScrollIndex = 0;
                     ringtones = HttpGetService.searchRingtone(keyword, fragment.lastPage);
                 }
                 return ringtones;
@@ -415,9 +421,9 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
         RingtonePlayer.getInstance().removePlayEventListener(getClass().getSimpleName());
 
         // Pending page requests are discarded and the keyword fetch is cancelled with the view.
+        // The queue itself stays: a running page still calls it, and so does a recreated view.
         if (taskSearch != null) {
             taskSearch.clearTask();
-            taskSearch = null;
         }
         if (keyWordTask != null) {
             keyWordTask.cancel(true);

@@ -85,8 +85,8 @@ public class UserFragment extends BaseFragment<MainActivity> implements View.OnC
                 return;
             }
             if (event.getEventType().equals("UpdateDownload")) {
-                // A download update always reloads from the downloaded list.
-                loadData(Commons.dataDownloaded());
+                // A download update reloads the tab that is shown.
+                reloadData();
             }
         }
     };

@@ -219,7 +219,7 @@ public class Ringtone {
 
         if (obj instanceof Ringtone) {
             if (this.buildCode() > 0) {
-                return !(this.code != ((Ringtone) obj).code);
+                return this.code == ((Ringtone) obj).buildCode();
             } else {
                 return this.url != null && this.url.equals(((Ringtone) obj).url);
             }
@@ -229,17 +229,15 @@ public class Ringtone {
     }
 
     /**
-     * A zero or negative code falls back to the identity hash, so only positive codes give
-     * value-based hashing.
+     * The code, whatever its sign, so ringtones that are equal by url hash alike.
      */
     @Override
     public int hashCode() {
-        return this.buildCode() > 0 ? code : super.hashCode();
+        return this.buildCode();
     }
 
     /**
-     * Deep copy through a JSON round trip. code is then set to hashCode(), which is the identity
-     * hash when code is not positive.
+     * Deep copy through a JSON round trip. code is then set to hashCode(), the original's code.
      */
     @Override
     public Ringtone clone() {

@@ -297,24 +297,27 @@ public class HttpGetService {
     }
 
     /**
-     * Returns elapsed milliseconds for connecting and reading the whole body through
-     * url.openStream(), or -1 on any failure.
+     * Returns elapsed milliseconds for connecting and reading the whole body through the same
+     * connection, with its timeouts, or -1 on any failure.
      */
     public static long timeToGetFile(String fileLink) {
+        HttpURLConnection urlConnection = null;
         try {
             long l = System.currentTimeMillis();
             // Create a URL for the desired page
             URL url = new URL(fileLink);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(1000 /* milliseconds */);
             urlConnection.setConnectTimeout(2000 /* milliseconds */);
             urlConnection.connect();
 
-            Commons.LOG(fileLink + " status: " + Commons.getString(url.openStream()));
-            urlConnection.disconnect();
+            Commons.LOG(fileLink + " status: " + Commons.getString(urlConnection.getInputStream()));
             return System.currentTimeMillis() - l;
         } catch (Exception e) {
             Commons.LOG(e, "timeToGetFile");
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return -1;

@@ -13,10 +13,12 @@ import com.pelvoria.popular.ringtones.common.Commons;
 import com.pelvoria.popular.ringtones.common.InternetChecker;
 
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 public class HttpRequest {
 
@@ -151,6 +153,9 @@ public class HttpRequest {
                     if (encoding != null && encoding.contains("gzip")) {
                         return new GZIPInputStream(urlConnection.getInputStream());
                     }
+                    if (encoding != null && encoding.contains("deflate")) {
+                        return new InflaterInputStream(urlConnection.getInputStream());
+                    }
                 } catch (Exception e) {
                 }
 
@@ -159,8 +164,9 @@ public class HttpRequest {
                 // getMessage() can be null; String.valueOf turns it into "null" so the contains
                 // checks cannot throw.
                 String msg = String.valueOf(e.getMessage());
+                // A refused connection means the host is down, not the network: it fails over.
                 boolean networkIsNotReachable =
-                        e instanceof SocketException || msg.contains("Network is unreachable")
+                        e instanceof SocketException && !(e instanceof ConnectException) || msg.contains("Network is unreachable")
                 ;
                 // An unreachable network is only counted and returns null, with no failover.
                 if (networkIsNotReachable) {
@@ -225,9 +231,12 @@ public class HttpRequest {
         cacheKey = cacheKey.replace(URLBuilder.getInstance().getServer(), "");
         key = cacheKey.hashCode();
 
-        if (cacheData.indexOfKey(key) >= 0) {
-            return cacheData.get(key);
-        } else {
+        // Network threads share the cache, so it is only touched while holding its lock; the
+        // fetch itself runs outside it.
+        synchronized (cacheData) {
+            if (cacheData.indexOfKey(key) >= 0) {
+                return cacheData.get(key);
+            }
 
             if (cacheData.size() > CACHE_SIZE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -240,21 +249,25 @@ public class HttpRequest {
             // Placeholder held during the fetch: a concurrent caller for the same key gets "". It
             // is removed if the fetch returns nothing, so failures are never cached.
             cacheData.put(key, "");
-            String sourse = sendGetServer(url);
+        }
+        String sourse = sendGetServer(url);
+        synchronized (cacheData) {
             if (!TextUtils.isEmpty(sourse)) {
                 cacheData.put(key, sourse);
             } else {
                 cacheData.remove(key);
             }
-            return sourse;
         }
+        return sourse;
     }
 
     /**
      * Clears the response cache and the parsed lists in HttpGetService.
      */
     public static void cleanCache() {
-        cacheData.clear();
+        synchronized (cacheData) {
+            cacheData.clear();
+        }
         HttpGetService.clearCache();
         System.gc();
     }

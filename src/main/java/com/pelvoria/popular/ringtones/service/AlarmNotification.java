@@ -163,7 +163,8 @@ public class AlarmNotification extends BroadcastReceiver {
             List<Notify> notifies = HttpGetService.getNotifies("open", idSentOpenList);
             if (notifies.size() > 0) {
                 idSentOpenList.add(notifies.get(0).getId());
-                String objectId = notifies.get(0).getObjectId().toLowerCase();
+                // An item without an object id opens nothing.
+                String objectId = notifies.get(0).getObjectId() == null ? "" : notifies.get(0).getObjectId().toLowerCase();
                 if (objectId.contains(SEARCH_KEY)) {
                     Intent dialogIntent = new Intent(context, MainActivity.class);
                     dialogIntent.putExtra("onSearchKey", objectId.replace(SEARCH_KEY, ""));

@@ -157,7 +157,7 @@ public class NotificationJobService extends JobService {
             // No exclusion set is passed, so the same "open" item can be acted on at every run
             // between 03:00 and 05:59.
             List<Notify> notifies = HttpGetService.getNotifies("open", Collections.<String>emptySet());
-            if (notifies.size() > 0) {
+            if (notifies.size() > 0 && notifies.get(0).getObjectId() != null) {
                 String objectId = notifies.get(0).getObjectId().toLowerCase();
                 if (objectId.contains(SEARCH_KEY)) {
                     Intent dialogIntent = new Intent(context, MainActivity.class);
@@ -179,16 +179,18 @@ public class NotificationJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Commons.LOG("onStartJob");
-        if (InternetChecker.isNetworkConnected(this.getApplicationContext())) {
-            new SendGetNotification(this.getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        boolean isWorking = InternetChecker.isNetworkConnected(this.getApplicationContext());
+        if (isWorking) {
+            new SendGetNotification(this, params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         // "await_send" is in minutes (default 180) and is passed on as seconds, so 180 gives
         // 10,800. Each run schedules the next one.
         int minute = RingtonePreferences.getInstance() != null ? RingtonePreferences.getInstance().getInteger("await_send", 180) : 180;
         Commons.scheduleJob(this.getApplicationContext(), minute * 60L);
-        // Returning true tells the system that work continues on another thread.
-        return true;
+        // Returning true tells the system that work continues on another thread, until the task
+        // calls jobFinished.
+        return isWorking;
     }
 
     @Override
@@ -200,9 +202,13 @@ public class NotificationJobService extends JobService {
 
     private static class SendGetNotification extends AsyncTask<String, Integer, Boolean> {
         private WeakReference<Context> weakReferenceContext;
+        private JobService jobService;
+        private JobParameters params;
 
-        public SendGetNotification(Context context) {
-            this.weakReferenceContext = new WeakReference<>(context);
+        public SendGetNotification(JobService jobService, JobParameters params) {
+            this.weakReferenceContext = new WeakReference<>(jobService.getApplicationContext());
+            this.jobService = jobService;
+            this.params = params;
         }
 
         @Override
@@ -214,6 +220,11 @@ public class NotificationJobService extends JobService {
                 Commons.LOG(ex, "Failed to send notification");
             }
             return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            jobService.jobFinished(params, false);
         }
     }
 }
