@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -119,6 +121,12 @@ public class CategoryTest extends AppTest {
         pop.recreate();
         listOf(pop.get(), 20);
         assertEquals(1, ((ViewGroup) pop.get().findViewById(R.id.containerList)).getChildCount());
+        // A list whose view is made anew fills it again.
+        FragmentManager fragments = pop.get().getSupportFragmentManager();
+        Fragment fragment = fragments.findFragmentById(R.id.containerList);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        listOf(pop.get(), 20);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 
 import com.pelvoria.popular.ringtones.common.InternetChecker;
 import com.pelvoria.popular.ringtones.reference.RingtonePreferences;
+import com.pelvoria.popular.ringtones.request.URLBuilder;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -90,9 +91,37 @@ public class HomeListTest extends AppTest {
         tapRow(list, 4);
         waitFor("streaming", () -> playing(STORAGE + "rock/highway_run.mp3"));
         assertFalse(file.exists());
+    }
+
+    /**
+     * Silly Whistle's stream from the first storage takes a minute to prepare.
+     */
+    private static void slowFirstStorage() {
+        final DataSource slow = DataSource.toDataSource(STORAGE + "funny/silly_whistle.mp3");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, source.equals(slow) ? 60000 : 0));
+    }
+
+    @Test
+    public void aStreamThatPreparesTooLongIsRetriedOnTheOtherStorageAndPlays() throws Exception {
+        slowFirstStorage();
+        ListView list = startApp().findViewById(R.id.listview_ringtone);
         tapRow(list, 3);
-        waitFor("the next tap playing", () -> RingtonePlayer.getInstance().getPos() == 138
-                && playing(STORAGE + "funny/silly_whistle.mp3"));
+        advance(10500);
+        waitFor("the retried stream playing", () -> playing(URLBuilder.STORAGE_FAILED + "funny/silly_whistle.mp3")
+                && shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    @Test
+    public void aRowLeftWhilePreparingDoesNotStopTheNextOneLater() throws Exception {
+        slowFirstStorage();
+        ListView list = startApp().findViewById(R.id.listview_ringtone);
+        tapRow(list, 3);
+        tapRow(list, 4);
+        waitFor("the second row playing", () -> shadowOf(mediaPlayer()).getState() == ShadowMediaPlayer.State.STARTED);
+        advance(10500);
+        settle();
+        assertTrue(playing(STORAGE + "rock/highway_run.mp3"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer()).getState());
     }
 
     @Test
