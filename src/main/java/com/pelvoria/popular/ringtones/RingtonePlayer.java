@@ -934,10 +934,12 @@ public class RingtonePlayer
 				if (ringtonePlayer.ringPlaying != null)
 				{
 					// An empty status matches no branch in doRingStateListener, so listeners get
-					// no callback here. The error callback above has already fired. Playback is
-					// still wanted, so the retried stream starts once it is prepared.
+					// no callback here. The error callback above has already fired. Unless the
+					// player was reset meanwhile, playback is still wanted, so the retried stream
+					// starts once it is prepared.
 					ringtonePlayer.doRingStateListener("");
-					ringtonePlayer.setPlay();
+					if (ringtonePlayer.isMediaPlaying())
+						ringtonePlayer.setPlay();
 					retryPlayAsyncTask();
 				}
 			} catch (Exception e)
