@@ -2,6 +2,7 @@ package org.pelvoria.apprater;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
@@ -31,7 +32,7 @@ public class RateUtils {
 
     // Uses the external app-specific files directory when writable, otherwise the internal cache.
     public static File dirCache(Context context, String subDir,String appname) {
-        boolean canWrite = ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0;
+        boolean canWrite = ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // Gives <external>/Android/data/<appname>/files/<subDir>, or <cacheDir>/files/<subDir>
         // when permission is denied or storage isn't mounted.
         return canWrite && Environment.getExternalStorageState().equals("mounted")?buildPath(Environment.getExternalStorageDirectory(),"Android", "data", appname, "files", subDir):buildPath(context.getCacheDir(), "files", subDir);

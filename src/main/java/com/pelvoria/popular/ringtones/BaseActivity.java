@@ -185,7 +185,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected boolean checkPermission(int requestCode) {
         // Before API 23, permissions are granted at install time and writing system settings needs
         // no prompt.
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             boolean isHasPermission = false;
 
             if ((requestCode == REQUEST_PERMISSION_ALL || requestCode == REQUEST_PERMISSION_READ_WRITE)
@@ -217,7 +217,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      */
     protected boolean showPermissionConfirm(boolean canShowRequest) {
         boolean isReject = false;
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             boolean writable = Settings.System.canWrite(this);
             if (!writable || !hasPermissions(this)) {
                 isReject = true;
@@ -233,7 +233,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     protected boolean hasPermissions(Context context) {
         // A null context or a pre-23 device counts as having everything.
-        if (Build.VERSION.SDK_INT >= 23 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null) {
             for (String permission : PERMISSIONS) {
                 // MODIFY_AUDIO_SETTINGS is not required to be granted
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED

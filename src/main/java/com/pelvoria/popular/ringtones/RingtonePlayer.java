@@ -10,6 +10,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -177,7 +178,7 @@ public class RingtonePlayer
 
 		mPlayer.setOnCompletionListener(playerDoneListener);
 
-		handlerThread = new HandlerThread("RingtonePlayerThread", 10);
+		handlerThread = new HandlerThread("RingtonePlayerThread", Process.THREAD_PRIORITY_BACKGROUND);
 		handlerThread.start();
 
 	}

@@ -76,7 +76,7 @@ public class UserActivity extends BaseAdsActivity {
 			Intent intent;
 			// From API 19 the document picker is used with a persistable grant requested, since
 			// the URI string is stored and opened again on later launches.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 				intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 				intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -146,7 +146,7 @@ public class UserActivity extends BaseAdsActivity {
 				uri = data.getClipData().getItemAt(0).getUri();
         	if (uri != null) {
         		// The grant is kept, so the saved avatar can be read again on later launches.
-        		if (Build.VERSION.SDK_INT >= 19)
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         			getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         		urlAvatar  =  uri.toString();
         		ImageView avatar = (ImageView) findViewById(R.id.imageAvatarEdit);

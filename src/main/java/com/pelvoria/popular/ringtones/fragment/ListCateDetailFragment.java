@@ -15,6 +15,7 @@ import com.pelvoria.popular.ringtones.adapter.ListRingtoneAdapter;
 import com.pelvoria.popular.ringtones.common.Commons;
 import com.pelvoria.popular.ringtones.model.Ringtone;
 import com.pelvoria.popular.ringtones.request.HttpGetService;
+import com.pelvoria.popular.ringtones.request.URLBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -220,9 +221,9 @@ public class ListCateDetailFragment extends BaseFragment<MainActivity> {
                 return;
             }
 
-            // A page shorter than 20 items marks the end. For example, 13 results stop further
+            // A page shorter than URLBuilder.LIMIT (20) items marks the end. For example, 13 results stop further
             // loads.
-            fragment.hasNext = fragment.hasNext && result.size() >= 20;
+            fragment.hasNext = fragment.hasNext && result.size() >= URLBuilder.LIMIT;
             fragment.hideWaitingBar();
             fragment.loadData(result);
         }

@@ -55,7 +55,7 @@ public class AlarmNotification extends BroadcastReceiver {
      * set, and the in-memory same-day marker and badge count are reset.
      */
     public static void addSentId(String id) {
-        if (Build.VERSION.SDK_INT >= 23) NotificationJobService.addSentId(id);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) NotificationJobService.addSentId(id);
         else{
             Set<String> setIdSent = RingtonePreferences.getInstance().getStringSet(ID_SENT_KEY);
             setIdSent.add(id);

@@ -2,6 +2,7 @@ package com.pelvoria.popular.ringtones.service;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.pelvoria.popular.ringtones.common.Commons;
@@ -26,8 +27,7 @@ public class GetOriginStorageManager {
 
     private GetOriginStorageManager() {
         runCounter = 0;
-        // 10 is the background thread priority.
-        handlerThread = new HandlerThread("GetOriginStorageManager", 10);
+        handlerThread = new HandlerThread("GetOriginStorageManager", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
     }
 

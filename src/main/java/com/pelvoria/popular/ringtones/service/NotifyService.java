@@ -27,7 +27,7 @@ public class NotifyService extends Service {
 
         // On API 23+ the service is not restarted after being killed, because scheduling uses jobs
         // there. Below 23 it is sticky, so a restart sets the alarm again.
-        return Build.VERSION.SDK_INT >= 23 ? START_NOT_STICKY : START_STICKY;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? START_NOT_STICKY : START_STICKY;
     }
 
     @Nullable

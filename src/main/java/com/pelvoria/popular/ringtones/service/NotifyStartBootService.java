@@ -28,7 +28,7 @@ public class NotifyStartBootService extends BroadcastReceiver {
         try {
             // Below API 23 only boot actions start the alarm service. On 23+ any received action
             // schedules the job to run after 300 seconds.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 String str = intent.getAction().toLowerCase();
                 if (BOOT_ACTIONS.contains(str))
                     mContext.startService(new Intent(mContext, NotifyService.class));
