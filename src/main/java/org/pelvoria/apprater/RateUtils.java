@@ -35,7 +35,7 @@ public class RateUtils {
         boolean canWrite = ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // Gives <external>/Android/data/<appname>/files/<subDir>, or <cacheDir>/files/<subDir>
         // when permission is denied or storage isn't mounted.
-        return canWrite && Environment.getExternalStorageState().equals("mounted")?buildPath(Environment.getExternalStorageDirectory(),"Android", "data", appname, "files", subDir):buildPath(context.getCacheDir(), "files", subDir);
+        return canWrite && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)?buildPath(Environment.getExternalStorageDirectory(),DIR_ANDROID, DIR_DATA, appname, DIR_FILES, subDir):buildPath(context.getCacheDir(), DIR_FILES, subDir);
     }
 
     /**

@@ -125,10 +125,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // Subclasses call setContentView here, so this must run before the toolbar, drawer and
         // navigation lookups below, which would otherwise find nothing.
         afterOnCreate(savedInstanceState);
-        registerReceiver(closeReceiver, new IntentFilter("CloseDetailActivity"));
+        registerReceiver(closeReceiver, new IntentFilter(Commons.CLOSE_DETAIL_INTENT));
 
         resetRingtoneReceiver = new ResetRingtoneReceiver();
-        registerReceiver(resetRingtoneReceiver, new IntentFilter("confirmResetRingtone"));
+        registerReceiver(resetRingtoneReceiver, new IntentFilter(Commons.RESET_CONFIRM));
 
         Toolbar topToolbar = (Toolbar) findViewById(R.id.top_toolbar);
         if (topToolbar != null) {
@@ -409,10 +409,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             try {
                 int id = RingtoneManager.TYPE_RINGTONE;
                 Uri uriDefault = android.provider.Settings.System.DEFAULT_RINGTONE_URI;
-                if (type.equals("defaultNotificationURI")) {
+                if (type.equals(RingtonePreferences.ReferenceKey.DEFAULT_NOTIFICATION_URI)) {
                     id = RingtoneManager.TYPE_NOTIFICATION;
                     uriDefault = android.provider.Settings.System.DEFAULT_NOTIFICATION_URI;
-                } else if (type.equals("defaultAlarmURI")) {
+                } else if (type.equals(RingtonePreferences.ReferenceKey.DEFAULT_ALARM_URI)) {
                     id = RingtoneManager.TYPE_ALARM;
                     uriDefault = android.provider.Settings.System.DEFAULT_ALARM_ALERT_URI;
                 }
@@ -473,7 +473,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             AppRater.openById(this, "https://privacy.example/policy");
         } else if (id == R.id.vote_app) {
             // Stored before opening the store listing so the rating prompt is not shown again.
-            RingtonePreferences.getInstance().putBoolean("dontshowagain", true);
+            RingtonePreferences.getInstance().putBoolean(RingtonePreferences.ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN, true);
             getMainApplication().recordEvent("Give5Stars", "LeftMenu", "1");
             AppRater.openById(this, "https://play.google.com/store/apps/details?id=" + getPackageName());
         } else if (id == R.id.my_download) {
@@ -527,7 +527,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             boolean isConfirmReset = Boolean.valueOf(intent.getBooleanExtra("isApproved", false));
             // Only the visible screen resets; stopped ones in the back stack leave it to that one.
             if (isConfirmReset && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                resetRingtoneToDefault("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
+                resetRingtoneToDefault(RingtonePreferences.ReferenceKey.DEFAULT_RINGTONE_URI, RingtonePreferences.ReferenceKey.DEFAULT_NOTIFICATION_URI, RingtonePreferences.ReferenceKey.DEFAULT_ALARM_URI);
             }
         }
     }

@@ -42,7 +42,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
                         super.onAdFailedToLoad(errorCode);
                         // Fall back to Facebook unless Admob is enforced
                         String typeAds = RingtonePreferences.getInstance().getAdsType();
-                        if(isInitAdmob && !typeAds.equals("admob_validate")) {
+                        if(isInitAdmob && !typeAds.equals(InterstitialManager.ADMOB_VALIDATE)) {
                             initAdViewFacebook();
                         }
                     }
@@ -79,7 +79,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
                     String typeAds = RingtonePreferences.getInstance().getAdsType();
                     // Fall back to Admob only when Facebook was the first choice (isInitAdmob
                     // false).
-                    if(!isInitAdmob && !"fb_validate".equals(typeAds)) {
+                    if(!isInitAdmob && !InterstitialManager.FB_VALIDATE.equals(typeAds)) {
                         initAdViewAdmob();
                     }
                 }

@@ -90,10 +90,10 @@ public class CategoryActivity extends BaseAdsActivity {
         try {
             Intent intent = new Intent(this, CateDetailActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("KEY_CATEGORY_NAME", name);
+            bundle.putString(CateDetailActivity.KEY_CATEGORY_NAME, name);
             // For fixed rows this holds a view resource id. For loaded categories it holds the
             // parsed numeric category id.
-            bundle.putInt("KEY_CATEGORY_ID", id);
+            bundle.putInt(CateDetailActivity.KEY_CATEGORY_ID, id);
             intent.putExtras(bundle);
             startActivity(intent);
         } catch (Exception ignored) {

@@ -475,8 +475,8 @@ public class DetailActivity extends BaseAdsActivity {
                 textFavorite.setText(getString(R.string.add_favorite));
             } else {
                 // A favorite is stored as stopped so a later load does not show it as playing.
-                if (ringtone.getStatus().equals("playing")) {
-                    ringtone.setStatus("stop");
+                if (ringtone.getStatus().equals(Commons.Status.playing)) {
+                    ringtone.setStatus(Commons.Status.stop);
                 }
                 // New favorites go to the front of the list.
                 result.add(0, ringtone.favorite(true));
@@ -520,7 +520,7 @@ public class DetailActivity extends BaseAdsActivity {
                 ringtone.online(true).file("");
                 List<EventListener<Ringtone>> listeners = ListRingtoneAdapter.getUpdateEventListeners();
                 for (EventListener listener : listeners) {
-                    listener.onEvent(new Event<Ringtone>("UpdateDownload", ringtone));
+                    listener.onEvent(new Event<Ringtone>(Commons.UpdateDownloadList, ringtone));
                 }
                 finish();
                 getMainApplication().recordEvent("DeleteRingtone", "DeleteRingtone", "1");
@@ -666,23 +666,23 @@ public class DetailActivity extends BaseAdsActivity {
                 try {
                     if (typeInt == SET_TYPE.DOWNLOAD && savedPlayActivity.status) {
                         RingtonePreferences preferences = RingtonePreferences.getInstance();
-                        Set<String> cachedDownloaded = preferences.getStringSet("cached_data_down");
+                        Set<String> cachedDownloaded = preferences.getStringSet(RingtonePreferences.ReferenceKey.RINGTONE_CACHE_DATA);
                         // The stored entry is a stopped, offline clone; its index is one past the
                         // current set size, so with 3 cached entries it gets index 4.
-                        Ringtone clone = ringtone.upCountDown().online(false).setStatus("stop").clone();
+                        Ringtone clone = ringtone.upCountDown().online(false).setStatus(Commons.Status.stop).clone();
                         cachedDownloaded.add(clone.setIndex(cachedDownloaded.size() + 1).toString());
-                        preferences.putStringSet("cached_data_down", cachedDownloaded);
+                        preferences.putStringSet(RingtonePreferences.ReferenceKey.RINGTONE_CACHE_DATA, cachedDownloaded);
                         Commons.listDownloads = null;
                         List<EventListener<Ringtone>> listeners = ListRingtoneAdapter.getUpdateEventListeners();
                         for (EventListener listener : listeners) {
-                            listener.onEvent(new Event<Ringtone>("UpdateDownload", ringtone));
+                            listener.onEvent(new Event<Ringtone>(Commons.UpdateDownloadList, ringtone));
                         }
 
                         // The download page opens only after the very first successful download;
                         // the flag is cleared before opening it.
                         boolean firstDownload = preferences.isFirstDownload();
                         if (firstDownload) {
-                            preferences.putBoolean("FirstDownload", false);
+                            preferences.putBoolean(RingtonePreferences.ReferenceKey.FIRST_DOWNLOAD, false);
                             savedPlayActivity.openDownloadPage();
                         }
                     }

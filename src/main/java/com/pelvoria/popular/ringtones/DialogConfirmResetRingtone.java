@@ -2,6 +2,7 @@ package com.pelvoria.popular.ringtones;
 
 import android.content.Intent;
 
+import com.pelvoria.popular.ringtones.common.Commons;
 import com.pelvoria.popular.ringtones.ui.DialogConfirm;
 
 public class DialogConfirmResetRingtone extends DialogConfirm {
@@ -15,7 +16,7 @@ public class DialogConfirmResetRingtone extends DialogConfirm {
     @Override
     protected Intent getIntentBroadCast(boolean isApproved) {
         // Receivers of "confirmResetRingtone" read "isApproved" to learn which button was pressed.
-        Intent intent = new Intent("confirmResetRingtone");
+        Intent intent = new Intent(Commons.RESET_CONFIRM);
         intent.putExtra("isApproved", isApproved);
         return intent;
     }

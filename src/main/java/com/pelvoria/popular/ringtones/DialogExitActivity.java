@@ -96,7 +96,7 @@ public class DialogExitActivity extends AppCompatActivity {
             // next exit.
             if(this.KeyRate.equals(RATE_LATER)){
                 RingtonePreferences appPreferences = RingtonePreferences.getInstance();
-                appPreferences.putBoolean("dontshowagain",false);
+                appPreferences.putBoolean(RingtonePreferences.ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN,false);
                 Toast.makeText(activity,R.string.thanks_for_use,Toast.LENGTH_LONG).show();
                 processExitMainActivity();
                 // finishAffinity closes this activity and the ones below it in the task that share
@@ -106,7 +106,7 @@ public class DialogExitActivity extends AppCompatActivity {
             else if(this.KeyRate.equals(RATE_YES)){
 
                 RingtonePreferences appPreferences = RingtonePreferences.getInstance();
-                appPreferences.putBoolean("dontshowagain",true);
+                appPreferences.putBoolean(RingtonePreferences.ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN,true);
 
                 Toast.makeText(activity,R.string.thanks_for_use,Toast.LENGTH_LONG).show();
                 AppRater.openById(activity, activity.getPackageName());
@@ -119,7 +119,7 @@ public class DialogExitActivity extends AppCompatActivity {
                 // finishes.
                 showFeedBack();
                 RingtonePreferences appPreferences = RingtonePreferences.getInstance();
-                appPreferences.putBoolean("dontshowagain",true);
+                appPreferences.putBoolean(RingtonePreferences.ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN,true);
 
             }
             else if(this.KeyRate.equals(RATE_SEND)){

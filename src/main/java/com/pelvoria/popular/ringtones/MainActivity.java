@@ -142,9 +142,9 @@ public class MainActivity extends BaseAdsActivity {
             RingtonePreferences pref = RingtonePreferences.getInstance();
             // FirstOpenTime is written only while missing or not positive. LastOpenTime is
             // refreshed every session.
-            if (pref.getLong("FirstOpenTime", 0L) <= 0)
-                pref.putValue("FirstOpenTime", System.currentTimeMillis());
-            pref.putValue("LastOpenTime", System.currentTimeMillis());
+            if (pref.getLong(RingtonePreferences.ReferenceKey.FIRST_OPEN_TIME, 0L) <= 0)
+                pref.putValue(RingtonePreferences.ReferenceKey.FIRST_OPEN_TIME, System.currentTimeMillis());
+            pref.putValue(RingtonePreferences.ReferenceKey.LAST_OPEN_TIME, System.currentTimeMillis());
         } catch (Exception e) {
             Commons.LOG(e, "persistOpenDate error");
         }
@@ -174,12 +174,12 @@ public class MainActivity extends BaseAdsActivity {
 
         // "FirstOpen" stays true until a flagged exit stores false. The first session always gets
         // the AppRater popup. Later sessions get DialogExitActivity unless dontshowagain is set.
-        if (appPreferences.getBoolean("FirstOpen",true) ) {
+        if (appPreferences.getBoolean(RingtonePreferences.ReferenceKey.FIRST_OPEN,true) ) {
             // This spinner is hidden again by the "CLOSE_WAIT" broadcast.
             findViewById(R.id.progress_loading_home).setVisibility(View.VISIBLE);
             AppRater.newAppRate(raterModel).showPopupExit();
         }
-        else if (!appPreferences.getBoolean("dontshowagain")) {
+        else if (!appPreferences.getBoolean(RingtonePreferences.ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN)) {
             startActivity(new Intent(MainActivity.this, DialogExitActivity.class));
         } else {
             findViewById(R.id.progress_loading_home).setVisibility(View.VISIBLE);
@@ -225,13 +225,13 @@ public class MainActivity extends BaseAdsActivity {
             isShowRater = true;
             try {
                 // Makes later launches use the DialogExitActivity path on back press.
-                RingtonePreferences.getInstance().putBoolean("FirstOpen", false);
+                RingtonePreferences.getInstance().putBoolean(RingtonePreferences.ReferenceKey.FIRST_OPEN, false);
                 HttpRequest.cleanCache();
                 Commons.destroyData();
                 RingtonePlayer.getInstance().destroy();
                 InterstitialManager.getInstance().removeInterstitialAd();
 
-                String openWeb = RingtonePreferences.getInstance().getString("supportOpenWeb");
+                String openWeb = RingtonePreferences.getInstance().getString(RingtonePreferences.ReferenceKey.SUPPORT_OPENWEB);
                 // Opened only when the trimmed value starts with "http" or "com.".
                 if (openWeb != null && (openWeb.trim().startsWith("http") || openWeb.trim().startsWith("com."))) {
                     AppRater.openById(this, openWeb);
@@ -260,7 +260,7 @@ public class MainActivity extends BaseAdsActivity {
         // runtime permissions are held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isResetRingtone
         && Settings.System.canWrite(this) && hasPermissions(getApplicationContext())){
-            resetRingtoneToDefault("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
+            resetRingtoneToDefault(RingtonePreferences.ReferenceKey.DEFAULT_RINGTONE_URI, RingtonePreferences.ReferenceKey.DEFAULT_NOTIFICATION_URI, RingtonePreferences.ReferenceKey.DEFAULT_ALARM_URI);
         }
     }
 
@@ -274,7 +274,7 @@ public class MainActivity extends BaseAdsActivity {
                 return;
             }
             if (isResetRingtone && Settings.System.canWrite(this)){
-                resetRingtoneToDefault("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
+                resetRingtoneToDefault(RingtonePreferences.ReferenceKey.DEFAULT_RINGTONE_URI, RingtonePreferences.ReferenceKey.DEFAULT_NOTIFICATION_URI, RingtonePreferences.ReferenceKey.DEFAULT_ALARM_URI);
                 return;
             }
             showToast(R.string.permission_denied, Toast.LENGTH_LONG);

@@ -14,6 +14,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
+import com.pelvoria.popular.ringtones.ads.InterstitialManager;
 import com.pelvoria.popular.ringtones.common.Commons;
 import com.pelvoria.popular.ringtones.common.DefaultDataManager;
 import com.pelvoria.popular.ringtones.fragment.ListFragment;
@@ -90,7 +91,7 @@ public class MainApplication extends MultiDexApplication {
 			// A reply counts as a country only if it is exactly two characters after trimming.
 			// Only that case is persisted as "setting_country".
 			if (countryResponse != null && countryCode.length() == 2) {
-				RingtonePreferences.getInstance().putValue("setting_country",
+				RingtonePreferences.getInstance().putValue(RingtonePreferences.ReferenceKey.COUNTRY_KEY,
 						countryCode);
 			} else {
 				// A failed lookup answers "", which keeps the stored country.
@@ -120,19 +121,14 @@ public class MainApplication extends MultiDexApplication {
 
 	private static String getURLByRegion(String countryCode, String oldUrl) {
 		String urlInfo = oldUrl;
-		String eu = ",al,ad,at,by,be,ba,bg,hr,cy,cz,dk,ee,fo,fi,fr,de,gi,gr,hu,is,ie,im,it,rs,lv,li,"
-				+ "lt,lu,mk,mt,md,mc,me,nl,no,pl,pt,ro,ru,sm,rs,sk,si,es,se,ch,ua,gb,va,rs,kr,ja,ml,"
-				+ "so,ng,ci,uz,au,ye,mr,bf,ly,sn,";
 		// Lists are comma-delimited and tested as substrings. The EU list is checked first, so the
 		// Asia list only applies to codes not in it. Other codes, including "OT", keep the URL
 		// unchanged.
-		if (eu.contains(countryCode.toLowerCase())) {
+		if (Commons.EU_REGION.contains(countryCode.toLowerCase())) {
 			urlInfo = urlInfo.replace("/configstorage/", "/configstorageeu/");
 			urlInfo = urlInfo.replace("us-west-2", "eu-west-2");
 		} else {
-			String asia = ",af,am,az,bh,bd,bt,bn,kh,cn,cx,cc,io,ge,hk,id,ir,iq,il,jo,kz,kw,kg,la,lb,"
-					+ "mo,my,mv,mn,mm,np,kp,om,ps,ph,qa,sa,sg,lk,sy,tw,tj,th,tr,tm,ae,vn,";
-			if (asia.contains(countryCode.toLowerCase())) {
+			if (Commons.ASIA_REGION.contains(countryCode.toLowerCase())) {
 				urlInfo = urlInfo.replace("/configstorage/",
 						"/configstorageasia/");
 				urlInfo = urlInfo.replace("us-west-2", "ap-southeast-1");
@@ -245,24 +241,24 @@ public class MainApplication extends MultiDexApplication {
 			// Save configuration
 			CommonInfo commonInfo = jsonSetting.getCommonInfo();
 			RingtonePreferences.getInstance()
-					.putValue("setting_server", commonInfo.getServer())
-					.putValue("setting_storage", commonInfo.getStorage())
-					.putValue("notify_domain", commonInfo.getServerNtf())
-					.putValue("await_send", commonInfo.getAwaitSend())
-					.putValue("max_listen", commonInfo.getMaxListen())
-					.putValue("STYLE_ADS", commonInfo.getTypeAds())
-					.putValue("supportNative", commonInfo.isSupportNative())
-					.putValue("supportInter", commonInfo.isSupportInter())
-					.putValue("supportIronsrc", commonInfo.isSupportIronsrc())
-					.putValue("waitingShowNextInter",
+					.putValue(RingtonePreferences.ReferenceKey.SERVER_KEY, commonInfo.getServer())
+					.putValue(RingtonePreferences.ReferenceKey.STORAGE_KEY, commonInfo.getStorage())
+					.putValue(RingtonePreferences.ReferenceKey.SERVER_NTF, commonInfo.getServerNtf())
+					.putValue(RingtonePreferences.ReferenceKey.AWAIT_SEND, commonInfo.getAwaitSend())
+					.putValue(RingtonePreferences.ReferenceKey.MAX_LISTEN, commonInfo.getMaxListen())
+					.putValue(RingtonePreferences.ReferenceKey.STYLE_ADS_KEY, commonInfo.getTypeAds())
+					.putValue(RingtonePreferences.ReferenceKey.SUPPORT_NATIVE, commonInfo.isSupportNative())
+					.putValue(RingtonePreferences.ReferenceKey.SUPPORT_INTER, commonInfo.isSupportInter())
+					.putValue(RingtonePreferences.ReferenceKey.SUPPORT_IRONSRC, commonInfo.isSupportIronsrc())
+					.putValue(RingtonePreferences.ReferenceKey.WAITING_SHOW_INTER,
 							commonInfo.getWaitingShowInter())
-					.putValue("log_play", commonInfo.isLogPlay())
-					.putValue("play_handler", commonInfo.isPlayHandler())
-					.putValue("keep_screen_on", commonInfo.isKeepScreenOn())
-					.putValue("supportOpenWeb", commonInfo.getSupportOpenWeb())
-					.putValue("coordinator", commonInfo.isCoordinator())
-					.putValue("inter_unit_id", commonInfo.getInterUnitId())
-					.putValue("fixedKeywordNum",
+					.putValue(RingtonePreferences.ReferenceKey.LOG_PLAY, commonInfo.isLogPlay())
+					.putValue(RingtonePreferences.ReferenceKey.PLAY_HANDLER, commonInfo.isPlayHandler())
+					.putValue(RingtonePreferences.ReferenceKey.KEEP_SCREEN_ON, commonInfo.isKeepScreenOn())
+					.putValue(RingtonePreferences.ReferenceKey.SUPPORT_OPENWEB, commonInfo.getSupportOpenWeb())
+					.putValue(RingtonePreferences.ReferenceKey.COORDINATOR, commonInfo.isCoordinator())
+					.putValue(RingtonePreferences.ReferenceKey.INTER_UNIT_ID, commonInfo.getInterUnitId())
+					.putValue(RingtonePreferences.ReferenceKey.FIXED_KEYWORD_NUM,
 							commonInfo.getFixedKeywordNum()).clearKeepValues();
 			// URLBuilder overrides change only for non-empty values, so earlier values survive
 			// partial configs.
@@ -299,13 +295,13 @@ public class MainApplication extends MultiDexApplication {
 		}
 		if (!GetServerInfoTask.isDelay && !pref.isActiveServer()
 				&& commonInfo.isActiveServer()) {
-			pref.putValue("getfulldata", true);
+			pref.putValue(RingtonePreferences.ReferenceKey.ACTIVE_SERVER_KEY, true);
 		}
 		// This must run after saveConfiguration, because it replaces the STYLE_ADS value written
 		// there.
 		if (commonInfo.getIfbCountries().toLowerCase()
 				.contains(country.toLowerCase())) {
-			pref.putValue("STYLE_ADS", "only_admob");
+			pref.putValue(RingtonePreferences.ReferenceKey.STYLE_ADS_KEY, InterstitialManager.ONLY_ADMOB);
 		}
 		pref.clearKeepValues();
 		// The server stored in preferences takes precedence over the one in the fetched config.
@@ -315,9 +311,9 @@ public class MainApplication extends MultiDexApplication {
 		URLBuilder.newInstance(commonInfo,
 				Locale.getDefault().getLanguage(), country);
 
-		long timeUpdate = pref.getLong("setting_last_update", 1457836462781L);
-		String pageId = pref.getString("defaultPageId", "0");
-		Set<String> list = pref.getStringSet("DEFAULT_ONLINE_CACHE_DATA");
+		long timeUpdate = pref.getLong(RingtonePreferences.ReferenceKey.UPDATE_TIME, 1457836462781L);
+		String pageId = pref.getString(RingtonePreferences.ReferenceKey.DEFAULT_ONLINE_PAGE_ID, "0");
+		Set<String> list = pref.getStringSet(RingtonePreferences.ReferenceKey.DEFAULT_ONLINE_CACHE_DATA);
 		boolean isNeedUpdateCache = (null == list || list.isEmpty());
 		// With an existing cache and no visible activity, the thread waits one second before
 		// checking whether to refresh.
@@ -400,9 +396,9 @@ public class MainApplication extends MultiDexApplication {
 						set.add(ringtone.setIndex(count).toString());
 						count++;
 					}
-					pref.putStringSet("DEFAULT_ONLINE_CACHE_DATA", set)
-							.putValue("defaultPageId", pageId)
-							.putValue("setting_last_update",
+					pref.putStringSet(RingtonePreferences.ReferenceKey.DEFAULT_ONLINE_CACHE_DATA, set)
+							.putValue(RingtonePreferences.ReferenceKey.DEFAULT_ONLINE_PAGE_ID, pageId)
+							.putValue(RingtonePreferences.ReferenceKey.UPDATE_TIME,
 									commonInfo.getLastUpdate());
 					// Returning true means the default cache was rewritten.
 					return true;
@@ -459,14 +455,14 @@ public class MainApplication extends MultiDexApplication {
 		// The channel is created only on Android O and later, and only before "FirstOpenTime" has
 		// been stored.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-			&& (RingtonePreferences.getInstance().getLong("FirstOpenTime", 0L) <= 0)) {
+			&& (RingtonePreferences.getInstance().getLong(RingtonePreferences.ReferenceKey.FIRST_OPEN_TIME, 0L) <= 0)) {
 			Commons.createNotificationChannel(getApplicationContext());
 		}
 		DefaultDataManager.initializationDataManager(getApplicationContext());
 	}
 
 	public void sendBroadcastCloseDetail() {
-		Intent intent = new Intent("CloseDetailActivity");
+		Intent intent = new Intent(Commons.CLOSE_DETAIL_INTENT);
 		intent.putExtra("SendFrom", "MainApplication");
 		getApplicationContext().sendBroadcast(intent);
 	}
@@ -523,11 +519,11 @@ public class MainApplication extends MultiDexApplication {
 					Commons.defaultOnlineRingtones = null;
 					// Notify to application for changed data
 					if (application.isActiveActivity) {
-						Intent intent = new Intent("UpdateListView");
+						Intent intent = new Intent(Commons.UpdateListView);
 						List<String> keyNotGetBroadCast = new ArrayList<>();
 						keyNotGetBroadCast.add(ListFragment.class.getSimpleName());
 						// ListFragment is listed so that it skips this refresh broadcast.
-						intent.putStringArrayListExtra("keyNotGetBroadCast", (ArrayList<String>) keyNotGetBroadCast);
+						intent.putStringArrayListExtra(Commons.keyNotGetBroadCast, (ArrayList<String>) keyNotGetBroadCast);
 						application.sendBroadcast(intent);
 					}
 				}
@@ -541,14 +537,14 @@ public class MainApplication extends MultiDexApplication {
 
 					@Override
 					public void onFinish() {
-						pref.putValue("getfulldata", true);
+						pref.putValue(RingtonePreferences.ReferenceKey.ACTIVE_SERVER_KEY, true);
 						URLBuilder.getInstance().setServer(pref.getServer());
 						Commons.defaultOnlineRingtones = null;
 						if (application.isActiveActivity) {
-							Intent intent = new Intent("UpdateListView");
+							Intent intent = new Intent(Commons.UpdateListView);
 							List<String> keyNotGetBroadCast = new ArrayList<>();
 							keyNotGetBroadCast.add(ListFragment.class.getSimpleName());
-							intent.putStringArrayListExtra("keyNotGetBroadCast", (ArrayList<String>) keyNotGetBroadCast);
+							intent.putStringArrayListExtra(Commons.keyNotGetBroadCast, (ArrayList<String>) keyNotGetBroadCast);
 							application.sendBroadcast(intent);
 						}
 					}

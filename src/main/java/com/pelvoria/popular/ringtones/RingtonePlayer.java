@@ -369,7 +369,7 @@ public class RingtonePlayer
 	private void onErrorRingStateListener(String url, Exception e)
 	{
 		stop();
-		doRingStateListener("error");
+		doRingStateListener(Commons.Status.error);
 	}
 
 	private void doRingStateListener(final String status)
@@ -387,19 +387,19 @@ public class RingtonePlayer
 					if (status == null)
 					{
 						playEventListener.onBeforePlay(ringtone);
-					} else if ("playing".equals(status))
+					} else if (Commons.Status.playing.equals(status))
 					{
 						playEventListener.onPlay(ringtone);
-					} else if ("pause".equals(status))
+					} else if (Commons.Status.pause.equals(status))
 					{
 						playEventListener.onPause(ringtone);
-					} else if ("stop".equals(status))
+					} else if (Commons.Status.stop.equals(status))
 					{
 						playEventListener.onStop(ringtone);
-					}else if ("Resume".equals(status))
+					}else if (Commons.Status.resume.equals(status))
 					{
 						playEventListener.onResume(ringtone);
-					}else if ("error".equals(status))
+					}else if (Commons.Status.error.equals(status))
 					{
 						playEventListener.onError(ringtone);
 					}
@@ -412,9 +412,9 @@ public class RingtonePlayer
 	private void doPlay()
 	{
 		showProgressbar();
-		setImageResource("playing");
+		setImageResource(Commons.Status.playing);
 
-		doRingStateListener("playing");
+		doRingStateListener(Commons.Status.playing);
 
 	}
 
@@ -480,8 +480,8 @@ public class RingtonePlayer
 			}
 		});
 
-		doRingStateListener("pause");
-		setImageResource("pause");
+		doRingStateListener(Commons.Status.pause);
+		setImageResource(Commons.Status.pause);
 	}
 
 	private synchronized void playMedia()
@@ -840,7 +840,7 @@ public class RingtonePlayer
 				runnable = new RunnableRingTone(this);
 			}
 
-			setImageResource("playing");
+			setImageResource(Commons.Status.playing);
 
 
 
@@ -1000,10 +1000,10 @@ public class RingtonePlayer
 			// ringtone that is not online shows the download-status icon.
 			if (imgIconStatus.getId() == R.id.icon_playing_status)
 			{
-				if ("pause".equals(status))
+				if (Commons.Status.pause.equals(status))
 				{
 					source = R.drawable.icon_pause_big;
-				} else if ("playing".equals(status))
+				} else if (Commons.Status.playing.equals(status))
 				{
 					source = R.drawable.icon_playing_big;
 				} else
@@ -1012,10 +1012,10 @@ public class RingtonePlayer
 				}
 			} else
 			{
-				if ("pause".equals(status))
+				if (Commons.Status.pause.equals(status))
 				{
 					source = R.drawable.icon_pause;
-				} else if ("playing".equals(status))
+				} else if (Commons.Status.playing.equals(status))
 				{
 					source = R.drawable.icon_playing;
 				} else
@@ -1051,12 +1051,12 @@ public class RingtonePlayer
 		// The ringtone status is always set. UI changes happen only on the first stop after
 		// playing, so repeated calls do not redraw.
 		if (ringPlaying != null)
-			ringPlaying.setStatus("stop");
+			ringPlaying.setStatus(Commons.Status.stop);
 		if (isPlay)
 		{
 			setStop();
 			hideProgressBar();
-			setImageResource("stop");
+			setImageResource(Commons.Status.stop);
 		}
 
 	}

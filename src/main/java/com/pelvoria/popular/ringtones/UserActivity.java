@@ -43,7 +43,7 @@ public class UserActivity extends BaseAdsActivity {
 		getImageProfile(avatarImage);
 		avatarImage.setOnClickListener(this);
 		String nameOfUser = RingtonePreferences.getInstance().getString(
-				"NAMEUSER",
+				RingtonePreferences.ReferenceKey.NAMEUSER,
 				getString(R.string.your_name));
 		nameUser = (TextView) findViewById(R.id.name_user);
 		nameUser.setText(nameOfUser);
@@ -93,14 +93,14 @@ public class UserActivity extends BaseAdsActivity {
 			// The avatar is saved only if one was picked. An empty name field keeps the current
 			// name and shows a toast.
 			if(!TextUtils.isEmpty(urlAvatar)){
-				RingtonePreferences.getInstance().putValue("AVATARUSER",urlAvatar);
+				RingtonePreferences.getInstance().putValue(RingtonePreferences.ReferenceKey.AVATARUSER,urlAvatar);
 				ImageView avatarImage = (ImageView) findViewById(R.id.avatar);
 				avatarImage.setImageBitmap(setBitMap(Uri.parse(urlAvatar)));
 			}
 			
 			if(!TextUtils.isEmpty(nameEdit.getText())){
 				String nameEditString = nameEdit.getText().toString();
-				RingtonePreferences.getInstance().putValue("NAMEUSER", nameEditString);
+				RingtonePreferences.getInstance().putValue(RingtonePreferences.ReferenceKey.NAMEUSER, nameEditString);
 				nameUser.setText(nameEditString);
 				nameEdit.setHint(nameEditString);
 				nameEdit.setText("");
@@ -156,7 +156,7 @@ public class UserActivity extends BaseAdsActivity {
     }
 	
 	private void getImageProfile(ImageView iv) {
-		String avatarString = RingtonePreferences.getInstance().getString("AVATARUSER");
+		String avatarString = RingtonePreferences.getInstance().getString(RingtonePreferences.ReferenceKey.AVATARUSER);
 		// No saved avatar: show the default drawable.
 		if (avatarString.isEmpty()) {
 			iv.setImageResource(R.drawable.avatar_user);

@@ -147,11 +147,11 @@ public class ListRingtoneAdapter extends BaseAdapter {
 		} else {
 			// Only the playing row passes its progress bar and icon to the player, which then
 			// updates those views.
-			if ("playing".equals(ringtone.getStatus())) {
+			if (Commons.Status.playing.equals(ringtone.getStatus())) {
 				RingtonePlayer.getInstance().setChangeView(holder.proBarTime,
 						holder.imgStatus);
 				holder.imgStatus.setImageResource(R.drawable.icon_playing);
-			} else if ("pause".equals(ringtone
+			} else if (Commons.Status.pause.equals(ringtone
 					.getStatus())) {
 				holder.imgStatus.setImageResource(R.drawable.icon_pause);
 			} else if (ringtone.isOnline()) {
@@ -162,8 +162,8 @@ public class ListRingtoneAdapter extends BaseAdapter {
 			}
 			// The progress bar is shown only for playing or paused rows and starts from the
 			// player's current progress.
-			if ("playing".equals(ringtone.getStatus())
-					|| "pause".equals(ringtone
+			if (Commons.Status.playing.equals(ringtone.getStatus())
+					|| Commons.Status.pause.equals(ringtone
 							.getStatus())) {
 				holder.proBarTime.setProgress(RingtonePlayer.getInstance()
 						.getCurrentProgressPosition());

@@ -223,7 +223,7 @@ public class InterstitialManager {
 
     private void initInterAdmob() {
         try {
-            String adUnitId = RingtonePreferences.getInstance().getString("inter_unit_id");
+            String adUnitId = RingtonePreferences.getInstance().getString(RingtonePreferences.ReferenceKey.INTER_UNIT_ID);
             // A remotely configured unit id takes precedence. A null or empty value falls back to
             // the bundled resource id.
             adUnitId = TextUtils.isEmpty(adUnitId) ? context.getString(R.string.admod_ad_inter_unit_id) : adUnitId;
@@ -435,7 +435,7 @@ public class InterstitialManager {
     public void countDownToWaitingNextInter() {
         // Value is in seconds; zero or negative means no cooldown. Example: 30 gives a 30000 ms
         // timer ticking every 3000 ms, i.e. ten ticks.
-        long second = RingtonePreferences.getInstance().getLong("waitingShowNextInter", 0L);
+        long second = RingtonePreferences.getInstance().getLong(RingtonePreferences.ReferenceKey.WAITING_SHOW_INTER, 0L);
         if (second > 0) {
             new CountDownToWaitingNextInter(second * 1000, 100 * second).start();
         }

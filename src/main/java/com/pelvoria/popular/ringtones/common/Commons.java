@@ -319,7 +319,7 @@ public class Commons {
                 try {
                     // The stored set's toString() is "[a, b, ...]". This parses as a JSON array
                     // only while every stored string is one JSON object.
-                    defaultOnlineRingtones = stringToItems(RingtonePreferences.getInstance().getStringSet("DEFAULT_ONLINE_CACHE_DATA").toString(), null, Ringtone.getListType());
+                    defaultOnlineRingtones = stringToItems(RingtonePreferences.getInstance().getStringSet(RingtonePreferences.ReferenceKey.DEFAULT_ONLINE_CACHE_DATA).toString(), null, Ringtone.getListType());
                     Collections.sort(defaultOnlineRingtones, new ComparatorRingtone(true));
                 } catch (Exception e) {
                     LOG(e, "load default online error: ");
@@ -624,7 +624,7 @@ public class Commons {
         if (listDownloads == null)
             synchronized (Commons.class) {
                 RingtonePreferences ref = RingtonePreferences.getInstance();
-                Set<String> set = ref.getStringSet("cached_data_down");
+                Set<String> set = ref.getStringSet(RingtonePreferences.ReferenceKey.RINGTONE_CACHE_DATA);
                 if (set.isEmpty())
                     listDownloads = new ArrayList<>();
                 else {
@@ -643,7 +643,7 @@ public class Commons {
                     for (Ringtone r : data) {
                         String fileUrl = r.getFile();
                         if (!idCheck.contains(r.getId()) && new File(fileUrl).exists()) {
-                            Ringtone ringtone = r.online(false).setStatus("stop").setIndex(index);
+                            Ringtone ringtone = r.online(false).setStatus(Status.stop).setIndex(index);
                             listFiles.add(ringtone);
                             idCheck.add(r.getId());
                             index++;
@@ -656,7 +656,7 @@ public class Commons {
                         for (Ringtone r : listFiles) {
                             all.add(r.toString());
                         }
-                        ref.putStringSet("cached_data_down", all);
+                        ref.putStringSet(RingtonePreferences.ReferenceKey.RINGTONE_CACHE_DATA, all);
                     }
                     // The returned list runs by descending index, so the highest index comes first
                     // (B, then A in the example above).
@@ -748,7 +748,7 @@ public class Commons {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // Posting code must use this same id. Calling this again with the same id leaves the
             // existing channel's importance as it is.
-            NotificationChannel channel = new NotificationChannel("d12popularringtones_notify_channel", name, importance);
+            NotificationChannel channel = new NotificationChannel(MainApplication.NOTIFICATION_CHANNEL_ID, name, importance);
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this

@@ -175,7 +175,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
 
             // The current maxListen is the fallback, so the first read defaults to 0 and later
             // reads keep the previous value if the key is absent.
-            maxListen = RingtonePreferences.getInstance().getInteger("max_listen", maxListen);
+            maxListen = RingtonePreferences.getInstance().getInteger(RingtonePreferences.ReferenceKey.MAX_LISTEN, maxListen);
             isSupportInter = RingtonePreferences.getInstance().isSupportInter();
         } catch (Exception ex) {
             Commons.LOG(ex, "Error: ");
@@ -240,7 +240,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
         RingtonePlayer.getInstance().reset(); // Reset player
         currentPosition = position;
         Intent detailActivity = new Intent(getContext(), DetailActivity.class);
-        detailActivity.putExtra("KeyRingtone", new Gson().toJson(myRingtone));
+        detailActivity.putExtra(DetailActivity.keyRingtone, new Gson().toJson(myRingtone));
         detailActivity.putExtra("isPlay", shouldPlay);
         // Needed because the activity is started from the application context, which has no task
         // of its own.

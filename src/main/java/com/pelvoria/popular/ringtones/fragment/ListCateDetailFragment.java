@@ -9,6 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.pelvoria.popular.ringtones.CateDetailActivity;
 import com.pelvoria.popular.ringtones.MainActivity;
 import com.pelvoria.popular.ringtones.R;
 import com.pelvoria.popular.ringtones.adapter.ListRingtoneAdapter;
@@ -82,7 +83,7 @@ public class ListCateDetailFragment extends BaseFragment<MainActivity> {
             // Get id of category from the fragment arguments
             Bundle bundle = getArguments();
             if (bundle != null) {
-                keyId = bundle.getInt("KEY_CATEGORY_ID");
+                keyId = bundle.getInt(CateDetailActivity.KEY_CATEGORY_ID);
             }
 
             // Pages are 1-based: each request pre-increments lastPage, so the first request asks

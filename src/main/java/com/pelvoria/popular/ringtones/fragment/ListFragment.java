@@ -102,7 +102,7 @@ public class ListFragment extends BaseFragment<MainActivity> {
             }
 
             // Only "UpdateDownload" triggers a full reload of the defaults.
-            if (event.getEventType().equals("UpdateDownload")) {
+            if (event.getEventType().equals(Commons.UpdateDownloadList)) {
                 loadData();
             }
         }

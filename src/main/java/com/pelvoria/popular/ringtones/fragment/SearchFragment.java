@@ -73,7 +73,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
             mFlowLayout = (TagFlowLayout) view.findViewById(R.id.id_flowlayout);
             // A new view gets a new adapter.
             mAdapter = null;
-            fixedKeywordNum = RingtonePreferences.getInstance().getInteger("fixedKeywordNum", fixedKeywordNum);
+            fixedKeywordNum = RingtonePreferences.getInstance().getInteger(RingtonePreferences.ReferenceKey.FIXED_KEYWORD_NUM, fixedKeywordNum);
 
             //enable searching when initializing the fragment
             SearchActivity activity = getMainActivity();
@@ -158,7 +158,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                 Commons.LOG("update from outside activity(Search)");
                 return;
             }
-            if (event.getEventType().equals("UpdateDownload")) {
+            if (event.getEventType().equals(Commons.UpdateDownloadList)) {
                 Ringtone ringtone = event.getSource();
                 Ringtone item = mAdapter.getItem(currentPosition);
                 if (item != null) {

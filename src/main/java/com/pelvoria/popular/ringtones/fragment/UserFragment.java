@@ -84,7 +84,7 @@ public class UserFragment extends BaseFragment<MainActivity> implements View.OnC
                 Commons.LOG("update from outside activity");
                 return;
             }
-            if (event.getEventType().equals("UpdateDownload")) {
+            if (event.getEventType().equals(Commons.UpdateDownloadList)) {
                 // A download update reloads the tab that is shown.
                 reloadData();
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelvoria.popular.ringtones.MainApplication;
+import com.pelvoria.popular.ringtones.ads.InterstitialManager;
 import com.pelvoria.popular.ringtones.request.URLBuilder;
 
 import java.util.HashSet;
@@ -226,7 +227,7 @@ public class RingtonePreferences {
      * Cached after the first read; defaults to "admob_validate" when nothing is stored.
      */
     public String getAdsType() {
-        return adsType == null ? (adsType = getString(ReferenceKey.STYLE_ADS_KEY, "admob_validate")) : adsType;
+        return adsType == null ? (adsType = getString(ReferenceKey.STYLE_ADS_KEY, InterstitialManager.ADMOB_VALIDATE)) : adsType;
     }
 
     private String country = "OT";
@@ -253,10 +254,10 @@ public class RingtonePreferences {
      * is non-null in the else branch because getAdsType() has just filled it.
      */
     public boolean isShowAdmob() {
-        if (getAdsType().equals("random")) {
+        if (getAdsType().equals(InterstitialManager.RANDOM)) {
             isShowAdmob = !isShowAdmob;
         } else {
-            isShowAdmob = adsType.equals("only_admob") || adsType.equals("admob_validate");
+            isShowAdmob = adsType.equals(InterstitialManager.ONLY_ADMOB) || adsType.equals(InterstitialManager.ADMOB_VALIDATE);
         }
         return isShowAdmob;
     }

@@ -233,8 +233,8 @@ public class HttpGetService {
 
             // The window runs from the first open time to the last open time; either one defaults
             // to now when it was never stored.
-            String fromTime = String.valueOf(RingtonePreferences.getInstance().getLong("FirstOpenTime", System.currentTimeMillis()));
-            String toTime = String.valueOf(RingtonePreferences.getInstance().getLong("LastOpenTime", System.currentTimeMillis()));
+            String fromTime = String.valueOf(RingtonePreferences.getInstance().getLong(RingtonePreferences.ReferenceKey.FIRST_OPEN_TIME, System.currentTimeMillis()));
+            String toTime = String.valueOf(RingtonePreferences.getInstance().getLong(RingtonePreferences.ReferenceKey.LAST_OPEN_TIME, System.currentTimeMillis()));
 
             AbsURL url = URLBuilder.getInstance()
                     .notifies()

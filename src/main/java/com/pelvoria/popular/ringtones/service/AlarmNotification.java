@@ -221,7 +221,7 @@ public class AlarmNotification extends BroadcastReceiver {
         Intent intent = new Intent(context, AlarmNotification.class);
         intent.putExtra("ActionType", "notifies");
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        int minute = RingtonePreferences.getInstance().getInteger("await_send", 60);
+        int minute = RingtonePreferences.getInstance().getInteger(RingtonePreferences.ReferenceKey.AWAIT_SEND, 60);
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2 * 60 * 1000, 60000L * minute, alarmIntent);
     }
 

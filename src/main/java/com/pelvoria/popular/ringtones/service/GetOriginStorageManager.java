@@ -65,7 +65,7 @@ public class GetOriginStorageManager {
 
     private void runProcess() {
         // "storageInterval" is in seconds, so the default 60 gives 60,000 ms.
-        long delay = 1000L * RingtonePreferences.getInstance().getInteger("storageInterval", 60);
+        long delay = 1000L * RingtonePreferences.getInstance().getInteger(RingtonePreferences.ReferenceKey.ORIGIN_STORAGE_INTERVAL, 60);
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -132,7 +132,7 @@ public class GetOriginStorageManager {
                 // follows, so "en_US" gives "US".
                 if (urlBuilder.getLangCountry().toLowerCase().contains("ot") && !originStorage.getLang().toLowerCase().contains("ot") && originStorage.getLang().length() > 3) {
                     urlBuilder.setLangCountry(originStorage.getLang());
-                    RingtonePreferences.getInstance().putValue("setting_country", originStorage.getLang().substring(3));
+                    RingtonePreferences.getInstance().putValue(RingtonePreferences.ReferenceKey.COUNTRY_KEY, originStorage.getLang().substring(3));
                 }
             }
         } catch (Exception e) {

@@ -54,7 +54,7 @@ public class NotificationJobService extends JobService {
         Set<String> setIdSent = RingtonePreferences.getInstance().getStringSet(ID_SENT_KEY);
         setIdSent.add(id);
         RingtonePreferences.getInstance().putStringSet(ID_SENT_KEY, setIdSent);
-        RingtonePreferences.getInstance().putValue("LastSentNotify", "");
+        RingtonePreferences.getInstance().putValue(RingtonePreferences.ReferenceKey.LAST_SENT_NOTIFY, "");
         badgeCount = 0;
     }
 
@@ -74,10 +74,10 @@ public class NotificationJobService extends JobService {
             Set<String> setIdSent = new HashSet<>(idSentList);
             // "LastSentNotify" holds "ddMMyyyy;id". Today's id is added to the exclusion set, and
             // a marker from another day is cleared.
-            String idLastSent = preferences.getString("LastSentNotify", "");
+            String idLastSent = preferences.getString(RingtonePreferences.ReferenceKey.LAST_SENT_NOTIFY, "");
             if (idLastSent.contains(";")) {
                 if (idLastSent.startsWith(dateNow)) setIdSent.add(idLastSent.split(";")[1]);
-                else preferences.putValue("LastSentNotify", "");
+                else preferences.putValue(RingtonePreferences.ReferenceKey.LAST_SENT_NOTIFY, "");
             }
             List<Notify> notifies = HttpGetService.getNotifies("none", setIdSent);
             if (notifies.size() > 0) {
@@ -96,7 +96,7 @@ public class NotificationJobService extends JobService {
                 // Only id "1000" is persisted here. Other ids are excluded for the rest of the day
                 // only through "LastSentNotify".
                 if ("1000".equals(notify.getId())) addSentId("1000");
-                preferences.putValue("LastSentNotify",dateNow + ";" + notify.getId());
+                preferences.putValue(RingtonePreferences.ReferenceKey.LAST_SENT_NOTIFY,dateNow + ";" + notify.getId());
                 if (notify.getObjectId() != null) {
                     if (notify.getObjectId().toLowerCase().contains(MORE_APP_KEY))
                         moreApp = notify.getObjectId().toLowerCase().replace(MORE_APP_KEY, "");
@@ -120,7 +120,7 @@ public class NotificationJobService extends JobService {
                 // On API 26+ a notification needs a channel id, so the builder is rebuilt with one
                 // and the title set again.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    builder = new Notification.Builder(context, "d12popularringtones_notify_channel")
+                    builder = new Notification.Builder(context, MainApplication.NOTIFICATION_CHANNEL_ID)
                             .setContentTitle(title);
                 }
                 builder.setStyle(new Notification.BigTextStyle()
@@ -186,7 +186,7 @@ public class NotificationJobService extends JobService {
 
         // "await_send" is in minutes (default 180) and is passed on as seconds, so 180 gives
         // 10,800. Each run schedules the next one.
-        int minute = RingtonePreferences.getInstance() != null ? RingtonePreferences.getInstance().getInteger("await_send", 180) : 180;
+        int minute = RingtonePreferences.getInstance() != null ? RingtonePreferences.getInstance().getInteger(RingtonePreferences.ReferenceKey.AWAIT_SEND, 180) : 180;
         Commons.scheduleJob(this.getApplicationContext(), minute * 60L);
         // Returning true tells the system that work continues on another thread, until the task
         // calls jobFinished.
