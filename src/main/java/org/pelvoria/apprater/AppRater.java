@@ -65,8 +65,8 @@ public class AppRater {
 	 * the grid and its divider and uses the app name as the heading.
 	 */
 	private static void processResetHeight(MyDialog dialogShowMoreApps) {
-		LinearLayout linearLayout = (LinearLayout) dialogShowMoreApps.findViewById(R.id.fragmentdialog);
-		TextView noteMoreApp = (TextView) linearLayout.findViewById(R.id.tv_note_more_app);
+		LinearLayout linearLayout = dialogShowMoreApps.findViewById(R.id.fragmentdialog);
+		TextView noteMoreApp = linearLayout.findViewById(R.id.tv_note_more_app);
 		noteMoreApp.setText(R.string.app_name);
 		noteMoreApp.setAllCaps(true);
 		linearLayout.findViewById(R.id.line2).setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class AppRater {
 		} catch (Exception e) {
 			// do not process this case.
 		}
-		TextView noteMoreApp = (TextView) dialog.findViewById(R.id.tv_note_more_app);
+		TextView noteMoreApp = dialog.findViewById(R.id.tv_note_more_app);
 		noteMoreApp.setText(nameApp);
 		// A custom drawable takes precedence over the background color. The header color is
 		// applied only when a drawable is used.
@@ -195,7 +195,7 @@ public class AppRater {
 		dialog.findViewById(R.id.btn_rate_no).setOnClickListener(new MyOnClickListener(dialog));
 		dialog.findViewById(R.id.btn_later_yes).setOnClickListener(new MyOnClickListener(dialog, true));
 
-		RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+		RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
 		// Starts at 4.5 stars. Any change counts as rating: above 3.5 opens this app's store page,
 		// and every change marks the app rated and exits.
 		ratingBar.setRating(4.5f);
@@ -243,7 +243,7 @@ public class AppRater {
 	}
 
 	private void showMoreApp(MyDialog dialog) {
-		gvMoreApp = (GridView) dialog.findViewById(R.id.gridview);
+		gvMoreApp = dialog.findViewById(R.id.gridview);
 		GetDataTask.doExecuteGetdata(AppRater.this, raterModel.moreAppUrl(), dialog);
 	}
 

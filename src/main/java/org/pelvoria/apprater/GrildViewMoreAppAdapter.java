@@ -53,8 +53,8 @@ public class GrildViewMoreAppAdapter extends BaseAdapter {
 		if (convertView == null) {
 			vHolder  = new ViewHolder();
 			convertView = LayoutInflater.from(raterModel.context()).inflate(R.layout.signle_more_app, parent, false);
-			vHolder.mImgIconMoreApp = (ImageView) convertView.findViewById(R.id.icon_more_app);
-			vHolder.mTvTilte = (TextView) convertView.findViewById(R.id.title_more_app);
+			vHolder.mImgIconMoreApp = convertView.findViewById(R.id.icon_more_app);
+			vHolder.mTvTilte = convertView.findViewById(R.id.title_more_app);
 			convertView.setTag(R.id.id_setvewholder, vHolder);
 		} else {
 			vHolder = (ViewHolder) convertView.getTag(R.id.id_setvewholder);

@@ -130,15 +130,15 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         resetRingtoneReceiver = new ResetRingtoneReceiver();
         registerReceiver(resetRingtoneReceiver, new IntentFilter(Commons.RESET_CONFIRM));
 
-        Toolbar topToolbar = (Toolbar) findViewById(R.id.top_toolbar);
+        Toolbar topToolbar = findViewById(R.id.top_toolbar);
         if (topToolbar != null) {
             setSupportActionBar(topToolbar);
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, topToolbar, R.string.app_name, R.string.app_name);
             drawer.addDrawerListener(toggle);
             toggle.syncState();
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             if (navigationView != null) {
                 navigationView.setNavigationItemSelectedListener(this);
                 navigationView.setItemIconTintList(null);
@@ -500,7 +500,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                         Toast.LENGTH_SHORT).show();
             }
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         // Returning false leaves the tapped item unselected in the NavigationView. The drawer is
         // closed for every item.

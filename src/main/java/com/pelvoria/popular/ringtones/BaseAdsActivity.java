@@ -25,14 +25,14 @@ public abstract class BaseAdsActivity extends BaseActivity {
     protected void initAds() {
         mLayoutAdd = findViewById(R.id.layout_ad);
         mLayoutAdmob = findViewById(R.id.layout_gms_ads);
-        mLayoutContain = (ViewGroup) findViewById(R.id.adViewContainer);
+        mLayoutContain = findViewById(R.id.adViewContainer);
     }
 
     private void initAdViewAdmob() {
         if (mLayoutContain != null)
             mLayoutContain.setVisibility(View.GONE);
         if (mLayoutAdmob != null) {
-            mAdView = (AdView) mLayoutAdmob.findViewById(R.id.ad_detail);
+            mAdView = mLayoutAdmob.findViewById(R.id.ad_detail);
             // Attach the listener once per AdView; offAds clears the flag.
             if (!isAddAdmob) {
                 isAddAdmob = true;

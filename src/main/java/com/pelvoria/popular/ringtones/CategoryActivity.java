@@ -37,7 +37,7 @@ public class CategoryActivity extends BaseAdsActivity {
     protected void afterOnCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_category);
 
-        ViewStub v = (ViewStub) findViewById(R.id.content_container);
+        ViewStub v = findViewById(R.id.content_container);
         v.setLayoutResource(R.layout.content_category);
         v.inflate();
 
@@ -47,7 +47,7 @@ public class CategoryActivity extends BaseAdsActivity {
         this.findViewById(R.id.listTopNewGlobal).setOnClickListener(this);
         this.findViewById(R.id.listTopDownGlobal).setOnClickListener(this);
 
-        this.listViewCategories = (ListView) findViewById(R.id.list_category);
+        this.listViewCategories = findViewById(R.id.list_category);
         cateTask = new LoadingCategoriesTask(this);
         // Uses the thread pool rather than the default serial executor, so this load does not wait
         // behind other AsyncTasks in the app.
@@ -78,7 +78,7 @@ public class CategoryActivity extends BaseAdsActivity {
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

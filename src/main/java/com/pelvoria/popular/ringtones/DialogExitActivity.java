@@ -52,21 +52,21 @@ public class DialogExitActivity extends AppCompatActivity {
 
     private void initView() {
 
-        feedback = (EditText) findViewById(R.id.feedbackForm);
+        feedback = findViewById(R.id.feedbackForm);
 
-        btnNo = (Button) findViewById(R.id.btn_rate_no);
+        btnNo = findViewById(R.id.btn_rate_no);
         btnNo.setOnClickListener(new MyOnClickListener(RATE_NO));
 
-        btnYes = (Button) findViewById(R.id.btn_rate_yes);
+        btnYes = findViewById(R.id.btn_rate_yes);
         btnYes.setOnClickListener(new MyOnClickListener(RATE_YES));
 
-        btnLater = (Button) findViewById(R.id.btn_rate_later);
+        btnLater = findViewById(R.id.btn_rate_later);
         btnLater.setOnClickListener(new MyOnClickListener(RATE_LATER));
 
-        btnSend = (Button) findViewById(R.id.btn_rate_send);
+        btnSend = findViewById(R.id.btn_rate_send);
         btnSend.setOnClickListener(new MyOnClickListener(RATE_SEND));
 
-        btnCancel = (Button) findViewById(R.id.btn_rate_cancel);
+        btnCancel = findViewById(R.id.btn_rate_cancel);
         btnCancel.setOnClickListener(new MyOnClickListener(RATE_CANCEL));
 
     }
@@ -78,7 +78,7 @@ public class DialogExitActivity extends AppCompatActivity {
         this.btnYes.setVisibility(View.GONE);
         this.btnNo.setVisibility(View.GONE);
         this.feedback.setVisibility(View.VISIBLE);
-        TextView tv = (TextView) this.findViewById(R.id.txtMessageDialog);
+        TextView tv = this.findViewById(R.id.txtMessageDialog);
         tv.setText(this.getString(R.string.rate_title));
     }
 

@@ -111,7 +111,7 @@ public class MainActivity extends BaseAdsActivity {
         }
 
 
-        ViewStub v = (ViewStub) findViewById(R.id.content_container);
+        ViewStub v = findViewById(R.id.content_container);
         v.setLayoutResource(R.layout.content_main);
         v.inflate();
 
@@ -152,7 +152,7 @@ public class MainActivity extends BaseAdsActivity {
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (isShowRater) {

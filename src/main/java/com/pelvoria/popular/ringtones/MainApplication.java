@@ -520,10 +520,10 @@ public class MainApplication extends MultiDexApplication {
 					// Notify to application for changed data
 					if (application.isActiveActivity) {
 						Intent intent = new Intent(Commons.UpdateListView);
-						List<String> keyNotGetBroadCast = new ArrayList<>();
+						ArrayList<String> keyNotGetBroadCast = new ArrayList<>();
 						keyNotGetBroadCast.add(ListFragment.class.getSimpleName());
 						// ListFragment is listed so that it skips this refresh broadcast.
-						intent.putStringArrayListExtra(Commons.keyNotGetBroadCast, (ArrayList<String>) keyNotGetBroadCast);
+						intent.putStringArrayListExtra(Commons.keyNotGetBroadCast, keyNotGetBroadCast);
 						application.sendBroadcast(intent);
 					}
 				}
@@ -542,9 +542,9 @@ public class MainApplication extends MultiDexApplication {
 						Commons.defaultOnlineRingtones = null;
 						if (application.isActiveActivity) {
 							Intent intent = new Intent(Commons.UpdateListView);
-							List<String> keyNotGetBroadCast = new ArrayList<>();
+							ArrayList<String> keyNotGetBroadCast = new ArrayList<>();
 							keyNotGetBroadCast.add(ListFragment.class.getSimpleName());
-							intent.putStringArrayListExtra(Commons.keyNotGetBroadCast, (ArrayList<String>) keyNotGetBroadCast);
+							intent.putStringArrayListExtra(Commons.keyNotGetBroadCast, keyNotGetBroadCast);
 							application.sendBroadcast(intent);
 						}
 					}

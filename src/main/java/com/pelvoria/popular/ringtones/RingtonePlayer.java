@@ -587,7 +587,7 @@ public class RingtonePlayer
 				}
 				// The result is a percentage, e.g. position 15000 of duration 30000 gives 50. It
 				// is 0 when not playing, when the duration is 0 or below, or on failure.
-				currentPosition = (int) ((((float) this.mPlayer.getCurrentPosition()) / ((float) this.ringDuration)) * 100f);
+				currentPosition = (int) ((((float) this.mPlayer.getCurrentPosition()) / this.ringDuration) * 100f);
 			} catch (Exception e)
 			{
 

@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 
 import com.pelvoria.popular.ringtones.adapter.SearchRingtoneAdapter;
 import com.pelvoria.popular.ringtones.common.Commons;
@@ -71,19 +70,19 @@ public class SearchActivity extends BaseAdsActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		getSupportActionBar().hide();
 		initAds();
-		layoutTopBar = (View) findViewById(R.id.layout_topbar);
+		layoutTopBar = findViewById(R.id.layout_topbar);
 		if (layoutTopBar != null) {
 			layoutTopBar.setVisibility(View.VISIBLE);
 			layoutTopBar.setOnClickListener(this);
 		}
-		inputSearch = (RingAutoCompleteTextView) findViewById(R.id.edt_search);
+		inputSearch = findViewById(R.id.edt_search);
 		if (inputSearch != null) {
 			inputSearch.setTypeface(getFontRoboto());
 			inputSearch.setEventListener(editListener);
 			// Suggestions appear only after at least 2 characters are typed.
 			inputSearch.setThreshold(THRESHOLD);
 			inputSearch.setAdapter(new SearchRingtoneAdapter(this));
-			inputSearch.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator));
+			inputSearch.setLoadingIndicator(findViewById(R.id.pb_loading_indicator));
 			inputSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -97,7 +96,7 @@ public class SearchActivity extends BaseAdsActivity {
 				}
 			});
 		}
-		btnSearch = (ImageButton) findViewById(R.id.button_search_top);
+		btnSearch = findViewById(R.id.button_search_top);
 		btnSearch.setOnClickListener(this);
 
 		// getStringExtra returns null when the extra is absent, so every later use checks for null

@@ -39,19 +39,19 @@ public class UserActivity extends BaseAdsActivity {
 		
 		getSupportFragmentManager().beginTransaction().replace(R.id.list_user, new UserFragment()).commit();
 
-		ImageView avatarImage = (ImageView) findViewById(R.id.avatar);
+		ImageView avatarImage = findViewById(R.id.avatar);
 		getImageProfile(avatarImage);
 		avatarImage.setOnClickListener(this);
 		String nameOfUser = RingtonePreferences.getInstance().getString(
 				RingtonePreferences.ReferenceKey.NAMEUSER,
 				getString(R.string.your_name));
-		nameUser = (TextView) findViewById(R.id.name_user);
+		nameUser = findViewById(R.id.name_user);
 		nameUser.setText(nameOfUser);
 		
-		nameEdit = (EditText) findViewById(R.id.name_edit);
+		nameEdit = findViewById(R.id.name_edit);
 		nameEdit.setHint(nameOfUser);
 
-		ImageView avatarEdit = (ImageView) findViewById(R.id.imageAvatarEdit);
+		ImageView avatarEdit = findViewById(R.id.imageAvatarEdit);
 		getImageProfile(avatarEdit);
 		avatarEdit.setOnClickListener(this);
 		containerEdit = findViewById(R.id.container_edit);
@@ -94,7 +94,7 @@ public class UserActivity extends BaseAdsActivity {
 			// name and shows a toast.
 			if(!TextUtils.isEmpty(urlAvatar)){
 				RingtonePreferences.getInstance().putValue(RingtonePreferences.ReferenceKey.AVATARUSER,urlAvatar);
-				ImageView avatarImage = (ImageView) findViewById(R.id.avatar);
+				ImageView avatarImage = findViewById(R.id.avatar);
 				avatarImage.setImageBitmap(setBitMap(Uri.parse(urlAvatar)));
 			}
 			
@@ -117,7 +117,7 @@ public class UserActivity extends BaseAdsActivity {
 			isShowEdit = false;
 			// Back while editing closes the editor and reloads the edit avatar from the saved
 			// preference, replacing any unsaved preview.
-			ImageView avatar = (ImageView) findViewById(R.id.imageAvatarEdit);
+			ImageView avatar = findViewById(R.id.imageAvatarEdit);
 			getImageProfile(avatar);
 		} else {
 			changeActivity(MainActivity.class, false);
@@ -129,9 +129,9 @@ public class UserActivity extends BaseAdsActivity {
 		super.onResume();
 		// Counts are reloaded on every resume so they reflect downloads and favorites changed on
 		// other screens.
-		TextView countDownload = (TextView) findViewById(R.id.count_download_user);
+		TextView countDownload = findViewById(R.id.count_download_user);
 		countDownload.setText(String.valueOf(Commons.dataDownloaded().size()));
-		TextView countFavoties = (TextView) findViewById(R.id.count_favorite_user);
+		TextView countFavoties = findViewById(R.id.count_favorite_user);
 		countFavoties.setText(String.valueOf(Commons
 				.getRingtoneFavorite(this).size()));
 	}
@@ -149,7 +149,7 @@ public class UserActivity extends BaseAdsActivity {
         		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         			getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         		urlAvatar  =  uri.toString();
-        		ImageView avatar = (ImageView) findViewById(R.id.imageAvatarEdit);
+        		ImageView avatar = findViewById(R.id.imageAvatarEdit);
             	avatar.setImageBitmap(setBitMap(uri));
             }
 		}

@@ -121,13 +121,13 @@ public class ListRingtoneAdapter extends BaseAdapter {
 		convertView = mInflater.inflate(R.layout.ringtone_listview, null);
 		Resources res = mContext.getResources();
 		holder.position = position;
-		holder.layout = (RelativeLayout) convertView
+		holder.layout = convertView
 				.findViewById(R.id.list_ringtone_layout);
-		holder.imgStatus = (ImageView) convertView
+		holder.imgStatus = convertView
 				.findViewById(R.id.icon_list_ringtone_status);
-		holder.proBarTime = (ProgressBar) convertView
+		holder.proBarTime = convertView
 				.findViewById(R.id.progressBarTimeRingDetail);
-		holder.tvRingtoneName = (TextView) convertView
+		holder.tvRingtoneName = convertView
 				.findViewById(R.id.ringtone_list_name);
 		holder.btnClick = convertView.findViewById(R.id.btn_click_detail);
 

@@ -74,9 +74,9 @@ public class MoreAppAdapter extends BaseAdapter {
 
 		App app = getItem(position);
 		ViewHolder viewHolder = new ViewHolder();
-		viewHolder.appName = (TextView) convertView
+		viewHolder.appName = convertView
 				.findViewById(R.id.txt_nameMoreApp);
-		viewHolder.appIcon = (ImageView) convertView
+		viewHolder.appIcon = convertView
 				.findViewById(R.id.img_moreApp);
 		viewHolder.install = convertView.findViewById(R.id.btn_install);
 		viewHolder.detailApp = convertView.findViewById(R.id.containerDetailApp);

@@ -62,7 +62,7 @@ public class SearchRingtoneAdapter extends BaseAdapter implements Filterable{
         }
         TextView autoText = null;
         if (convertView!= null) 
-             autoText = (TextView) convertView.findViewById(R.id.text_display);
+             autoText = convertView.findViewById(R.id.text_display);
         if (autoText != null) {
             autoText.setText(getItem(position).getName());
             // The font asset is loaded again on each bind.

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.pelvoria.popular.ringtones.CateDetailActivity;
@@ -77,8 +76,8 @@ public class ListCateDetailFragment extends BaseFragment<MainActivity> {
     @Override
     protected void processCreateView(View rootView) {
         try {
-            mListView = (ListView) rootView.findViewById(R.id.listview_ringtone);
-            waitProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_loading);
+            mListView = rootView.findViewById(R.id.listview_ringtone);
+            waitProgressBar = rootView.findViewById(R.id.progress_bar_loading);
 
             // Get id of category from the fragment arguments
             Bundle bundle = getArguments();

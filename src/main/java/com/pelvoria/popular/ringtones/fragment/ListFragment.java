@@ -3,8 +3,6 @@ package com.pelvoria.popular.ringtones.fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import com.pelvoria.popular.ringtones.MainActivity;
 import com.pelvoria.popular.ringtones.R;
@@ -27,10 +25,10 @@ public class ListFragment extends BaseFragment<MainActivity> {
     protected void processCreateView(View rootView) {
 
         try {
-            mListView = (ListView) rootView.findViewById(R.id.listview_ringtone);
+            mListView = rootView.findViewById(R.id.listview_ringtone);
             mListView.setVisibility(View.VISIBLE);
 
-            waitProgressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_loading);
+            waitProgressBar = rootView.findViewById(R.id.progress_bar_loading);
 
             loadData();
 

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -67,10 +66,10 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
     @Override
     protected void processCreateView(View view) {
         try {
-            mListView = (ListView) view.findViewById(R.id.listsearch_ringtone);
-            waitProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar_loading);
+            mListView = view.findViewById(R.id.listsearch_ringtone);
+            waitProgressBar = view.findViewById(R.id.progress_bar_loading);
             mInflater = LayoutInflater.from(getContext());
-            mFlowLayout = (TagFlowLayout) view.findViewById(R.id.id_flowlayout);
+            mFlowLayout = view.findViewById(R.id.id_flowlayout);
             // A new view gets a new adapter.
             mAdapter = null;
             fixedKeywordNum = RingtonePreferences.getInstance().getInteger(RingtonePreferences.ReferenceKey.FIXED_KEYWORD_NUM, fixedKeywordNum);
@@ -499,7 +498,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                 fragment.mFlowLayout.setOnTagClickListener(new TagFlowLayout.OnTagClickListener() {
                     @Override
                     public boolean onTagClick(View view, int position, FlowLayout parent) {
-                        SearchActivity activity = (SearchActivity) fragment.getMainActivity();
+                        SearchActivity activity = fragment.getMainActivity();
                         activity.setTextSearch(data.get(position));
                         fragment.searchListener.doSearch(data.get(position));
                         return true;

@@ -4,8 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import com.pelvoria.popular.ringtones.MainActivity;
 import com.pelvoria.popular.ringtones.R;
@@ -31,13 +29,13 @@ public class UserFragment extends BaseFragment<MainActivity> implements View.OnC
     @Override
     protected void processCreateView(View view) {
         try {
-            mListView = (ListView) view.findViewById(R.id.list_data_user);
+            mListView = view.findViewById(R.id.list_data_user);
             mListView.setVisibility(View.VISIBLE);
-            waitProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar_loading);
-            btnDownload = (Button) view.findViewById(R.id.download_user);
+            waitProgressBar = view.findViewById(R.id.progress_bar_loading);
+            btnDownload = view.findViewById(R.id.download_user);
             btnDownload.setOnClickListener(this);
 
-            btnFavorite = (Button) view.findViewById(R.id.favorite_user);
+            btnFavorite = view.findViewById(R.id.favorite_user);
             btnFavorite.setOnClickListener(this);
             // Each new view starts on the downloads tab.
             showDownloadView = true;

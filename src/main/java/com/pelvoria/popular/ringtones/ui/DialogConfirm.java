@@ -26,11 +26,11 @@ public abstract class DialogConfirm extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_permission_confirmation);
-		TextView txtMsg = (TextView) findViewById(R.id.txtMessageDialog);
+		TextView txtMsg = findViewById(R.id.txtMessageDialog);
 		txtMsg.setText(getSourceTitleId());
-		btnNo = (Button) findViewById(R.id.btn_no);
+		btnNo = findViewById(R.id.btn_no);
 		btnNo.setOnClickListener(this.new OnBtnClickListener());
-		btnYes = (Button) findViewById(R.id.btn_yes);
+		btnYes = findViewById(R.id.btn_yes);
 		btnYes.setOnClickListener(this.new OnBtnClickListener());
 	}
 	private class OnBtnClickListener implements View.OnClickListener {
