@@ -138,7 +138,7 @@ public class AppRater {
 	public void showRateAlertDialog() {
 		// Once the flag is set, this call shows the exit popup instead of the rating dialog.
 		if (raterModel.sharedPreferences().getBoolean(KEY_SAVE_DONT_SHOW_AGAIN, false)) {
-			Long time = raterModel.sharedPreferences().getLong(KEY_TIME, 0);
+			long time = raterModel.sharedPreferences().getLong(KEY_TIME, 0);
 			// Five days is 432,000,000 ms. Only a nonzero saved time expires. "Later" stores the
 			// current time, so rating comes back after five days. A star rating stores 0 and never
 			// expires.
@@ -403,7 +403,6 @@ public class AppRater {
 
 		@Override
 		protected List<Model> doInBackground(String... params) {
-			long time = System.currentTimeMillis();
 			InputStream is = null;
 			String response = null;
 			try {
@@ -413,8 +412,7 @@ public class AppRater {
 			} catch (Exception e) {
 				Log.e("Error: ", TAG, e);
 			}
-			List<Model> data = HttpRequestApps.getListModel(response);
-			return data;
+			return HttpRequestApps.getListModel(response);
 		}
 
 		@Override

@@ -43,11 +43,8 @@ public class RateUtils {
      * base itself when there are none.
      */
     public static File buildPath(File base, String... segments) {
-        String[] parts = segments;
-        int count = segments.length;
-
-        for(int i = 0; i < count; ++i) {
-            String segment = parts[i];
+        for(int i = 0; i < segments.length; ++i) {
+            String segment = segments[i];
             if(base == null) {
                 return null;
             }

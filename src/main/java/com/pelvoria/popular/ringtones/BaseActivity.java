@@ -223,9 +223,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 isReject = true;
             }
             if (isReject) {
-                Intent intent;
-                intent = new Intent(this, DialogPermissionConfirm.class);
-                startActivity(intent);
+                startActivity(new Intent(this, DialogPermissionConfirm.class));
             }
         }
         return isReject;
@@ -442,8 +440,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 try {
                     Toast.makeText(getApplicationContext(), message, time).show();
                 } catch (Exception e) {
-                    String[] errorCode = new String[]{getClass().getSimpleName() + ".showToast() had an error"};
-                    Commons.LOG(e, errorCode);
+                    Commons.LOG(e, getClass().getSimpleName() + ".showToast() had an error");
                 }
             }
         });
@@ -456,7 +453,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             // Reacts only to broadcasts whose "SendFrom" is "Dialog", in any case, with isApproved
             // true. It then runs the permission requests again.
             if (sendFrom != null && sendFrom.equalsIgnoreCase("Dialog")) {
-                boolean isCheckAction = Boolean.valueOf(intent.getBooleanExtra("isApproved", false));
+                boolean isCheckAction = intent.getBooleanExtra("isApproved", false);
                 if (isCheckAction) {
                     checkPermission();
                 }
@@ -524,7 +521,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     private class ResetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isConfirmReset = Boolean.valueOf(intent.getBooleanExtra("isApproved", false));
+            boolean isConfirmReset = intent.getBooleanExtra("isApproved", false);
             // Only the visible screen resets; stopped ones in the back stack leave it to that one.
             if (isConfirmReset && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                 resetRingtoneToDefault(RingtonePreferences.ReferenceKey.DEFAULT_RINGTONE_URI, RingtonePreferences.ReferenceKey.DEFAULT_NOTIFICATION_URI, RingtonePreferences.ReferenceKey.DEFAULT_ALARM_URI);

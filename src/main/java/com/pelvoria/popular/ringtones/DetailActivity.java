@@ -680,8 +680,7 @@ public class DetailActivity extends BaseAdsActivity {
 
                         // The download page opens only after the very first successful download;
                         // the flag is cleared before opening it.
-                        boolean firstDownload = preferences.isFirstDownload();
-                        if (firstDownload) {
+                        if (preferences.isFirstDownload()) {
                             preferences.putBoolean(RingtonePreferences.ReferenceKey.FIRST_DOWNLOAD, false);
                             savedPlayActivity.openDownloadPage();
                         }
@@ -718,7 +717,7 @@ public class DetailActivity extends BaseAdsActivity {
             if (receive != null && receive.equalsIgnoreCase("MainApplication")) {
                 if (isFinish) finish();
             } else if (receive != null && receive.equalsIgnoreCase("Dialog")) {
-                Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+                boolean isApproved = intent.getBooleanExtra("isApproved", false);
                 if (isApproved) {
                     checkPermission();
                 } else {

@@ -327,8 +327,7 @@ public class RingtonePlayer
 		} else
 		{
 			File ringFile = new File(path);
-			boolean existed = ringFile.exists();
-			if (!existed)
+			if (!ringFile.exists())
 			{
 				path = ringtone.getUrl();
 				//reset ringtone file
@@ -765,7 +764,7 @@ public class RingtonePlayer
 
 					}
 
-					ringtone.setFile("").online(true).getUrl();
+					ringtone.setFile("").online(true);
 					thePlayer.play(ringtone, activity, thePlayer.progressBarTiming, thePlayer.imgIconStatus);
 				} else
 				{
@@ -915,8 +914,8 @@ public class RingtonePlayer
 		@Override
 		public void onTick(long millisUntilFinished)
 		{
-			Commons.LOG(new String[]{"PlayerCountDownTimer.onTick() " + millisUntilFinished + " " + Thread.currentThread()
-					.getName()});
+			Commons.LOG("PlayerCountDownTimer.onTick() " + millisUntilFinished + " " + Thread.currentThread()
+					.getName());
 		}
 
 		@Override
@@ -945,7 +944,7 @@ public class RingtonePlayer
 				}
 			} catch (Exception e)
 			{
-				Commons.LOG(e, new String[]{"onFinish"});
+				Commons.LOG(e, "onFinish");
 			}
 
 

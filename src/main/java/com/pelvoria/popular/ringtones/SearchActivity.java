@@ -43,7 +43,7 @@ public class SearchActivity extends BaseAdsActivity {
 			KeyEvent keyEvent = event.getSource();
 			int action = keyEvent.getAction();
 			String keySearch = event.getEventType();
-			Integer keyCode = keyEvent.getKeyCode();
+			int keyCode = keyEvent.getKeyCode();
 
 			if (action == EditorInfo.IME_ACTION_SEARCH
 					|| action == EditorInfo.IME_ACTION_DONE

@@ -74,7 +74,7 @@ public class SearchRingtoneAdapter extends BaseAdapter implements Filterable{
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
@@ -106,7 +106,6 @@ public class SearchRingtoneAdapter extends BaseAdapter implements Filterable{
                     notifyDataSetInvalidated();
                 }
             }};
-        return filter;
     }
 
     private List<Ringtone> findRingtone(Context context, String keySearch) {

@@ -232,11 +232,9 @@ public class Commons {
         // The parsed day-hour-minute value and 112233 are added as ints before any string joining
         // starts. Example: day 5 at 09:07 gives "050907", parsed to 50907, plus 112233 is 163140;
         // with randPre 12345 (12345 % 9 = 6) the token is "163140123456".
-        String tokenId = Integer.parseInt(getDValue(c.get(GregorianCalendar.DATE), 2) + getDValue(c.get(GregorianCalendar.HOUR_OF_DAY), 2)
+        return Integer.parseInt(getDValue(c.get(GregorianCalendar.DATE), 2) + getDValue(c.get(GregorianCalendar.HOUR_OF_DAY), 2)
                 + getDValue(c.get(GregorianCalendar.MINUTE), 2)
                 + "") + 112233 + String.valueOf(randPre) + (randPre % 9);
-
-        return tokenId;
     }
 
     private static String getDValue(int val, int total) {
@@ -254,9 +252,7 @@ public class Commons {
 
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
 
     }
 

@@ -203,8 +203,8 @@ public class DefaultDataManager {
 
     private static String getSecondCountry(String country) {
         for (Map.Entry<String, String> entry : dataCountries.entrySet()) {
-            if (entry.getValue().toString().contains(country)) {
-                return entry.getKey().toString();
+            if (entry.getValue().contains(country)) {
+                return entry.getKey();
             }
         }
         return country;

@@ -42,6 +42,6 @@ public class OriginStorage {
     @Override
     public String toString() {
         Gson gson = new Gson();
-        return gson.toJson(this, getType()).toString();
+        return gson.toJson(this, getType());
     }
 }

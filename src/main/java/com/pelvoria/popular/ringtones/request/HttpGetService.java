@@ -79,8 +79,7 @@ public class HttpGetService {
      */
     private static String urlEncoder(String string) {
         try {
-            String strEncoder = URLEncoder.encode(string.trim(), "UTF-8");
-            return strEncoder.replace("+", "%20");
+            return URLEncoder.encode(string.trim(), "UTF-8").replace("+", "%20");
         } catch (Exception e) {
         }
         return string;
