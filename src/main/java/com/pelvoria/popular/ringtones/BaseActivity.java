@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * matching actionId gets the active icon and underline and no click listener, so tapping the
      * current tab does nothing; every other tab routes to onClick.
      */
-    protected void intViewFooter(int actionId) {
+    protected void initViewFooter(int actionId) {
         int[] footerActionId = new int[]{
                 R.id.icon_home_action,
                 R.id.icon_category_action,
@@ -105,11 +105,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     /**
      * Loads a new Typeface from assets on every call.
      */
-    protected Typeface getFontMuaThu() {
+    protected Typeface getFontBold() {
         return Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/UTMHelveBold_1.ttf");
     }
 
-    protected Typeface getFontRoboto() {
+    protected Typeface getFontRegular() {
         return Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/UTMHelve_1.ttf");
     }
 

@@ -15,7 +15,7 @@ import com.pelvoria.popular.ringtones.reference.RingtonePreferences;
 public abstract class BaseAdsActivity extends BaseActivity {
     protected AdView mAdView = null;
     protected View mLayoutAdmob = null;
-    protected View mLayoutAdd = null;
+    protected View mLayoutAd = null;
     protected ViewGroup mLayoutContain;
     protected com.facebook.ads.AdView mAdviewFace = null;
     protected AdSize adSize = null;
@@ -23,7 +23,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
     protected boolean isInitAdmob = false;
 
     protected void initAds() {
-        mLayoutAdd = findViewById(R.id.layout_ad);
+        mLayoutAd = findViewById(R.id.layout_ad);
         mLayoutAdmob = findViewById(R.id.layout_gms_ads);
         mLayoutContain = findViewById(R.id.adViewContainer);
     }
@@ -49,7 +49,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
                     @Override
                     public void onAdLoaded() {
-                        mLayoutAdd.setVisibility(View.VISIBLE);
+                        mLayoutAd.setVisibility(View.VISIBLE);
                         mLayoutAdmob.setVisibility(View.VISIBLE);
                         super.onAdLoaded();
                     }
@@ -86,7 +86,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    mLayoutAdd.setVisibility(View.VISIBLE);
+                    mLayoutAd.setVisibility(View.VISIBLE);
                     mLayoutContain.setVisibility(View.VISIBLE);
                 }
 
@@ -107,13 +107,12 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
     private AdSize getFbAdSize() {
         if (adSize == null) {
-            // Despite the names, widthPixels holds the density and heightPixels holds the screen
-            // height in dp. For example, 1920 px at density 3.0 is 640 dp, which gets the 50-high
-            // banner; 2560 px at 3.5 is about 731 dp, which gets 90. The result is cached after
-            // the first call.
-            float widthPixels = this.getResources().getDisplayMetrics().density;
-            float heightPixels = this.getResources().getDisplayMetrics().heightPixels / widthPixels;
-            if (heightPixels <= 640) {
+            // The screen height is taken in dp. For example, 1920 px at density 3.0 is 640 dp,
+            // which gets the 50-high banner; 2560 px at 3.5 is about 731 dp, which gets 90. The
+            // result is cached after the first call.
+            float density = this.getResources().getDisplayMetrics().density;
+            float heightDp = this.getResources().getDisplayMetrics().heightPixels / density;
+            if (heightDp <= 640) {
                 adSize = AdSize.BANNER_HEIGHT_50;
             } else {
                 adSize = AdSize.BANNER_HEIGHT_90;
@@ -130,7 +129,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
     public void onAds() {
         // Views are looked up lazily on the first onAds, after the layout exists.
-        if (mLayoutAdd == null) {
+        if (mLayoutAd == null) {
             initAds();
         }
         // isInitAdmob records which network was tried first; the fallback listeners read it.
@@ -143,7 +142,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
                 initAdViewFacebook();
             }
         } else {
-            mLayoutAdd.setVisibility(View.GONE);
+            mLayoutAd.setVisibility(View.GONE);
         }
     }
 
@@ -155,8 +154,8 @@ public abstract class BaseAdsActivity extends BaseActivity {
         if (mAdviewFace != null)
             mAdviewFace.destroy();
 
-        if (mLayoutAdd != null)
-            mLayoutAdd.setVisibility(View.INVISIBLE);
+        if (mLayoutAd != null)
+            mLayoutAd.setVisibility(View.INVISIBLE);
     }
     @Override
     public void onDestroy() {

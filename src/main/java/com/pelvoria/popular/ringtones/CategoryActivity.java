@@ -52,7 +52,7 @@ public class CategoryActivity extends BaseAdsActivity {
         // Uses the thread pool rather than the default serial executor, so this load does not wait
         // behind other AsyncTasks in the app.
         cateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        intViewFooter(R.id.icon_category_action);
+        initViewFooter(R.id.icon_category_action);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class CategoryActivity extends BaseAdsActivity {
             bundle.putInt(CateDetailActivity.KEY_CATEGORY_ID, id);
             intent.putExtras(bundle);
             startActivity(intent);
-        } catch (Exception ignored) {
-            Commons.LOG(ignored);
+        } catch (Exception e) {
+            Commons.LOG(e);
         }
     }
 

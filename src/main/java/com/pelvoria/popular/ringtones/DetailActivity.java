@@ -119,7 +119,7 @@ public class DetailActivity extends BaseAdsActivity {
             textFavorite = findViewById(R.id.text_set_favorite);
 
             TextView ringtoneText = findViewById(R.id.text_name);
-            ringtoneText.setTypeface(getFontMuaThu());
+            ringtoneText.setTypeface(getFontBold());
             ringtoneText.setText(ringtone.getName());
             maxTime = findViewById(R.id.maxTime);
             currentTime = findViewById(R.id.currentTime);
@@ -248,25 +248,25 @@ public class DetailActivity extends BaseAdsActivity {
      * waiting text and bar are shown only for online ringtones, which are fetched in the
      * background.
      */
-    private void postRequestPermission(SET_TYPE typeInt) {
+    private void postRequestPermission(SET_TYPE actionType) {
         isRequestSetRingtone = false;
         if (ringtone.isOnline()) {
             String msgWait = getString(R.string.downloading);
             try {
-                if (typeInt != SET_TYPE.DOWNLOAD) {
-                    msgWait = getString(R.string.set_online, typeInt.getValueType());
+                if (actionType != SET_TYPE.DOWNLOAD) {
+                    msgWait = getString(R.string.set_online, actionType.getValueType());
                 }
             } catch (Exception ignore) {
                 // Falls back to formatting the plain downloading text if the set_online string
                 // lookup fails.
-                msgWait = String.format(msgWait, typeInt.getValueType());
+                msgWait = String.format(msgWait, actionType.getValueType());
             }
             waitText.setText(msgWait);
             waitText.setVisibility(View.VISIBLE);
             showWaitingBar();
         }
-        setRingtone(ringtone, typeInt);
-        currentTypeInt = null;
+        setRingtone(ringtone, actionType);
+        currentActionType = null;
     }
 
     @Override
@@ -275,8 +275,8 @@ public class DetailActivity extends BaseAdsActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Returning from the system write-settings screen: a pending set resumes only once
             // both write-settings and runtime permissions are granted.
-            if (isRequestSetRingtone && currentTypeInt != null && Settings.System.canWrite(this) && hasPermissions(getApplicationContext())) {
-                postRequestPermission(currentTypeInt);
+            if (isRequestSetRingtone && currentActionType != null && Settings.System.canWrite(this) && hasPermissions(getApplicationContext())) {
+                postRequestPermission(currentActionType);
             }
         }
     }
@@ -289,10 +289,10 @@ public class DetailActivity extends BaseAdsActivity {
         if (requestCode == REQUEST_PERMISSION_READ_WRITE) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
-            } else if (currentTypeInt == null) {
+            } else if (currentActionType == null) {
                 deleteRingtone();
             } else if (Settings.System.canWrite(this)) {
-                postRequestPermission(currentTypeInt);
+                postRequestPermission(currentActionType);
             } else {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
             }
@@ -303,12 +303,12 @@ public class DetailActivity extends BaseAdsActivity {
      * A local ringtone is set synchronously; if that throws, execution falls through to the
      * background task path.
      */
-    private void setRingtone(final Ringtone ringtone, SET_TYPE typeInt) {
+    private void setRingtone(final Ringtone ringtone, SET_TYPE actionType) {
         // Local ringtones are applied directly; everything else goes through the background task
         try {
             if (!ringtone.isOnline()) {
-                Uri uri = getRingtoneUri(ringtone, typeInt);
-                processSetRingtone(uri, typeInt, ringtone);
+                Uri uri = getRingtoneUri(ringtone, actionType);
+                processSetRingtone(uri, actionType, ringtone);
                 return;
             }
         } catch (Exception ex) {
@@ -317,7 +317,7 @@ public class DetailActivity extends BaseAdsActivity {
         status = true;
         ringUri = null;
         setRingtoneTask = new SetRingtoneTask(this);
-        setRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ObjectInput(ringtone, typeInt));
+        setRingtoneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ObjectInput(ringtone, actionType));
     }
 
     @Override
@@ -348,9 +348,9 @@ public class DetailActivity extends BaseAdsActivity {
      * afterOnCreate, and leaves the remaining actions unregistered.
      */
     private void registerAction(RelativeLayout layoutOption) {
-        Typeface fontRoboto = getFontRoboto();
+        Typeface fontRegular = getFontRegular();
         for (int i = 0; i < allAction.size(); i++) {
-            registerAction(layoutOption, allAction.keyAt(i), allAction.valueAt(i), fontRoboto);
+            registerAction(layoutOption, allAction.keyAt(i), allAction.valueAt(i), fontRegular);
         }
     }
 
@@ -370,12 +370,12 @@ public class DetailActivity extends BaseAdsActivity {
         put(R.id.text_set_favorite, SET_TYPE.FAVORITE);
     }};
 
-    private void registerAction(RelativeLayout layout, int viewId, SET_TYPE typeInt, Typeface fontRoboto) {
+    private void registerAction(RelativeLayout layout, int viewId, SET_TYPE actionType, Typeface fontRegular) {
         View setCall = layout.findViewById(viewId);
-        setCall.setTag(typeInt);
+        setCall.setTag(actionType);
         setCall.setOnClickListener(setRingtone);
         if (setCall instanceof TextView) {
-            ((TextView) setCall).setTypeface(fontRoboto);
+            ((TextView) setCall).setTypeface(fontRegular);
         }
     }
 
@@ -428,19 +428,19 @@ public class DetailActivity extends BaseAdsActivity {
     private boolean status = true;
     private Uri ringUri = null;
     private boolean isRequestSetRingtone = false;
-    private SET_TYPE currentTypeInt;
+    private SET_TYPE currentActionType;
 
-    private void processSetRingtone(Uri uriDownload, final SET_TYPE typeInt, Ringtone ringtone) {
+    private void processSetRingtone(Uri uriDownload, final SET_TYPE actionType, Ringtone ringtone) {
         // A null URI counts as failure, except for a DOWNLOAD of a ringtone that is not online.
-        if (uriDownload == null && (typeInt != SET_TYPE.DOWNLOAD || ringtone.isOnline())) {
-            showToast(typeInt.getNok());
+        if (uriDownload == null && (actionType != SET_TYPE.DOWNLOAD || ringtone.isOnline())) {
+            showToast(actionType.getNok());
         } else {
 
             // DOWNLOAD never changes a system default; the other types replace the default for
             // their media type.
-            if (typeInt != SET_TYPE.DOWNLOAD) {
+            if (actionType != SET_TYPE.DOWNLOAD) {
                 try {
-                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), typeInt.getMediaType(), uriDownload);
+                    RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), actionType.getMediaType(), uriDownload);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (e instanceof SecurityException) {
@@ -451,8 +451,8 @@ public class DetailActivity extends BaseAdsActivity {
                     return;
                 }
             }
-            RingtonePreferences.getInstance().putValue(typeInt.getKeySave(), ringtone.getId());
-            showToast(typeInt.getOk());
+            RingtonePreferences.getInstance().putValue(actionType.getKeySave(), ringtone.getId());
+            showToast(actionType.getOk());
             // isFinish makes the later "MainApplication" close broadcast finish this screen after
             // the interstitial.
             isFinish = true;
@@ -585,9 +585,9 @@ public class DetailActivity extends BaseAdsActivity {
     private View.OnClickListener setRingtone = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SET_TYPE typeInt = (SET_TYPE) v.getTag();
-            if (typeInt == null) {
-                typeInt = SET_TYPE.RINGTONE;
+            SET_TYPE actionType = (SET_TYPE) v.getTag();
+            if (actionType == null) {
+                actionType = SET_TYPE.RINGTONE;
             }
             MainApplication application = getMainApplication();
             if (ringtone == null) {
@@ -595,14 +595,14 @@ public class DetailActivity extends BaseAdsActivity {
                 return;
             }
 
-            application.recordEvent(typeInt.shortName(), typeInt.shortName(), "1");
+            application.recordEvent(actionType.shortName(), actionType.shortName(), "1");
             // Favorite toggling needs no network or permission; every other action on an online
             // ringtone needs a connection.
-            if (typeInt == SET_TYPE.FAVORITE) {
+            if (actionType == SET_TYPE.FAVORITE) {
                 if (eventClickFavorite()) {
-                    showToast(typeInt.getOk());
+                    showToast(actionType.getOk());
                 } else {
-                    showToast(typeInt.getNok());
+                    showToast(actionType.getNok());
                 }
                 return;
             } else if (ringtone.isOnline() && !InternetChecker.isNetworkConnected(getApplicationContext())) {
@@ -611,17 +611,17 @@ public class DetailActivity extends BaseAdsActivity {
             }
             if (RingtonePlayer.getInstance().isMediaPlaying()) RingtonePlayer.getInstance().pause();
             isRequestSetRingtone = true;
-            currentTypeInt = typeInt;
+            currentActionType = actionType;
             // DOWNLOAD skips the permission confirmation. For other types, when
-            // showPermissionConfirm returns true, currentTypeInt stays set and the set resumes
+            // showPermissionConfirm returns true, currentActionType stays set and the set resumes
             // from onResume, onRequestPermissionsResult or the "Dialog" broadcast.
-            if (currentTypeInt == SET_TYPE.DOWNLOAD) {
-                currentTypeInt = null;
-                postRequestPermission(typeInt);
+            if (currentActionType == SET_TYPE.DOWNLOAD) {
+                currentActionType = null;
+                postRequestPermission(actionType);
             } else {
                 if (!showPermissionConfirm(true)) {
-                    currentTypeInt = null;
-                    postRequestPermission(typeInt);
+                    currentActionType = null;
+                    postRequestPermission(actionType);
                 }
             }
         }
@@ -629,42 +629,42 @@ public class DetailActivity extends BaseAdsActivity {
 
     private static class SetRingtoneTask extends AsyncTask<ObjectInput, Integer, Ringtone> {
         private WeakReference<DetailActivity> weakReference;
-        private SET_TYPE typeInt;
+        private SET_TYPE actionType;
 
-        private SetRingtoneTask(DetailActivity savedPlayActivity) {
-            weakReference = new WeakReference<DetailActivity>(savedPlayActivity);
+        private SetRingtoneTask(DetailActivity detailActivity) {
+            weakReference = new WeakReference<DetailActivity>(detailActivity);
         }
 
         @Override
         public Ringtone doInBackground(ObjectInput... param) {
-            DetailActivity savedPlayActivity = weakReference.get();
-            if (savedPlayActivity == null || savedPlayActivity.getApplicationContext() == null) {
+            DetailActivity detailActivity = weakReference.get();
+            if (detailActivity == null || detailActivity.getApplicationContext() == null) {
                 return null;
             }
 
             ObjectInput objectInput = param[0];
             Ringtone ringtone = objectInput.ringtone;
-            typeInt = objectInput.typeInt;
+            actionType = objectInput.actionType;
             // Runs on a worker thread and writes ringUri and status onto the activity;
             // onPostExecute reads them back on the UI thread, which is why setRingtone resets both
             // before starting the task.
-            savedPlayActivity.ringUri = savedPlayActivity.getRingtoneUri(ringtone, objectInput.typeInt);
-            savedPlayActivity.status = savedPlayActivity.ringUri != null;
+            detailActivity.ringUri = detailActivity.getRingtoneUri(ringtone, objectInput.actionType);
+            detailActivity.status = detailActivity.ringUri != null;
             return ringtone;
         }
 
         @Override
         public void onPostExecute(Ringtone ringtone) {
-            DetailActivity savedPlayActivity = weakReference.get();
-            if (savedPlayActivity == null || savedPlayActivity.getApplicationContext() == null || ringtone == null) {
+            DetailActivity detailActivity = weakReference.get();
+            if (detailActivity == null || detailActivity.getApplicationContext() == null || ringtone == null) {
                 this.cancel(true);
 
             } else {
-                savedPlayActivity.waitText.setVisibility(View.GONE);
-                savedPlayActivity.hideWaitingBar();
+                detailActivity.waitText.setVisibility(View.GONE);
+                detailActivity.hideWaitingBar();
 
                 try {
-                    if (typeInt == SET_TYPE.DOWNLOAD && savedPlayActivity.status) {
+                    if (actionType == SET_TYPE.DOWNLOAD && detailActivity.status) {
                         RingtonePreferences preferences = RingtonePreferences.getInstance();
                         Set<String> cachedDownloaded = preferences.getStringSet(RingtonePreferences.ReferenceKey.RINGTONE_CACHE_DATA);
                         // The stored entry is a stopped, offline clone; its index is one past the
@@ -682,15 +682,15 @@ public class DetailActivity extends BaseAdsActivity {
                         // the flag is cleared before opening it.
                         if (preferences.isFirstDownload()) {
                             preferences.putBoolean(RingtonePreferences.ReferenceKey.FIRST_DOWNLOAD, false);
-                            savedPlayActivity.openDownloadPage();
+                            detailActivity.openDownloadPage();
                         }
                     }
 
                     // && binds tighter than ||, so this applies when a URI was inserted, or for a
                     // DOWNLOAD of a ringtone that is not online.
-                    if (savedPlayActivity.ringUri != null || typeInt == SET_TYPE.DOWNLOAD && !ringtone.isOnline()) {
-                        savedPlayActivity.processSetRingtone(savedPlayActivity.ringUri, typeInt, ringtone);
-                        savedPlayActivity.sendRequestDone(ringtone.getId());
+                    if (detailActivity.ringUri != null || actionType == SET_TYPE.DOWNLOAD && !ringtone.isOnline()) {
+                        detailActivity.processSetRingtone(detailActivity.ringUri, actionType, ringtone);
+                        detailActivity.sendRequestDone(ringtone.getId());
                     }
                 } catch (Exception ex) {
                     Commons.LOG(ex);
@@ -895,12 +895,12 @@ public class DetailActivity extends BaseAdsActivity {
      * Bundles the ringtone and set type into the single task parameter.
      */
     private class ObjectInput {
-        private ObjectInput(Ringtone ringtone, SET_TYPE typeInt) {
+        private ObjectInput(Ringtone ringtone, SET_TYPE actionType) {
             this.ringtone = ringtone;
-            this.typeInt = typeInt;
+            this.actionType = actionType;
         }
 
-        private SET_TYPE typeInt;
+        private SET_TYPE actionType;
         private Ringtone ringtone;
     }
 }

@@ -85,16 +85,16 @@ public class DialogExitActivity extends AppCompatActivity {
 
 
     private class MyOnClickListener implements View.OnClickListener{
-        private String KeyRate  = "";
+        private String keyRate  = "";
         private MyOnClickListener(String key) {
-            this.KeyRate = key;
+            this.keyRate = key;
         }
         @Override
         public void onClick(View v) {
             Activity activity = DialogExitActivity.this;
             // Later stores dontshowagain as false, so MainActivity shows this dialog again on the
             // next exit.
-            if(this.KeyRate.equals(RATE_LATER)){
+            if(this.keyRate.equals(RATE_LATER)){
                 RingtonePreferences appPreferences = RingtonePreferences.getInstance();
                 appPreferences.putBoolean(RingtonePreferences.ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN,false);
                 Toast.makeText(activity,R.string.thanks_for_use,Toast.LENGTH_LONG).show();
@@ -103,7 +103,7 @@ public class DialogExitActivity extends AppCompatActivity {
                 // its affinity, including MainActivity.
                 finishAffinity();
             }
-            else if(this.KeyRate.equals(RATE_YES)){
+            else if(this.keyRate.equals(RATE_YES)){
 
                 RingtonePreferences appPreferences = RingtonePreferences.getInstance();
                 appPreferences.putBoolean(RingtonePreferences.ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN,true);
@@ -114,7 +114,7 @@ public class DialogExitActivity extends AppCompatActivity {
                 processExitMainActivity();
                 finishAffinity();
             }
-            else if(this.KeyRate.equals(RATE_NO)){
+            else if(this.keyRate.equals(RATE_NO)){
                 // No does not exit. It swaps in the feedback form, and Send or Cancel then
                 // finishes.
                 showFeedBack();
@@ -122,7 +122,7 @@ public class DialogExitActivity extends AppCompatActivity {
                 appPreferences.putBoolean(RingtonePreferences.ReferenceKey.KEY_SAVE_DONT_SHOW_AGAIN,true);
 
             }
-            else if(this.KeyRate.equals(RATE_SEND)){
+            else if(this.keyRate.equals(RATE_SEND)){
                 String feedbackTxt =  feedback.getText().toString();
                 // Blank or whitespace-only feedback is not sent, but the exit still goes ahead.
                 if ( !TextUtils.isEmpty(feedbackTxt) && feedbackTxt.trim().length() > 0 ){
@@ -134,7 +134,7 @@ public class DialogExitActivity extends AppCompatActivity {
                 processExitMainActivity();
                 finishAffinity();
             }
-            else if(this.KeyRate.equals(RATE_CANCEL))
+            else if(this.keyRate.equals(RATE_CANCEL))
             {
                 Toast.makeText(activity,R.string.thanks_for_use,Toast.LENGTH_LONG).show();
                 processExitMainActivity();

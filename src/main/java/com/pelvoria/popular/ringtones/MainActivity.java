@@ -50,7 +50,7 @@ public class MainActivity extends BaseAdsActivity {
     /**
      * Loads a new Typeface from assets on every call.
      */
-    public static Typeface getTypefaceFront() {
+    public static Typeface getTypefaceFont() {
         return Typeface.createFromAsset(MainApplication.getInstance().getAssets(), "fonts/UTMHelve_1.ttf");
     }
 
@@ -120,7 +120,7 @@ public class MainActivity extends BaseAdsActivity {
         InternetChecker.isNetworkConnected(this, true);
 
         findViewById(R.id.layout_topbar).setOnClickListener(this);
-        intViewFooter(R.id.icon_home_action);
+        initViewFooter(R.id.icon_home_action);
 
         // Cleared so the storage process starts once per session. onDestroy restores it after a
         // flagged exit.

@@ -22,7 +22,7 @@ public class MoreAppActivity extends BaseActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_more_app);
         gridView = findViewById(R.id.list_moreApp);
-        intViewFooter(R.id.icon_more_app_action);
+        initViewFooter(R.id.icon_more_app_action);
         // The task is always created but runs only when a network is available. Without one, the
         // loading view stays visible.
         moreAppTask = new MoreAppTask(this);

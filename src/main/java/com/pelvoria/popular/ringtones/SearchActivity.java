@@ -77,7 +77,7 @@ public class SearchActivity extends BaseAdsActivity {
 		}
 		inputSearch = findViewById(R.id.edt_search);
 		if (inputSearch != null) {
-			inputSearch.setTypeface(getFontRoboto());
+			inputSearch.setTypeface(getFontRegular());
 			inputSearch.setEventListener(editListener);
 			// Suggestions appear only after at least 2 characters are typed.
 			inputSearch.setThreshold(THRESHOLD);

@@ -57,22 +57,22 @@ public class UserActivity extends BaseAdsActivity {
 		containerEdit = findViewById(R.id.container_edit);
 		findViewById(R.id.saveAction).setOnClickListener(this);
 
-		intViewFooter(R.id.icon_profile_action);
+		initViewFooter(R.id.icon_profile_action);
 		// Cleared so Save stores only an image picked after this point.
 		urlAvatar = "";
 	}
 
 	@Override
 	public void onClick(View v) {
-		int tag = v.getId();
+		int id = v.getId();
 		// Navigation bar clicks are handled by the base class and stop here.
-		if (onClickChangeActivityView(tag)){
+		if (onClickChangeActivityView(id)){
             return;
         }
-		if (R.id.avatar == tag) {
+		if (R.id.avatar == id) {
 			containerEdit.setVisibility(View.VISIBLE);
 			isShowEdit = true;
-		} else if (R.id.imageAvatarEdit == tag) {
+		} else if (R.id.imageAvatarEdit == id) {
 			Intent intent;
 			// From API 19 the document picker is used with a persistable grant requested, since
 			// the URI string is stored and opened again on later launches.
@@ -95,7 +95,7 @@ public class UserActivity extends BaseAdsActivity {
 			if(!TextUtils.isEmpty(urlAvatar)){
 				RingtonePreferences.getInstance().putValue(RingtonePreferences.ReferenceKey.AVATARUSER,urlAvatar);
 				ImageView avatarImage = findViewById(R.id.avatar);
-				avatarImage.setImageBitmap(setBitMap(Uri.parse(urlAvatar)));
+				avatarImage.setImageBitmap(getBitmap(Uri.parse(urlAvatar)));
 			}
 			
 			if(!TextUtils.isEmpty(nameEdit.getText())){
@@ -131,8 +131,8 @@ public class UserActivity extends BaseAdsActivity {
 		// other screens.
 		TextView countDownload = findViewById(R.id.count_download_user);
 		countDownload.setText(String.valueOf(Commons.dataDownloaded().size()));
-		TextView countFavoties = findViewById(R.id.count_favorite_user);
-		countFavoties.setText(String.valueOf(Commons
+		TextView countFavorites = findViewById(R.id.count_favorite_user);
+		countFavorites.setText(String.valueOf(Commons
 				.getRingtoneFavorite(this).size()));
 	}
 	
@@ -150,7 +150,7 @@ public class UserActivity extends BaseAdsActivity {
         			getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         		urlAvatar  =  uri.toString();
         		ImageView avatar = findViewById(R.id.imageAvatarEdit);
-            	avatar.setImageBitmap(setBitMap(uri));
+            	avatar.setImageBitmap(getBitmap(uri));
             }
 		}
     }
@@ -164,7 +164,7 @@ public class UserActivity extends BaseAdsActivity {
 			// A stored URI may no longer be readable; on failure the view keeps its previous
 			// image.
 			try {
-				iv.setImageBitmap(setBitMap(Uri.parse(avatarString)));
+				iv.setImageBitmap(getBitmap(Uri.parse(avatarString)));
 			} catch (Exception e) {
 				e.printStackTrace();
 
@@ -175,7 +175,7 @@ public class UserActivity extends BaseAdsActivity {
 	/**
 	 * Returns null on IOException, and setImageBitmap(null) then leaves the view empty.
 	 */
-	private Bitmap setBitMap(Uri url) {
+	private Bitmap getBitmap(Uri url) {
 		Bitmap bitmap = null;
 		try {
 			bitmap = MediaStore.Images.Media.getBitmap(

@@ -194,7 +194,7 @@ public class ListRingtoneAdapter extends BaseAdapter {
 		}
 
 		// The first header row keeps its bold style in the app's font.
-		holder.tvRingtoneName.setTypeface(MainActivity.getTypefaceFront(),
+		holder.tvRingtoneName.setTypeface(MainActivity.getTypefaceFont(),
 				position == 0 && !ringtone.isRingtone() ? Typeface.BOLD : Typeface.NORMAL);
 		convertView.setTag(holder);
 		
