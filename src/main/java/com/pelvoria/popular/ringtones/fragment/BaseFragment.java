@@ -68,7 +68,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
         @Override
         public void onBeforePlay(Ringtone ringtone) {
             if (ringtone != null && ringtone.isOnline()) {
-                getMainActivity().keepScreenOn();
+                getHostActivity().keepScreenOn();
                 showWaitingBar();
             }
         }
@@ -90,7 +90,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
 
         @Override
         public void onStop(Ringtone ringtone) {
-            getMainActivity().clearScreenOn();
+            getHostActivity().clearScreenOn();
             hideWaitingBar();
         }
 
@@ -218,7 +218,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
      * */
     protected abstract void processCreateView(View rootView);
 
-    protected T getMainActivity() {
+    protected T getHostActivity() {
         return activity;
     }
 
@@ -277,7 +277,7 @@ public abstract class BaseFragment<T extends BaseActivity> extends Fragment {
                     currentPlay = itemClicked;
 
                     player.addPlayEventListener(getClass().getSimpleName(), onPlayListener);
-                    player.play(myRingtone, getMainActivity(), proBarTime, imageView);
+                    player.play(myRingtone, getHostActivity(), proBarTime, imageView);
 
                     Commons.upPlayCounter();
 

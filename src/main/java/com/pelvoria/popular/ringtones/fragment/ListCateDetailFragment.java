@@ -9,7 +9,6 @@ import android.widget.AbsListView;
 import android.widget.ProgressBar;
 
 import com.pelvoria.popular.ringtones.CateDetailActivity;
-import com.pelvoria.popular.ringtones.MainActivity;
 import com.pelvoria.popular.ringtones.R;
 import com.pelvoria.popular.ringtones.adapter.ListRingtoneAdapter;
 import com.pelvoria.popular.ringtones.common.Commons;
@@ -24,7 +23,7 @@ import java.util.List;
 /**
  * Category list that fetches further pages from the server as the user scrolls to the bottom.
  */
-public class ListCateDetailFragment extends BaseFragment<MainActivity> {
+public class ListCateDetailFragment extends BaseFragment<CateDetailActivity> {
 
     private ListRingtoneAdapter mAdapter;
     private boolean hasNext = true; // whether another page can be loaded
@@ -117,7 +116,7 @@ public class ListCateDetailFragment extends BaseFragment<MainActivity> {
         }
 
         if (mAdapter == null) {
-            mAdapter = new ListRingtoneAdapter(getMainActivity(), ringtones);
+            mAdapter = new ListRingtoneAdapter(getHostActivity(), ringtones);
             mAdapter.setLoadViewListener(loadListener); // Handle onClick listener for each item view
             mListView.setOnScrollListener(scrollListener);
             mListView.setAdapter(mAdapter); // Init adapter

@@ -54,7 +54,7 @@ public class ListFragment extends BaseFragment<MainActivity> {
         // listeners are registered once.
         ListRingtoneAdapter listRingtoneAdapter = (ListRingtoneAdapter) mListView.getAdapter();
         if (listRingtoneAdapter == null) {
-            listRingtoneAdapter = new ListRingtoneAdapter(getMainActivity(), list);
+            listRingtoneAdapter = new ListRingtoneAdapter(getHostActivity(), list);
             listRingtoneAdapter.setLoadViewListener(loadListener);
             listRingtoneAdapter.addUpdateEventListener(updateListener);
             mListView.setOnScrollListener(scrollListener);
@@ -79,7 +79,7 @@ public class ListFragment extends BaseFragment<MainActivity> {
         List<Ringtone> list = Commons.dataDefaultOnline();
 
         if (list == null || list.isEmpty()) {
-            list = Commons.dataDefaultOffline(getMainActivity());
+            list = Commons.dataDefaultOffline(getHostActivity());
         }
 
         return Commons.processSetDownloadRingtone(list);

@@ -75,7 +75,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
             fixedKeywordNum = RingtonePreferences.getInstance().getInteger(RingtonePreferences.ReferenceKey.FIXED_KEYWORD_NUM, fixedKeywordNum);
 
             //enable searching when initializing the fragment
-            SearchActivity activity = getMainActivity();
+            SearchActivity activity = getHostActivity();
             // Register before searching so the activity can forward later queries. A null or empty
             // activity key becomes "", which opens the keyword tags.
             activity.setSearchListener(getClass().getName(), searchListener);
@@ -100,7 +100,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
         if (list != null && list.size() > 0)
             Commons.checkDownloadedRing(list);
         if (mAdapter == null) {
-            mAdapter = new ListRingtoneAdapter(getMainActivity(), list);
+            mAdapter = new ListRingtoneAdapter(getHostActivity(), list);
             mAdapter.setLoadViewListener(loadListenerSearch);
             mAdapter.addUpdateEventListener(updateListener);
             mListView.setOnScrollListener(scrollListener);
@@ -231,7 +231,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                         }
                     } else if (ring.getUrl() != null) {
                         setKeyword = ring.getName();
-                        getMainActivity().setTextSearch(ring.getName());
+                        getHostActivity().setTextSearch(ring.getName());
                         searchListener.doSearch(ring.getName());
                     }
                 }
@@ -254,7 +254,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
      * Posts to the UI thread so it can be called from any thread.
      */
     private void showToast(final int message) {
-        getMainActivity().runOnUiThread(new Runnable() {
+        getHostActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -346,7 +346,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                 fragment.hideWaitingBar();
                 // Start the next queued page request, if any, now that isDone is true.
                 fragment.taskSearch.run();
-                fragment.getMainActivity().hideInputSearch();
+                fragment.getHostActivity().hideInputSearch();
             }
         }
     }
@@ -395,7 +395,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                 }
                 // Detach the queue so addTask during this run starts a new one. The leftover tasks
                 // are re-appended afterwards.
-                Queue<SearchRingtoneTask> old_tasks = this.tasks;
+                Queue<SearchRingtoneTask> oldTasks = this.tasks;
                 this.tasks = null;
                 if(!isDoSearch) {
                     try {
@@ -405,12 +405,12 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                         Commons.LOG(e, "Error wait");
                     }
                 }
-                SearchRingtoneTask task = old_tasks.poll();
+                SearchRingtoneTask task = oldTasks.poll();
                 // With an empty key the polled task is dropped without running. The key becomes
                 // strings[0] in doInBackground.
                 if (task != null && keepKeySearch != null && keepKeySearch.length() > 0)
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,keepKeySearch);
-                addTasks(old_tasks);
+                addTasks(oldTasks);
             }
         }
     }
@@ -463,19 +463,19 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                 if (keywords.size() == 0)
                     return;
 
-                // Example: fixedKeywordNum 4 and 20 keywords give mIndex 4. That takes keywords
+                // Example: fixedKeywordNum 4 and 20 keywords give fixedCount 4. That takes keywords
                 // 1-3 in order, then 11 of keywords 5-19 shuffled, for 14 tags. Keywords 0 and 4
                 // are not shown.
                 final List<String> data = new ArrayList<>();
-                int mIndex = Math.min(fragment.fixedKeywordNum, keywords.size());
-                data.addAll(keywords.subList(1, mIndex)); //don't get first data in keywords
-                if (keywords.size() > mIndex) {
-                    List<String> old_data = new ArrayList<>();
-                    for (int i = mIndex + 1; i < keywords.size(); i++) {
-                        old_data.add(keywords.get(i));
+                int fixedCount = Math.min(fragment.fixedKeywordNum, keywords.size());
+                data.addAll(keywords.subList(1, fixedCount)); //don't get first data in keywords
+                if (keywords.size() > fixedCount) {
+                    List<String> otherKeywords = new ArrayList<>();
+                    for (int i = fixedCount + 1; i < keywords.size(); i++) {
+                        otherKeywords.add(keywords.get(i));
                     }
-                    Collections.shuffle(old_data);
-                    data.addAll(old_data.subList(0, Math.min(11, old_data.size())));
+                    Collections.shuffle(otherKeywords);
+                    data.addAll(otherKeywords.subList(0, Math.min(11, otherKeywords.size())));
                 }
                 fragment.mFlowLayout.setAdapter(new TagAdapter<String>(data) {
                     @Override
@@ -498,7 +498,7 @@ public class SearchFragment extends BaseFragment<SearchActivity> {
                 fragment.mFlowLayout.setOnTagClickListener(new TagFlowLayout.OnTagClickListener() {
                     @Override
                     public boolean onTagClick(View view, int position, FlowLayout parent) {
-                        SearchActivity activity = fragment.getMainActivity();
+                        SearchActivity activity = fragment.getHostActivity();
                         activity.setTextSearch(data.get(position));
                         fragment.searchListener.doSearch(data.get(position));
                         return true;

@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelvoria.popular.ringtones.MainActivity;
 import com.pelvoria.popular.ringtones.R;
 import com.pelvoria.popular.ringtones.RingtonePlayer;
+import com.pelvoria.popular.ringtones.UserActivity;
 import com.pelvoria.popular.ringtones.adapter.ListRingtoneAdapter;
 import com.pelvoria.popular.ringtones.common.Commons;
 import com.pelvoria.popular.ringtones.listener.Event;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Shows either downloaded or favorite ringtones, switched by two buttons.
  */
-public class UserFragment extends BaseFragment<MainActivity> implements View.OnClickListener {
+public class UserFragment extends BaseFragment<UserActivity> implements View.OnClickListener {
 
     private boolean showDownloadView = true;
     private Button btnDownload;
@@ -55,17 +55,17 @@ public class UserFragment extends BaseFragment<MainActivity> implements View.OnC
         // A null list is treated as empty.
         if (list == null)
             list = new ArrayList<>();
-        ListRingtoneAdapter mAdapter = (ListRingtoneAdapter) mListView.getAdapter();
-        if (mAdapter == null) {
-            mAdapter = new ListRingtoneAdapter(getMainActivity(), list);
-            mAdapter.setLoadViewListener(loadListener);
-            mAdapter.addUpdateEventListener(updateListener);
+        ListRingtoneAdapter adapter = (ListRingtoneAdapter) mListView.getAdapter();
+        if (adapter == null) {
+            adapter = new ListRingtoneAdapter(getHostActivity(), list);
+            adapter.setLoadViewListener(loadListener);
+            adapter.addUpdateEventListener(updateListener);
             mListView.setOnScrollListener(scrollListener);
-            mListView.setAdapter(mAdapter);
+            mListView.setAdapter(adapter);
             // The saved scroll position is applied only when the adapter is first created.
             mListView.setSelection(currentScrollIndex);
         } else {
-            mAdapter.setDataChange(list);
+            adapter.setDataChange(list);
         }
         if (list.size() > 0) {
             mListView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
