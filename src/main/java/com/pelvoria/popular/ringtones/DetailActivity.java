@@ -827,7 +827,7 @@ public class DetailActivity extends BaseAdsActivity {
             Integer idFile = getIntegerRingId(param[0]);
             if (idFile > 0 && !downloadedIds.contains(idFile)) {
                 downloadedIds.add(idFile);
-                URLBuilder.DownloadURL strCallback = URLBuilder.getInstance().download().callbackWidth(param[0]);
+                URLBuilder.DownloadURL strCallback = URLBuilder.getInstance().download().callbackWith(param[0]);
                 HttpGetService.getSourceWithLoging(strCallback, false);
             }
             return null;

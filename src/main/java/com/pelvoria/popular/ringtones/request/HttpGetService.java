@@ -302,7 +302,7 @@ public class HttpGetService {
     public static long timeToGetFile(String fileLink) {
         HttpURLConnection urlConnection = null;
         try {
-            long l = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // Create a URL for the desired page
             URL url = new URL(fileLink);
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -311,7 +311,7 @@ public class HttpGetService {
             urlConnection.connect();
 
             Commons.LOG(fileLink + " status: " + Commons.getString(urlConnection.getInputStream()));
-            return System.currentTimeMillis() - l;
+            return System.currentTimeMillis() - startTime;
         } catch (Exception e) {
             Commons.LOG(e, "timeToGetFile");
         } finally {
@@ -322,8 +322,8 @@ public class HttpGetService {
         return -1;
     }
 
-    public static void sendFeedback(String deedFeedback) {
-        getSourceWithLoging(URLBuilder.getInstance().feedback(urlEncoder(deedFeedback)), false);
+    public static void sendFeedback(String feedback) {
+        getSourceWithLoging(URLBuilder.getInstance().feedback(urlEncoder(feedback)), false);
     }
 
     public static void sendFavorite(String name) {

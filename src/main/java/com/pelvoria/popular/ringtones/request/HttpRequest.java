@@ -250,15 +250,15 @@ public class HttpRequest {
             // is removed if the fetch returns nothing, so failures are never cached.
             cacheData.put(key, "");
         }
-        String sourse = sendGetServer(url);
+        String source = sendGetServer(url);
         synchronized (cacheData) {
-            if (!TextUtils.isEmpty(sourse)) {
-                cacheData.put(key, sourse);
+            if (!TextUtils.isEmpty(source)) {
+                cacheData.put(key, source);
             } else {
                 cacheData.remove(key);
             }
         }
-        return sourse;
+        return source;
     }
 
     /**

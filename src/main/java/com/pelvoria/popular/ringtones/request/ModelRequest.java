@@ -5,17 +5,17 @@ import android.net.Uri;
 public class ModelRequest {
     private String requestType;
     private String title;
-    private String sigler;
+    private String singer;
     private String email;
 
     /**
      * Each argument must be non-null, since toString() is called on it. Raw text is stored here;
      * the getters return it URI-encoded.
      */
-    public ModelRequest(CharSequence requestType, CharSequence title, CharSequence sigler, CharSequence email) {
+    public ModelRequest(CharSequence requestType, CharSequence title, CharSequence singer, CharSequence email) {
         this.requestType = requestType.toString();
         this.title = title.toString();
-        this.sigler = sigler.toString();
+        this.singer = singer.toString();
         this.email = email.toString();
     }
 
@@ -27,8 +27,8 @@ public class ModelRequest {
         return Uri.encode(title);
     }
 
-    public String getSigler() {
-        return Uri.encode(sigler);
+    public String getSinger() {
+        return Uri.encode(singer);
     }
 
     public String getEmail() {

@@ -144,7 +144,7 @@ public class URLBuilder implements Serializable {
         return new NotifyLoader();
     }
 
-    public RequestUrl getRequetUrl(ModelRequest modelRequest) {
+    public RequestUrl getRequestUrl(ModelRequest modelRequest) {
         return new RequestUrl(modelRequest);
     }
 
@@ -256,19 +256,19 @@ public class URLBuilder implements Serializable {
         return builder.toString();
     }
 
-    public class Suggestion extends T<SuggestionURL> {
+    public class Suggestion extends UrlMaker<SuggestionURL> {
         @Override public SuggestionURL with(String k) {
             return new SuggestionURL(k);
         }
     }
 
-    public class Search extends T<SearchURL> {
+    public class Search extends UrlMaker<SearchURL> {
         @Override public SearchURL with(String k) {
             return new SearchURL(k);
         }
     }
 
-    public abstract class T<K extends AbsURL> {
+    public abstract class UrlMaker<K extends AbsURL> {
         public abstract K with(String k);
 
     }
@@ -283,7 +283,7 @@ public class URLBuilder implements Serializable {
         @Override public String url() {
             URLBuilder urlBuilder = getInstance();
             // Argument order must match the placeholders in requestRingtone.
-            return urlBuilder.getServer() + String.format(requestRingtone, mModelRequest.getRequestType(),mModelRequest.getTitle(), mModelRequest.getSigler(), mModelRequest.getEmail(), urlBuilder.langCountry, MainApplication.ANDROID_ID, Commons.getToken(null));
+            return urlBuilder.getServer() + String.format(requestRingtone, mModelRequest.getRequestType(),mModelRequest.getTitle(), mModelRequest.getSinger(), mModelRequest.getEmail(), urlBuilder.langCountry, MainApplication.ANDROID_ID, Commons.getToken(null));
         }
     }
 
@@ -371,7 +371,7 @@ public class URLBuilder implements Serializable {
 
         public DownloadURL downId(String downId) {
             this.downId = downId;
-            return DownloadURL.this;
+            return this;
         }
 
         /**
@@ -420,14 +420,14 @@ public class URLBuilder implements Serializable {
         }
     }
 
-    public class Download extends T<DownloadURL>
+    public class Download extends UrlMaker<DownloadURL>
     {
         @Override public DownloadURL with(String path)
         {
             return new DownloadURL(path);
         }
 
-        public DownloadURL callbackWidth(String downId) {
+        public DownloadURL callbackWith(String downId) {
             // The no-argument constructor nulls path so url() takes the downId branch.
             return new DownloadURL().downId(downId);
         }
