@@ -827,8 +827,8 @@ public class DetailActivity extends BaseAdsActivity {
             Integer idFile = getIntegerRingId(param[0]);
             if (idFile > 0 && !downloadedIds.contains(idFile)) {
                 downloadedIds.add(idFile);
-                URLBuilder.DownloadURL strCallback = URLBuilder.getInstance().download().callbackWith(param[0]);
-                HttpGetService.getSourceWithLoging(strCallback, false);
+                URLBuilder.DownloadURL callbackUrl = URLBuilder.getInstance().download().callbackWith(param[0]);
+                HttpGetService.getSourceWithLoging(callbackUrl, false);
             }
             return null;
         }

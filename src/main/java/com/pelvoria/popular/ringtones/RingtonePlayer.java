@@ -618,13 +618,13 @@ public class RingtonePlayer
 	private static class OnPlayRunnable implements Runnable
 	{
 
-		private WeakReference<BaseActivity> weekActivity;
+		private WeakReference<BaseActivity> weakActivity;
 
 		public OnPlayRunnable(BaseActivity activity)
 		{
 			// Held weakly so a queued play task does not keep a finished activity alive. run()
 			// gives up if the activity is gone.
-			weekActivity = new WeakReference<BaseActivity>(activity);
+			weakActivity = new WeakReference<BaseActivity>(activity);
 		}
 
 
@@ -650,7 +650,7 @@ public class RingtonePlayer
 			final RingtonePlayer thePlayer = RingtonePlayer.getInstance();
 			final Ringtone ringtone = thePlayer.ringPlaying;
 			final String path = thePlayer.path;
-			final BaseActivity activity = weekActivity.get();
+			final BaseActivity activity = weakActivity.get();
 			if (activity == null || ringtone == null)
 			{
 				return;
@@ -854,17 +854,17 @@ public class RingtonePlayer
 
 	private static class RunnableRingTone implements Runnable
 	{
-		private WeakReference<RingtonePlayer> mmWeak;
+		private WeakReference<RingtonePlayer> weakPlayer;
 
 		public RunnableRingTone(RingtonePlayer ringtonePlayer)
 		{
-			mmWeak = new WeakReference<RingtonePlayer>(ringtonePlayer);
+			weakPlayer = new WeakReference<RingtonePlayer>(ringtonePlayer);
 		}
 
 		@Override
 		public void run()
 		{
-			RingtonePlayer ringtonePlayer = mmWeak.get();
+			RingtonePlayer ringtonePlayer = weakPlayer.get();
 			if (ringtonePlayer != null)
 
 			{

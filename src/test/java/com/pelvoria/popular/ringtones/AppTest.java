@@ -168,7 +168,7 @@ public abstract class AppTest {
         set(BaseActivity.class, "lastIdActionFooter", -1);
         set(MainApplication.class, "runBestStorage", false);
         set(Class.forName(MainApplication.class.getName() + "$GetServerInfoTask"), "isDelay", false);
-        set(com.pelvoria.popular.ringtones.common.InternetChecker.class, "mIsShowToast", 0);
+        set(com.pelvoria.popular.ringtones.common.InternetChecker.class, "shownDialogCount", 0);
         set(DetailActivity.class, "downloadedIds", new CopyOnWriteArrayList<Integer>());
         set(org.pelvoria.apprater.request.HttpRequestApps.class, "moreApps", new ArrayList<>());
         set(com.pelvoria.popular.ringtones.service.AlarmNotification.class, "idSentList", new HashSet<String>());

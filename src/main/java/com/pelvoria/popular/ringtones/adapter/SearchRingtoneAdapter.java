@@ -85,9 +85,9 @@ public class SearchRingtoneAdapter extends BaseAdapter implements Filterable{
                     lastKeySearch = constraint.toString();
                     // Filter runs performFiltering on a worker thread, so this network call stays
                     // off the main thread.
-                    List<Ringtone> r = findRingtone(mContext, constraint.toString());
-                    filterResults.values = r;
-                    filterResults.count = r.size();
+                    List<Ringtone> ringtones = findRingtone(mContext, constraint.toString());
+                    filterResults.values = ringtones;
+                    filterResults.count = ringtones.size();
                 } else {
                     lastKeySearch = "";
                 }
@@ -96,7 +96,7 @@ public class SearchRingtoneAdapter extends BaseAdapter implements Filterable{
 
             @SuppressWarnings("unchecked")
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // With no results, the previous list is kept but the view is told its data is
                 // invalid.
                 if (results!= null && results.count > 0) {

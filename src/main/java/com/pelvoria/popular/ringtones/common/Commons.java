@@ -256,16 +256,16 @@ public class Commons {
 
     }
 
-    public static String convertAbbreviateNumber(Object Value) {
-        int number = Integer.valueOf(Value.toString());
+    public static String convertAbbreviateNumber(Object value) {
+        int number = Integer.valueOf(value.toString());
         if (number >= 1000 && number < 1000000) {
             // Example: 1500 gives "1.5K", and 1234567 gives "1.23M". Values under 1000, negatives
-            // included, come back as Value's own string. Value must parse as an int.
+            // included, come back as value's own string. value must parse as an int.
             return buildResultAbbreviateNumber(String.valueOf((float) number / 1000), "K");
         } else if (number >= 1000000) {
             return buildResultAbbreviateNumber(String.valueOf((float) number / 1000000), "M");
         }
-        return String.valueOf(Value);
+        return String.valueOf(value);
     }
 
     private static String buildResultAbbreviateNumber(String str, String abbre) {
@@ -711,9 +711,9 @@ public class Commons {
             // unmarked.
             if (!r.isRingtone())
                 break;
-            int index1 = ringtonesDown.indexOf(r);
-            if (index1 >= 0) {
-                r.online(false).file(ringtonesDown.get(index1).getFile());
+            int index = ringtonesDown.indexOf(r);
+            if (index >= 0) {
+                r.online(false).file(ringtonesDown.get(index).getFile());
             }
         }
     }

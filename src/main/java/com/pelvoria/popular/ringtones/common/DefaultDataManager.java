@@ -93,10 +93,10 @@ public class DefaultDataManager {
         // used when no country line matches.
         String country = RingtonePreferences.getInstance().getCountry().toUpperCase();
         List<String> values = loadDefaultData(context, "statistic.d");
-        String default_data = "";
+        String defaultData = "";
         for (String line : values) {
             if (line.startsWith("OT:")) {
-                default_data = line.replace("OT:", "");
+                defaultData = line.replace("OT:", "");
             }
 
             if (line.startsWith(country)) {
@@ -105,7 +105,7 @@ public class DefaultDataManager {
         }
 
         // No OT line either: no keywords, rather than one empty one.
-        return default_data.isEmpty() ? new ArrayList<String>() : getKeywords(default_data, "OT");
+        return defaultData.isEmpty() ? new ArrayList<String>() : getKeywords(defaultData, "OT");
     }
 
     /**
@@ -186,15 +186,15 @@ public class DefaultDataManager {
         return result;
     }
 
-    private static List<Ringtone> convertDefaultInputToRingtones(String defaultTopnewData) {
+    private static List<Ringtone> convertDefaultInputToRingtones(String defaultData) {
         List<Ringtone> result = new ArrayList<>();
-        String[] ringtoneDefs = defaultTopnewData.split(";");
+        String[] ringtoneDefs = defaultData.split(";");
         for (String ringtoneDef : ringtoneDefs) {
             // Entries are ';'-separated and fields '|'-separated. "a|b|c" yields three fields, and
             // any entry without exactly three fields is dropped.
-            String[] RTone = ringtoneDef.replace("|", ";").split(";");
-            if (RTone.length == 3)
-                result.add(Ringtone.newRingtone(RTone[0], RTone[1], RTone[2]));
+            String[] fields = ringtoneDef.replace("|", ";").split(";");
+            if (fields.length == 3)
+                result.add(Ringtone.newRingtone(fields[0], fields[1], fields[2]));
         }
 
         return result;

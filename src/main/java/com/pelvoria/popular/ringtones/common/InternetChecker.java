@@ -12,7 +12,7 @@ import com.pelvoria.popular.ringtones.DialogRequireInternet;
 import com.pelvoria.popular.ringtones.R;
 
 public class InternetChecker {
-    private static int mIsShowToast = 0;
+    private static int shownDialogCount = 0;
 
     public static boolean isNetworkConnected(Context ctx) {
         return isNetworkConnected(ctx, false);
@@ -50,9 +50,9 @@ public class InternetChecker {
             public void run() {
                 // Only the first five prompts in the process open the dialog activity. After that,
                 // just a toast is shown.
-                if (mIsShowToast < 5) {
-                    mIsShowToast += 1;
-                    LOG("mIsShowToast = " + mIsShowToast);
+                if (shownDialogCount < 5) {
+                    shownDialogCount += 1;
+                    LOG("shownDialogCount = " + shownDialogCount);
                     try {
                         Intent intent = new Intent(context, DialogRequireInternet.class);
                         // NEW_TASK is required because the activity is started from the

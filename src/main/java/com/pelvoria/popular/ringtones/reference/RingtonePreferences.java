@@ -34,7 +34,7 @@ public class RingtonePreferences {
     public class ReferenceKey {
         public static final String NAMEUSER = "NAMEUSER";
         public static final String AVATARUSER = "AVATARUSER";
-        public static final String KEY_SAME_PHONE = "keysavephone";
+        public static final String KEY_SAVE_PHONE = "keysavephone";
         public static final String KEY_SAVE_NOTIFI = "key_save_notifi";
         public static final String KEY_SAVE_ALARM = "key_save_alarm";
         public static final String KEY_SAVE_DONT_SHOW_AGAIN = "dontshowagain";

@@ -237,7 +237,7 @@ public class AlarmNotification extends BroadcastReceiver {
         }
 
         @Override
-        protected Boolean doInBackground(String... paramArrayOfString) {
+        protected Boolean doInBackground(String... args) {
             try {
                 Context context = weakReferenceContext.get();
                 if (context != null) AlarmNotification.createNotification(context);

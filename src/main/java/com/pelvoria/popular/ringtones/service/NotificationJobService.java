@@ -212,7 +212,7 @@ public class NotificationJobService extends JobService {
         }
 
         @Override
-        protected Boolean doInBackground(String... paramArrayOfString) {
+        protected Boolean doInBackground(String... args) {
             try {
                 Context context = weakReferenceContext.get();
                 if (context != null) NotificationJobService.createNotification(context);

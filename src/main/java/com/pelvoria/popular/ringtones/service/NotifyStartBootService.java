@@ -29,8 +29,8 @@ public class NotifyStartBootService extends BroadcastReceiver {
             // Below API 23 only boot actions start the alarm service. On 23+ any received action
             // schedules the job to run after 300 seconds.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                String str = intent.getAction().toLowerCase();
-                if (BOOT_ACTIONS.contains(str))
+                String action = intent.getAction().toLowerCase();
+                if (BOOT_ACTIONS.contains(action))
                     mContext.startService(new Intent(mContext, NotifyService.class));
             }else Commons.scheduleJob(context, 5*60);
         } catch (Exception ex) {
