@@ -368,7 +368,7 @@ public class AppRater {
 		public TaskRequestCode() {
 		}
 
-		public static void doExcuteRequestTask(String url) {
+		public static void doExecuteRequestTask(String url) {
 			new TaskRequestCode().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		}
 
@@ -418,14 +418,14 @@ public class AppRater {
 		@Override
 		public void onItemClick(AdapterView<?> container, View view, int position, long id) {
 			// The model comes from the tag that the adapter's getView sets on each cell.
-			Model temp = (Model) view.getTag(R.id.id_set_itemmodel);
-			String packageName = temp.getmLink();
+			Model model = (Model) view.getTag(R.id.id_set_itemmodel);
+			String packageName = model.getLink();
 			if (!RateUtils.isEmpty(packageName)) {
 				AppRater.openById(apprate.raterModel.context(), packageName);
 			}
 			if (!RateUtils.isEmpty(apprate.raterModel.requestAppUrl())) {
 				// requestAppUrl is used as a String.format pattern filled with the item id.
-				TaskRequestCode.doExcuteRequestTask(String.format(apprate.raterModel.requestAppUrl(), temp.getId()));
+				TaskRequestCode.doExecuteRequestTask(String.format(apprate.raterModel.requestAppUrl(), model.getId()));
 			}
 			dialogShowMore.onExit();
 		}
@@ -438,7 +438,7 @@ public class AppRater {
 			if (result.isEmpty()) {
 				AppRater.processResetHeight(dialogShowMore);
 			} else {
-				apprate.gvMoreApp.setAdapter(new GrildViewMoreAppAdapter(apprate.raterModel, result, apprate.raterModel.storeData()));
+				apprate.gvMoreApp.setAdapter(new GridViewMoreAppAdapter(apprate.raterModel, result, apprate.raterModel.storeData()));
 				apprate.gvMoreApp.setOnItemClickListener(this);
 				apprate.processTextColorMoreApp(dialogShowMore);
 				apprate.processTextColorTitle(dialogShowMore);

@@ -1,44 +1,43 @@
 package org.pelvoria.apprater.model;
 
 /**
- * Plain holder for one entry of the "data" array parsed by HttpRequestApps.getListModel. Callers
- * use the accessor names exactly as spelled.
+ * Plain holder for one entry of the "data" array parsed by HttpRequestApps.getListModel.
  */
 public class Model  {
-    private String Id;
+    private String id;
     private String link;
     private String linkImage;
     private String title;
 
     public String getId() {
-        return Id;
+        return id;
     }
 
     public void setId(String id) {
-        Id = id;
+        this.id = id;
     }
 
-    public String getmLink() {
+    public String getLink() {
         return link;
     }
 
-    public void setmLink(String link) {
+    public void setLink(String link) {
         this.link = link;
     }
 
-    public String getmLinkImage() {
+    public String getLinkImage() {
         return linkImage;
     }
 
-    public void setmLinkImage(String linkImage) {
+    public void setLinkImage(String linkImage) {
         this.linkImage = linkImage;
     }
 
-    public String getmTilte() {
+    public String getTitle() {
         return title;
     }
 
-    public void setmTilte(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 }

@@ -80,37 +80,37 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
      * cache file.
      */
     protected Bitmap doInBackground(String... params) {
-        String urldisplay = params[0];
-        Bitmap mIcon11 = null;
+        String imageUrl = params[0];
+        Bitmap bitmap = null;
         try {
-            String fileName = urldisplay.substring(urldisplay.lastIndexOf("/") + 1);
+            String fileName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
             File fileImage = fileImage(dlImageInfo.getContext(), fileName);
             // An existing file is used even if it decodes to null, in which case onPostExecute
             // falls back to the defaults.
             if (fileImage.exists()) {
-                mIcon11 = getBitmapFromLocalPath(fileImage.getPath());
-            } else if (RateUtils.isNetworkConnected(dlImageInfo.getContext()) && urldisplay.indexOf("http") == 0) {
-                InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = getBitmapFromLocalPath(fileImage.getPath());
+            } else if (RateUtils.isNetworkConnected(dlImageInfo.getContext()) && imageUrl.indexOf("http") == 0) {
+                InputStream in = new URL(imageUrl).openStream();
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
                 Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
                 // ".png" anywhere after index 0 selects PNG and keeps alpha. Everything else is
                 // saved as JPEG, which has no alpha.
-                if (urldisplay.indexOf(".png") > 0) {
+                if (imageUrl.indexOf(".png") > 0) {
                     compressFormat = Bitmap.CompressFormat.PNG;
-                    mIcon11.setHasAlpha(true);
+                    bitmap.setHasAlpha(true);
                 }
                 // Only a decoded image is cached: an empty file would be used from then on.
-                if (mIcon11 != null)
+                if (bitmap != null)
                     fileImage.createNewFile();
-                saveBitmap(mIcon11, compressFormat, fileImage.getPath());
+                saveBitmap(bitmap, compressFormat, fileImage.getPath());
             }
         } catch (Exception e) {
             // Any failure, including a null decode reaching setHasAlpha, is logged, and the bitmap
             // decoded so far (possibly null) is returned.
             Log.e("Error 1", e.getMessage(), e);
         }
-        return mIcon11;
+        return bitmap;
     }
 
     /**
@@ -118,12 +118,12 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
      * get a Drawable read through the content resolver.
      */
     private void setByUri() {
-        if (dlImageInfo.getDefautlImgUri() != null) {
+        if (dlImageInfo.getDefaultImgUri() != null) {
             if (dlImageInfo.getView() instanceof ImageView)
-                ((ImageView) dlImageInfo.getView()).setImageURI(dlImageInfo.getDefautlImgUri());
+                ((ImageView) dlImageInfo.getView()).setImageURI(dlImageInfo.getDefaultImgUri());
             else
                 try {
-                    Drawable drawable = Drawable.createFromStream(dlImageInfo.getContext().getContentResolver().openInputStream(dlImageInfo.getDefautlImgUri()), dlImageInfo.getDefautlImgUri().toString());
+                    Drawable drawable = Drawable.createFromStream(dlImageInfo.getContext().getContentResolver().openInputStream(dlImageInfo.getDefaultImgUri()), dlImageInfo.getDefaultImgUri().toString());
                     setDrawableToView(drawable);
                 } catch (Exception ex) {
                     Log.e("SetDefault Error 1", ex.getMessage(), ex);
@@ -153,15 +153,15 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     /**
-     * Default order: the cached file named by defautlFileName if it exists and decodes, otherwise
+     * Default order: the cached file named by defaultFileName if it exists and decodes, otherwise
      * the Uri.
      */
     private void setDefault() {
         try {
-            if (isEmpty(dlImageInfo.getDefautlFileName()))
+            if (isEmpty(dlImageInfo.getDefaultFileName()))
                 setByUri();
             else {
-                File fileImage = fileImage(dlImageInfo.getContext(), dlImageInfo.getDefautlFileName());
+                File fileImage = fileImage(dlImageInfo.getContext(), dlImageInfo.getDefaultFileName());
                 // A file that does not decode is passed over like a missing one, since
                 // onPostExecute(null) would come back here.
                 Bitmap bitmap = fileImage.exists() ? getBitmapFromLocalPath(fileImage.getPath()) : null;

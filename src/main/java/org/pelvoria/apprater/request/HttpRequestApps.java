@@ -62,16 +62,16 @@ public class HttpRequestApps {
         try {
             // Text without "{" is skipped without an exception and yields an empty list.
             if (data != null && !data.isEmpty() && data.indexOf("{") >= 0) {//check json object
-                JSONArray contacts = new JSONObject(data)
+                JSONArray apps = new JSONObject(data)
                         .getJSONArray("data");
-                for (int i = 0; i < contacts.length(); i++)
+                for (int i = 0; i < apps.length(); i++)
                 {
                     Model model = new Model();
-                    JSONObject c = contacts.getJSONObject(i);
-                    model.setmLink(c.getString("url"));
-                    model.setmLinkImage(c.getString("images"));
-                    model.setmTilte(c.optString("name","Test"));
-                    model.setId(c.getString("id"));
+                    JSONObject app = apps.getJSONObject(i);
+                    model.setLink(app.getString("url"));
+                    model.setLinkImage(app.getString("images"));
+                    model.setTitle(app.optString("name","Test"));
+                    model.setId(app.getString("id"));
                     models.add(model);
                 }
             }
@@ -119,18 +119,18 @@ public class HttpRequestApps {
             // anyway.
             con.setRequestProperty("Accept-Encoding", "zip, deflate, sdch");
 
-            String sContent = "";
+            String encoding = "";
             try {
-                sContent = con.getContentEncoding();
+                encoding = con.getContentEncoding();
             } catch (Exception e) {
 
                 e.printStackTrace();
             }
             // Unzips a "gzip" or inflates a "deflate" encoding; any other encoding is returned raw.
-            if (sContent != null && sContent.contains("gzip")) {
+            if (encoding != null && encoding.contains("gzip")) {
                 return new GZIPInputStream(con.getInputStream());
             }
-            if (sContent != null && sContent.contains("deflate")) {
+            if (encoding != null && encoding.contains("deflate")) {
                 return new InflaterInputStream(con.getInputStream());
             }
             return con.getInputStream();

@@ -12,8 +12,8 @@ public class LoadImageInfo {
 
     private Context context;
     private View view;
-    private Uri defautlImgUri;
-    private String defautlFileName;
+    private Uri defaultImgUri;
+    private String defaultFileName;
     private String packageName;
     /**
      * Passed to Drawable.setAlpha, where 0 is transparent and 255 opaque. It is applied only for
@@ -34,13 +34,13 @@ public class LoadImageInfo {
      * The with overloads are chosen by argument type: Uri, String file name, int alpha or
      * DRAWTYPE.
      */
-    public LoadImageInfo with(Uri defautlImgUri){
-        this.defautlImgUri = defautlImgUri;
+    public LoadImageInfo with(Uri defaultImgUri){
+        this.defaultImgUri = defaultImgUri;
         return this;
     }
 
-    public LoadImageInfo with(String defautlFileName){
-        this.defautlFileName = defautlFileName;
+    public LoadImageInfo with(String defaultFileName){
+        this.defaultFileName = defaultFileName;
         return this;
     }
 
@@ -65,12 +65,12 @@ public class LoadImageInfo {
         return view;
     }
 
-    public Uri getDefautlImgUri() {
-        return defautlImgUri;
+    public Uri getDefaultImgUri() {
+        return defaultImgUri;
     }
 
-    public String getDefautlFileName() {
-        return defautlFileName;
+    public String getDefaultFileName() {
+        return defaultFileName;
     }
 
     public String getPackageName() {

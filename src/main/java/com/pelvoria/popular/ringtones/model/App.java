@@ -27,7 +27,7 @@ public class App {
     }
 
     /**
-     * The icon's address: images is a path under the storage, as GrildViewMoreAppAdapter reads it.
+     * The icon's address: images is a path under the storage, as GridViewMoreAppAdapter reads it.
      */
     public String getUrlImg() {
         return URLBuilder.getInstance().getStorage() + images;

@@ -17,11 +17,11 @@ import org.pelvoria.apprater.request.LoadImageInfo;
 /**
  * adapter display more apps.
  */
-public class GrildViewMoreAppAdapter extends BaseAdapter {
+public class GridViewMoreAppAdapter extends BaseAdapter {
 	private RaterModel raterModel;
 	private List<Model> mListData;
 	private String mStoreData;
-	public GrildViewMoreAppAdapter(RaterModel raterModel, List<Model> mListData, String mStoreData) {
+	public GridViewMoreAppAdapter(RaterModel raterModel, List<Model> mListData, String mStoreData) {
 		this.raterModel = raterModel;
 		this.mListData = mListData;
 		this.mStoreData = mStoreData;
@@ -54,7 +54,7 @@ public class GrildViewMoreAppAdapter extends BaseAdapter {
 			vHolder  = new ViewHolder();
 			convertView = LayoutInflater.from(raterModel.context()).inflate(R.layout.signle_more_app, parent, false);
 			vHolder.mImgIconMoreApp = convertView.findViewById(R.id.icon_more_app);
-			vHolder.mTvTilte = convertView.findViewById(R.id.title_more_app);
+			vHolder.mTvTitle = convertView.findViewById(R.id.title_more_app);
 			convertView.setTag(R.id.id_setvewholder, vHolder);
 		} else {
 			vHolder = (ViewHolder) convertView.getTag(R.id.id_setvewholder);
@@ -62,11 +62,11 @@ public class GrildViewMoreAppAdapter extends BaseAdapter {
 		// Re-tagged on every bind because a recycled view may now show a different position. The
 		// click handler reads this tag.
 		convertView.setTag(R.id.id_set_itemmodel, getItem(position));
-		vHolder.mTvTilte.setText(getItem(position).getmTilte());
-		processTextColor(vHolder.mTvTilte);
+		vHolder.mTvTitle.setText(getItem(position).getTitle());
+		processTextColor(vHolder.mTvTitle);
 		// The icon URL is the store prefix plus the item's relative image path, so "img/" plus
 		// "a.png" gives "img/a.png".
-		String imgUrl = mStoreData + getItem(position).getmLinkImage();
+		String imgUrl = mStoreData + getItem(position).getLinkImage();
 		// A fresh download starts on every bind, including for recycled views.
 		DownloadImageTask.newDownloadImageTask(LoadImageInfo.newLoadImageInfo(raterModel.context(), vHolder.mImgIconMoreApp).
 				packageName(raterModel.getClass().getPackage().getName()))
@@ -77,14 +77,14 @@ public class GrildViewMoreAppAdapter extends BaseAdapter {
 	/**
 	 * process text color of moreApp.
 	 */
-	private void processTextColor(TextView mTvTilte) {
+	private void processTextColor(TextView mTvTitle) {
 		if (raterModel.titleColor() != RaterModel.NO_COLOR) {
-			mTvTilte.setTextColor(raterModel.titleColor());
+			mTvTitle.setTextColor(raterModel.titleColor());
 		}
 	}
 
 	private class ViewHolder {
-		private TextView mTvTilte;
+		private TextView mTvTitle;
 		private ImageView mImgIconMoreApp;
 	}
 }
