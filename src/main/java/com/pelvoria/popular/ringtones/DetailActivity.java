@@ -828,7 +828,7 @@ public class DetailActivity extends BaseAdsActivity {
             if (idFile > 0 && !downloadedIds.contains(idFile)) {
                 downloadedIds.add(idFile);
                 URLBuilder.DownloadURL callbackUrl = URLBuilder.getInstance().download().callbackWith(param[0]);
-                HttpGetService.getSourceWithLoging(callbackUrl, false);
+                HttpGetService.getSourceWithLogging(callbackUrl, false);
             }
             return null;
         }

@@ -54,7 +54,7 @@ public class RequestRingtoneActivity extends BaseActivity {
     private static class SendRequestTask extends AsyncTask<ModelRequest, Void, Void> {
         @Override
         protected Void doInBackground(ModelRequest... params) {
-            HttpGetService.getSourceWithLoging(URLBuilder.getInstance().getRequestUrl(params[0]), false);
+            HttpGetService.getSourceWithLogging(URLBuilder.getInstance().getRequestUrl(params[0]), false);
             return null;
         }
     }

@@ -58,7 +58,7 @@ public class HttpGetService {
     /**
      * Makes the same uncached call a second time if the first throws. Returns "" when both fail.
      */
-    public static String getSourceWithLoging(AbsURL url, boolean isUseCache) {
+    public static String getSourceWithLogging(AbsURL url, boolean isUseCache) {
         try {
             return HttpRequest.sendGetServer(url.url(), isUseCache);
         } catch (Exception e) {
@@ -242,7 +242,7 @@ public class HttpGetService {
                     .sent(Commons.join(",", ids))
                     .end();
 
-            source = getSourceWithLoging(url, false);
+            source = getSourceWithLogging(url, false);
             if (source != null && source.length() > 0) {
                 ObjectJson<Notify> objectJson = new Gson().fromJson(source, ObjectJson.getType(Notify.class));
                 // The seen ids go to the server and are also filtered here, so a notification
@@ -277,8 +277,8 @@ public class HttpGetService {
                 if (objectJson.getData().size() > 0) {
                     // Only the first record's "keyword" field is read, as a comma list: "pop,
                     // rock" -> ["pop", "rock"].
-                    String temp = (String) objectJson.getData().get(0).get("keyword");
-                    String[] arr = temp.split(",");
+                    String keywordLine = (String) objectJson.getData().get(0).get("keyword");
+                    String[] arr = keywordLine.split(",");
                     for (String str : arr) {
                         str = str.trim();
                         keywords.add(str);
@@ -323,11 +323,11 @@ public class HttpGetService {
     }
 
     public static void sendFeedback(String feedback) {
-        getSourceWithLoging(URLBuilder.getInstance().feedback(urlEncoder(feedback)), false);
+        getSourceWithLogging(URLBuilder.getInstance().feedback(urlEncoder(feedback)), false);
     }
 
     public static void sendFavorite(String name) {
-        getSourceWithLoging(URLBuilder.getInstance().sendCountLike(urlEncoder(name)), false);
+        getSourceWithLogging(URLBuilder.getInstance().sendCountLike(urlEncoder(name)), false);
     }
 
     public static synchronized List<App> getMoreApps() {

@@ -109,8 +109,8 @@ public class HttpRequest {
     /**
      * tryAction is always true here; the boolean given becomes trace.
      */
-    private static InputStream sendGetInputStream(String url, HttpURLConnection connection, boolean isTryAction) throws Exception {
-        return sendGetInputStream(url, connection, true, isTryAction);
+    private static InputStream sendGetInputStream(String url, HttpURLConnection connection, boolean trace) throws Exception {
+        return sendGetInputStream(url, connection, true, trace);
     }
 
     private static InputStream sendGetInputStream(String url, HttpURLConnection urlConnection, boolean tryAction, boolean trace)
