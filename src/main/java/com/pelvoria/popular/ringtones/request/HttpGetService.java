@@ -58,13 +58,13 @@ public class HttpGetService {
     /**
      * Makes the same uncached call a second time if the first throws. Returns "" when both fail.
      */
-    public static String getSourceWithLogging(AbsURL url, boolean isUseCache) {
+    public static String getSourceWithLogging(AbsURL url, boolean trace) {
         try {
-            return HttpRequest.sendGetServer(url.url(), isUseCache);
+            return HttpRequest.sendGetServer(url.url(), trace);
         } catch (Exception e) {
             Commons.LOG(e, TAG, "Exception");
             try {
-                return HttpRequest.sendGetServer(url.url(), isUseCache);
+                return HttpRequest.sendGetServer(url.url(), trace);
             } catch (Exception e2) {
                 Commons.LOG(e2, TAG, "Exception");
             }

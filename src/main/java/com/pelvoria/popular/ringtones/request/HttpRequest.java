@@ -72,10 +72,10 @@ public class HttpRequest {
     }
 
     /**
-     * isUseCache ends up only as the trace argument, which is passed on to the failover call.
-     * Timeouts and failover behave as in the one-argument overload.
+     * trace is passed on to the failover call. Timeouts and failover behave as in the one-argument
+     * overload.
      */
-    public static String sendGetServer(String url, boolean isUseCache) {
+    public static String sendGetServer(String url, boolean trace) {
         HttpURLConnection connection = null;
         if (!TextUtils.isEmpty(url)
                 && !url.contains("/localhost")
@@ -87,7 +87,7 @@ public class HttpRequest {
                 URL mUrl = new URL(url);
                 connection = (HttpURLConnection) mUrl.openConnection();
 
-                InputStream is = sendGetInputStream(url, connection, isUseCache);
+                InputStream is = sendGetInputStream(url, connection, trace);
                 if (is != null) {
                     return Commons.getString(is);
                 }
