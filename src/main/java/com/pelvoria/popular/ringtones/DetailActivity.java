@@ -284,8 +284,9 @@ public class DetailActivity extends BaseAdsActivity {
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // REQUEST_PERMISSION_READ_WRITE is the request code deleteRingtone passes to checkPermission. An empty result array
-        // falls through to the canWrite check. With no set pending, the grant was asked by delete.
+        // REQUEST_PERMISSION_READ_WRITE is the request code deleteRingtone passes to
+        // checkPermission. An empty result array falls through to the canWrite check. With no set
+        // pending, the grant was asked by delete.
         if (requestCode == REQUEST_PERMISSION_READ_WRITE) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.permission_denied, Toast.LENGTH_LONG);
@@ -500,8 +501,8 @@ public class DetailActivity extends BaseAdsActivity {
     }
 
     /**
-     * checkPermission(REQUEST_PERMISSION_READ_WRITE) returning false means the permission is still pending; the result
-     * arrives in onRequestPermissionsResult.
+     * checkPermission(REQUEST_PERMISSION_READ_WRITE) returning false means the permission is still
+     * pending; the result arrives in onRequestPermissionsResult.
      */
     private void deleteRingtone() {
         if (!checkPermission(REQUEST_PERMISSION_READ_WRITE)) {
